@@ -1,0 +1,64 @@
+package com.mitarel.randomringtonesmanager.broadcast_receivers;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.mitarel.randomringtonesmanager.RRMApplication;
+import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
+import com.mitarel.randomringtonesmanager.model.RRRingtone;
+import com.mitarel.randomringtonesmanager.utils.Preferences;
+import com.mitarel.randomringtonesmanager.utils.Rescheduler;
+import com.mitarel.randomringtonesmanager.utils.Toaster;
+
+public class SMSBroadcastReceiver extends BroadcastReceiver {
+
+    private static final String TAG = SMSBroadcastReceiver.class.getSimpleName();
+    /**
+     * Static, so it lasts only while the process lives; -1 means no earlier tone and never matches
+     * a drawn index.
+     */
+    static int lastToneIndex = -1;
+    @Override
+    public void onReceive(Context context, Intent intent){
+        RRMPlaylist list = Preferences.getPlaylist(context, "com.mitarel.randomringtonesmanager.texttones");
+        // nextInt needs a positive bound; with no tones, return before notifying or rescheduling.
+        if (list == null || list.mTonesList == null || list.mTonesList.size() == 0) {
+            return;
+        }
+        if (list.mTonesList.size() <= 0) {
+            return;
+        }
+        int randomId = RRMApplication.getRandom().nextInt(list.mTonesList.size());
+        // Lists of three or more tones get one redraw on a repeat; a repeat can still happen, e.g.
+        // 1 in 9 with three tones.
+        if (list.mTonesList.size() > 2) {
+            if (lastToneIndex == randomId) {
+                Log.w(TAG, randomId + " is same as last time. Trying to get another ID...");
+                randomId = RRMApplication.getRandom().nextInt(list.mTonesList.size());
+                if (randomId == lastToneIndex) {
+                    Toaster.show(context, "playing the same ringtone as last time...");
+                }
+                Log.d(TAG, "target id is " + randomId);
+            }
+        }
+        lastToneIndex = randomId;
+
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(context).setSound(Uri.parse(((RRRingtone) list.mTonesList.get(randomId)).data), AudioManager.STREAM_RING);
+        if (Preferences.isVibrateEnabled(context)) {
+            // Pattern is delay then on: start at once and vibrate 1000 ms.
+            noti.setVibrate(new long[]{0,1000});
+        } else {
+            noti.setVibrate(new long[]{});
+        }
+
+        nm.notify(RRMApplication.getNotificationId(), noti.build());
+        Rescheduler.reschedule(context);
+    }
+}

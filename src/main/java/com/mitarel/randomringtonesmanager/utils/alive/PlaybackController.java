@@ -1,0 +1,334 @@
+package com.mitarel.randomringtonesmanager.utils.alive;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.os.ResultReceiver;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+
+import androidx.lifecycle.n;
+
+import com.crashlytics.android.Crashlytics;
+import com.mitarel.randomringtonesmanager.injection.ServiceRegistry;
+import com.mitarel.randomringtonesmanager.utils.AppPreferences;
+import com.mitarel.randomringtonesmanager.utils.DebugUtils;
+
+import java.io.IOException;
+
+/**
+ * Drives a single MediaPlayer and tracks audio focus. Every state change is reported to the
+ * listener when one is set.
+ */
+public class PlaybackController extends PlaybackSessionCallback
+        implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnPreparedListener, AudioManager.OnAudioFocusChangeListener {
+
+    /**
+     * Also used as the tag of the Wi-Fi lock.
+     */
+    public static final String TAG = "b";
+    private final MusicPlayerService service;
+    private final WifiManager.WifiLock wifiLock;
+    //limit the volume
+    private static final float VOLUME_DUCK = 0.2f;
+    private static final float VOLUME_NORMAL = 1f;
+    /**
+     * Focus states: IDLE means no focus and no playback, ACQUIRED means play at VOLUME_DUCK, and
+     * PLAYED means full focus at VOLUME_NORMAL.
+     */
+    private static final int IDLE = 0;
+    private static final int ACQUIRED = 1;
+    private static final int PLAYED = 2;
+
+    private final AudioManager audioManager;
+    private PlaybackListener listener;
+    /**
+     * Resume point in milliseconds. configMediaPlayerState compares it with the player position
+     * before starting.
+     */
+    private n<Integer> lastPosition = new n<>();
+    private int audioFocusState = IDLE;
+    private final Context context;
+    private int playbackState;
+
+    MediaPlayer mediaPlayer;
+
+    public PlaybackController(Context c, PlaybackListener listener, MusicPlayerService service) {
+        this.context = c;
+        this.service = service;
+        this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
+        this.listener = listener;
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        ServiceRegistry.register(PlaybackSessionCallback.class, this);
+
+    }
+
+    @Override
+    public void c() {
+        Log.d(TAG, "MediaSessionCompat.Callback.onPlay: ");
+        super.c();
+    }
+
+    @Override
+    public void c(String mediaId, Bundle extras) {
+        super.c(mediaId, extras);
+    }
+
+    @Override
+    public void d(String query, Bundle extras) {
+        super.d(query, extras);
+    }
+
+    private void requestAudioFocus(boolean isTheStreamForced) {
+        Log.d(TAG, "tryToGetAudioFocus");
+        int result;
+        boolean shouldDuck = AppPreferences.shouldDuck(context);
+        int streamType;
+
+        if (isTheStreamForced) {
+            streamType = AudioManager.STREAM_MUSIC;
+        } else {
+            streamType = AppPreferences.getPreferredVolumeStream(context);
+        }
+
+        // Focus is always transient. The duck preference only decides whether other apps may keep
+        // playing quietly.
+        result = audioManager.requestAudioFocus(this,
+                streamType,
+                // Request transient focus; other apps may duck when the preference allows it.
+                !shouldDuck ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+
+        // A request never yields ACQUIRED. Ducking this player only comes from a later
+        // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK.
+        audioFocusState = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ?
+                PLAYED : IDLE;
+    }
+
+    @Override
+    public void b(Uri uri, Bundle extras) {
+        lastPosition.a(0);
+        boolean isTheStreamForced;
+        if (extras != null && extras.getBoolean(MusicPlayerService.MPS_FORCE_MUSICSTREAM)) {
+            isTheStreamForced = true;
+        } else {
+            isTheStreamForced = false;
+        }
+        // Focus is requested before the player is prepared, and the result is acted on only in
+        // configMediaPlayerState once preparation finishes.
+        requestAudioFocus(isTheStreamForced);
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
+        // False keeps the existing player, which createMediaPlayerIfNeeded resets instead of
+        // rebuilding. It still drops foreground state and the Wi-Fi lock.
+        relaxResources(false);
+        try {
+            createMediaPlayerIfNeeded();
+            playbackState = PlaybackStateCompat.STATE_BUFFERING;
+            // The stream type has to be set before prepareAsync to take effect.
+            mediaPlayer.setAudioStreamType(isTheStreamForced ?
+                    AudioManager.STREAM_MUSIC :
+                    AppPreferences.getPreferredVolumeStream(context));
+            mediaPlayer.setDataSource(uri.toString());
+            mediaPlayer.prepareAsync();
+            // The Wi-Fi lock is taken on every play and freed in relaxResources.
+            wifiLock.acquire();
+            if (listener != null) {
+                listener.onPlaybackStatusChanged(playbackState);
+            }
+        } catch (IOException ex) {
+            Log.e(TAG, "Exception playing song", ex);
+            if (listener != null) {
+                listener.onError(ex.getMessage());
+            }
+        }
+    }
+
+    private void relaxResources(boolean releaseMediaPlayer) {
+        Log.d(TAG, "relaxResources. releaseMediaPlayer=" + releaseMediaPlayer);
+        // stopForeground(true) runs on every call, even when releaseMediaPlayer is false.
+        service.stopForeground(true);
+        if (releaseMediaPlayer && mediaPlayer != null) {
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (wifiLock.isHeld()) wifiLock.release();
+    }
+
+    /**
+     * A new player gets its listeners and a partial wake lock once. An existing player is reset so
+     * that setDataSource can be called on it again.
+     */
+    private void createMediaPlayerIfNeeded() {
+        Log.d(TAG, "createMediaPlayerIfNeeded. needed? " + (mediaPlayer == null));
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+
+            // WakeLock keeps the device awake
+            mediaPlayer.setWakeMode(service.getApplicationContext(),
+                    PowerManager.PARTIAL_WAKE_LOCK);
+
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
+        } else {
+            mediaPlayer.reset();
+        }
+    }
+
+    @Override
+    public void onCommand(String command, Bundle extras, ResultReceiver cb) {
+        super.onCommand(command, extras, cb);
+    }
+
+    @Override
+    public void d() {
+        // Only pauses while the state is STATE_PLAYING, yet the state always becomes STATE_PAUSED.
+        // Audio focus is kept.
+        if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+                lastPosition.a(mediaPlayer.getCurrentPosition());
+            }
+            // while paused, we always retain the MediaPlayer
+            // do not give up audio focus
+            relaxResources(false);
+        }
+        playbackState = PlaybackStateCompat.STATE_PAUSED;
+        if (listener != null) {
+            listener.onPlaybackStatusChanged(playbackState);
+        }
+    }
+
+    @Override
+    public void i() {
+        // The listener hears STOPPED before focus is abandoned and the player is released.
+        playbackState = PlaybackStateCompat.STATE_STOPPED;
+        if (listener != null) {
+            listener.onPlaybackStatusChanged(playbackState);
+        }
+        lastPosition.a(0);
+        giveUpAudioFocus();
+        relaxResources(true);
+        if (wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+    }
+
+    private void giveUpAudioFocus() {
+        Log.d(TAG, "giveUpAudioFocus");
+        // The state returns to IDLE only if abandoning focus succeeds.
+        if (audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            audioFocusState = IDLE;
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        Log.d(TAG, "onPrepared from MediaPlayer");
+        // The media player is done preparing. That means we can start playing if we
+        // have audio focus.
+        configMediaPlayerState();
+    }
+
+    /**
+     * Runs after preparation and after every focus change. With IDLE focus a prepared player never
+     * starts, and a playing one is paused through d().
+     */
+    private void configMediaPlayerState() {
+        Log.d(TAG, "configMediaPlayerState. mAudioFocus=" + audioFocusState);
+        if (audioFocusState == IDLE) {
+            // we don't have audio focus, and can't duck (play at a low volume)
+            // we should pause.
+            if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+                d();
+            }
+        } else {
+            // we have audio focus or may duck:
+            if (audioFocusState == ACQUIRED) {
+                // we don't have the audio focus, but can play at a low volume
+                mediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK);
+            } else if (mediaPlayer != null) {
+                // we have full audio focus
+                mediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL);
+            }
+            // If we were playing before, we need to start it now.
+            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                Log.d(TAG, "configMediaPlayerState startMediaPlayer. seeking to " + lastPosition);
+                // After a fresh prepare both positions are 0, so playback starts at once.
+                // Otherwise seekTo is issued and the state stays BUFFERING.
+                Integer position = lastPosition.a();
+                if (position == mediaPlayer.getCurrentPosition()) {
+                    mediaPlayer.start();
+                    playbackState = PlaybackStateCompat.STATE_PLAYING;
+                } else {
+                    mediaPlayer.seekTo(position);
+                    playbackState = PlaybackStateCompat.STATE_BUFFERING;
+                }
+            }
+        }
+        if (this.listener != null) {
+            this.listener.onPlaybackStatusChanged(playbackState);
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+        Log.d(TAG, "onCompletion from MediaPlayer");
+        if (listener != null) {
+            listener.onCompletion();
+        }
+        // Completion gives up focus but keeps the player. Only a stop releases it.
+        giveUpAudioFocus();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        String what_to_log = "Media player error: what=" + what + ", extra=" + extra;
+
+        // error -38 is not reported
+        if (what != -38) {
+            DebugUtils.showDebugToast(context, what_to_log);
+            Crashlytics.logException(new Throwable(what_to_log));
+        }
+
+        if (listener != null) {
+            listener.onError("MediaPlayer error " + what + " (" + extra + ")");
+        }
+        giveUpAudioFocus();
+        // Returning true also stops MediaPlayer from calling onCompletion after an error.
+        return true; // true indicates we handled the error
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        Log.d(TAG, "onAudioFocusChange. focusChange=" + focusChange);
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            // We have gained focus:
+            audioFocusState = PLAYED;
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
+                focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
+                focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            // We have lost focus. If we can duck (low playback volume), we can keep playing.
+            // Otherwise, we need to pause the playback.
+            audioFocusState = (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) ?
+                    ACQUIRED : IDLE;
+
+            if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+            }
+        } else {
+            // Unsupported values are only logged. configMediaPlayerState below still runs for
+            // them.
+            Log.e(TAG, "onAudioFocusChange: Ignoring unsupported focusChange: " + focusChange);
+        }
+        // Re-applies volume and play/pause for the new focus state. Regaining focus starts a
+        // paused, existing player again.
+        configMediaPlayerState();
+    }
+}

@@ -1,0 +1,46 @@
+package com.mitarel.randomringtonesmanager.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A ViewPager with swiping disabled (ie. swipe gestures will not move the
+ * ViewPager either forward or back)
+ * 
+ */
+public class SwipingDisabledViewPager extends ViewPager {
+	/**
+	 * This defaults to false, so a new pager does not swipe until setSwipingEnabled(true) is
+	 * called.
+	 */
+	private boolean swipingEnabled;
+
+	public SwipingDisabledViewPager(Context context) {
+		super(context);
+	}
+	
+	public SwipingDisabledViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public void setSwipingEnabled(boolean swipingEnabled){
+		this.swipingEnabled = swipingEnabled;
+	}
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+	    //if the swipingEnabled flag is set to false, swipe events will not be intercepted, thus no movement
+	    //will occur
+		if(swipingEnabled){
+			return super.onInterceptTouchEvent(event);
+		} else {
+			// Only interception is blocked. Returning false leaves the touch with the child views,
+			// and onTouchEvent is not overridden.
+			return false;
+		}
+	}
+
+}
