@@ -56,7 +56,7 @@ import com.mitarel.randomringtonesmanager.activities.BaseActivity;
 import com.mitarel.randomringtonesmanager.geofencing.GeofenceTransitionsIntentService;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist.VolumeSetting;
-import com.mitarel.randomringtonesmanager.utils.AnalyticsUtils;
+import com.mitarel.randomringtonesmanager.utils.AnalyticsTracker;
 import com.mitarel.randomringtonesmanager.utils.BillingUtils;
 import com.mitarel.randomringtonesmanager.utils.DebugUtils;
 import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
@@ -212,7 +212,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                 // Before the user has placed a circle there is nothing to redraw. Otherwise the
                 // circle is redrawn with the new radius and the camera stays put.
                 if (geofenceCircleOptions != null) {
-                    drawGeofence(geofenceCircleOptions.b(), false);
+                    drawGeofence(geofenceCircleOptions.getCenter(), false);
                 }
             }
 
@@ -389,11 +389,11 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
      */
     private void updateVolumeIcon(ImageView iv) {
         Drawable icon = getResources().getDrawable(R.drawable.ic_volume_up_black_48dp);
-        Drawable wrappedDrawable = DrawableCompat.g(icon);
+        Drawable wrappedDrawable = DrawableCompat.wrap(icon);
         // The drawable is mutated before tinting so the grey does not carry over to other uses of
         // the same resource.
         Drawable mutableDrawable = wrappedDrawable.mutate();
-        DrawableCompat.a(mutableDrawable, getResources().getColor(R.color.gray_disabled_text));
+        DrawableCompat.setTint(mutableDrawable, getResources().getColor(R.color.gray_disabled_text));
         iv.setImageDrawable(mutableDrawable);
     }
 
@@ -401,8 +401,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     protected void onDestroy() {
         super.onDestroy();
         // apiClient is still null when permission was never granted, because initViews never ran.
-        if (apiClient != null && apiClient.j()) {
-            apiClient.g();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -412,8 +412,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
-                .b();
-        apiClient.e();
+                .build();
+        apiClient.connect();
     }
 
     @Override
@@ -422,9 +422,9 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Updates are removed again in onLocationChanged, so normally one fresh fix is used.
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
@@ -443,10 +443,10 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
      */
     private void centerMapOnUser() {
         if (mapReady && hasLastLocation) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
             LatLng userLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            map.a(CameraUpdateFactory.newLatLng(userLatLng));
-            map.b(CameraUpdateFactory.a(17.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLng(userLatLng));
+            map.animateCamera(CameraUpdateFactory.zoomTo(17.0F));
         }
     }
 
@@ -457,24 +457,24 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        DebugUtils.showLongSnackbar(mapContainer, connectionResult.e());
+        DebugUtils.showLongSnackbar(mapContainer, connectionResult.getErrorMessage());
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mapReady = true;
         map = googleMap;
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         // A callback carrying a LatLng moves the geofence there without moving the camera.
-        map.a(new GoogleMap.a() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 drawGeofence(latLng, false);
             }
         });
 
-        map.a().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         //check for existing geofence
         LatLng latLng = playlist.getGeoFenceLatLng();
@@ -498,14 +498,14 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
      */
     private void drawGeofence(LatLng latLng, boolean animateCamera) {
         if (geofenceCircleOptions != null) {
-            geofenceCircleOptions.a();
+            geofenceCircleOptions.remove();
         }
 
         CircleOptions circleOptions = new CircleOptions()
-                .b(getResources().getColor(R.color.selected_tab_color_orange_20))
+                .fillColor(getResources().getColor(R.color.selected_tab_color_orange_20))
                 .radius(radius)
-                .a(getResources().getColor(R.color.selected_tab_color_orange))
-                .a(1.0F)
+                .strokeColor(getResources().getColor(R.color.selected_tab_color_orange))
+                .strokeWidth(1.0F)
                 .center(latLng);
         // The field keeps only the newest circle; the radius slider and saveGeofence read it.
         geofenceCircleOptions = map.addCircle(circleOptions);
@@ -535,12 +535,12 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                     .include(geofenceLatLng)
                     .build();
             // Keeps 64 dp of padding around the box holding both points.
-            map.b(CameraUpdateFactory.newLatLngBounds(
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(
                     bounds,
                     (int) RingtoneUtils.dipToPx(this, 64)));
         } else {
             //just zoom to fit the geofence
-            map.b(CameraUpdateFactory.newLatLngZoom(geofenceLatLng, 15.0F));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(geofenceLatLng, 15.0F));
         }
     }
 
@@ -549,13 +549,13 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
         // The map is re-centred on the fresh fix, then further updates are dropped.
         lastLocation = location;
         centerMapOnUser();
-        if (apiClient != null && apiClient.j()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
 
         // The camera is refitted so it shows both the user and an already placed circle.
         if (geofenceCircleOptions != null) {
-            zoomToBounds(geofenceCircleOptions.b());
+            zoomToBounds(geofenceCircleOptions.getCenter());
         }
     }
 
@@ -570,10 +570,10 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
 
         final Geofence geofence = new Geofence.Builder()
                 .setRequestId(requestId)
-                .setCircularRegion(geofenceCircleOptions.b().a_4,
-                        geofenceCircleOptions.b().b, (float) radius)
+                .setCircularRegion(geofenceCircleOptions.getCenter().latitude,
+                        geofenceCircleOptions.getCenter().longitude, (float) radius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                .a(Geofence.GEOFENCE_TRANSITION_ENTER)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                 .build();
 
         // INITIAL_TRIGGER_ENTER also fires at once if the device is already inside when the
@@ -603,21 +603,21 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                         // The dialog is dismissed before either branch.
                         progressDialog.dismiss();
 
-                        if (status.d()) {
+                        if (status.isSuccess()) {
                             Log.d(TAG2, "Adding geofence success!");
                             // Volume and geofence are stored on the playlist only in this branch.
                             // The other branch leaves the playlist untouched and the screen open.
                             playlist.setVolume(volumeSetting);
                             playlist.modifyPlaylist(GeoFenceActivity.this, geofence, geofenceCircleOptions);
                             DebugUtils.showToast(GeoFenceActivity.this, getString(R.string.geofence_successfully_added));
-                            AnalyticsUtils.trackEvent(GeoFenceActivity.this, "Special Item Viewed", "Geofence Added");
+                            AnalyticsTracker.trackEvent(GeoFenceActivity.this, "Special Item Viewed", "Geofence Added");
                             finish();
                         } else {
                             DebugUtils.showLongSnackbar(mapContainer,
                                     getString(R.string.geofence_failed_to_add) +
-                                            ". Status Code: " + status.e());
-                            AnalyticsUtils.trackError(GeoFenceActivity.this, "GeoFenceActivity",
-                                    "Failed to add geofence. Status Code: " + status.e());
+                                            ". Status Code: " + status.getStatusCode());
+                            AnalyticsTracker.trackError(GeoFenceActivity.this, "GeoFenceActivity",
+                                    "Failed to add geofence. Status Code: " + status.getStatusCode());
                         }
                     }
                 });
@@ -655,11 +655,11 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                     continue;
                 } else { //at this point, we know geofencing is used
                     if (comparisonPlaylist.getGeoFenceLatLng() != null) {
-                        CircleOptions circleOption = new CircleOptions().b(
+                        CircleOptions circleOption = new CircleOptions().fillColor(
                                 getResources().getColor(R.color.geofence_other_green_fill))
                                 .radius(geofenceRadius)
-                                .a(getResources().getColor(R.color.geofence_other_green_stroke))
-                                .a(1.0F)
+                                .strokeColor(getResources().getColor(R.color.geofence_other_green_stroke))
+                                .strokeWidth(1.0F)
                                 .center(geofenceLatLng);
                         otherCircles.add(circleOption);
                         otherPlaylists.add(comparisonPlaylist);
@@ -695,9 +695,9 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                 //set marker
                 map.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_white_36dp))
-                        .position(circle.b())
-                        .a(comparisonPlaylist.name)
-                        .b(getString(R.string.geofence_marker_snippet,
+                        .position(circle.getCenter())
+                        .title(comparisonPlaylist.name)
+                        .snippet(getString(R.string.geofence_marker_snippet,
                                 comparisonPlaylist.getToneTypeString(this))));
             }
 

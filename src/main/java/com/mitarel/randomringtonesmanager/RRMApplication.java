@@ -199,7 +199,7 @@ public class RRMApplication extends Application implements
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(getString(R.string.write_settings_message)))
                     .setContentIntent(PendingIntent.getActivity(this, 0,
-                            PermissionsActivity.createIntentWithTargets(this, PermissionsActivity.RippleTarget.WRITE_DEVICE_SETTINGS),
+                            PermissionsActivity.createIntent(this, PermissionsActivity.RippleTarget.WRITE_DEVICE_SETTINGS),
                             0));
             NotificationManagerCompat.from(this).notify(11, builder.build());
         }
@@ -301,7 +301,7 @@ public class RRMApplication extends Application implements
                 .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)
                 .build();
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     private void bindBillingService() {
@@ -333,10 +333,10 @@ public class RRMApplication extends Application implements
 
                         boolean isPro =
                                 "rrm_pro".equals(purchaseData.getProductId()) &&
-                                        purchaseData.getPurchaseState() == 0;
+                                        purchaseData.purchaseState() == 0;
                         boolean isProCrowdsourced =
                                 ("rrm_pro_crowdsourced".equals(purchaseData.getProductId()) &&
-                                        purchaseData.getPurchaseState() == 0);
+                                        purchaseData.purchaseState() == 0);
 
                         BillingUtils.getInstance().setStatus(isPro, isProCrowdsourced, purchaseData);
                     }
@@ -498,7 +498,7 @@ public class RRMApplication extends Application implements
      * the system to start tracking them.
      */
     private void registerGeofences() {
-        if (!googleApiClient.j()) {
+        if (!googleApiClient.isConnected()) {
             Log.e(TAG, "Cannot register geofences. mGoogleApiClient not connected!");
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission
                 .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -562,7 +562,7 @@ public class RRMApplication extends Application implements
         ).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
-                if (status.d()) {
+                if (status.isSuccess()) {
                     Log.d(TAG, "Adding geofences success!");
                     BroadcastUtils.sendGeofenceStatus(RRMApplication.this,
                             status,
@@ -586,9 +586,9 @@ public class RRMApplication extends Application implements
             Log.e(TAG, "no Location permissions!");
             return;
         }
-        LocationRequest locationRequest = LocationRequest.a()
-                .a(100)
-                .a(TimeUnit.MINUTES.toMillis(5));
+        LocationRequest locationRequest = LocationRequest.create()
+                .setPriority(100)
+                .setInterval(TimeUnit.MINUTES.toMillis(5));
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 

@@ -234,13 +234,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, toolbar, R.string.title_playlists, R.string.app_name) {
                 @Override
-                public void b(View drawerView) {
-                    BaseActivity.this.f();
+                public void onDrawerClosed(View drawerView) {
+                    BaseActivity.this.invalidateOptionsMenu();
                     hideKeyboard();
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
 
                 }
             };
@@ -249,9 +249,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Both action bar types currently take the same call.
         if (toolbar != null) {
             if (getActionBarType() == ActionBarType.ARROW) {
-                e().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } else if (getActionBarType() == ActionBarType.HAMBURGER) {
-                e().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -354,8 +354,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void refreshActionBarTitle() {
-        if (e() != null) {
-            e().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -363,8 +363,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onBackPressed() {
         // An open left drawer is closed first and consumes the back press.
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.LEFT)) {
-                drawerLayout.f(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 return;
             }
         }
@@ -493,8 +493,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 // Send broadcast to notify activities that listen to deletions for this to happen
-                androidx.e.a.a.a(BaseActivity.this)
-                    .a(BroadcastUtils.playlistDeletedIntent(playlist));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BaseActivity.this)
+                    .sendBroadcast(BroadcastUtils.playlistDeletedIntent(playlist));
             }
         });
         dialogBuilder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
@@ -575,7 +575,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // "changed_playlist".
                 Intent playlistChangedIntent = new Intent("com.mitarel.randomringtonesmanager.onplaylistchanged");
                 playlistChangedIntent.putExtra("changed_playlist", newPlaylist);
-                androidx.e.a.a.a(BaseActivity.this).a(playlistChangedIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(playlistChangedIntent);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -606,8 +606,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 playlist.name = nameInput.getText().toString();
                 RRMPlaylist.updateDb(playlist, BaseActivity.this);
 
-                androidx.e.a.a.a(BaseActivity.this)
-                    .a(BroadcastUtils.playlistChangedIntent(playlist, BaseActivity.this));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(BaseActivity.this)
+                    .sendBroadcast(BroadcastUtils.playlistChangedIntent(playlist, BaseActivity.this));
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -628,7 +628,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean granted = true;
 
         for (String permission : permissions) {
-            if (androidx.core.content.b.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }
@@ -641,7 +641,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public final boolean checkPermission(boolean shouldRequest, String permission, int requestCode) {
-        if (androidx.core.content.b.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (shouldRequest) {
                 ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
             }

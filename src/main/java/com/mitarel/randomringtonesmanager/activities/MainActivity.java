@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
@@ -60,8 +60,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends BaseActivity implements ViewPager.f, com.google.android.gms.common.api.d.b,
-                                            com.google.android.gms.common.api.d.c,
+public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+                                            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
                                             AppListAdapter.OnAppSelectedListener {
 
     protected static final String TAG3 = MainActivity.class.getSimpleName();
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
     private View rootView;
     private Snackbar alertSnackbar;
     private Snackbar notificationAccessSnackbar;
-    private com.google.android.gms.common.api.d googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     @Override
     protected boolean hasBaseLayout() { return false; }
@@ -115,8 +115,8 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setOnTabSelectedListener(tabSelectedListener);
 
-        viewPager.a(new TabLayout.f(tabLayout));
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(this);
 
 
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
@@ -130,16 +130,16 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         reloadPlaylists();
         // The notification-access snackbar and the promo snackbars are mutually exclusive at
         // creation. The promo is shown only when access is not in the allowed-but-unbound state.
-        if (RRMNotificationListenerService.Companion.checkNotificationAccess(this)
+        if (RRMNotificationListenerService.Companion.getAccessState(this)
                 == RRMNotificationListenerService.NotificationAccessEnabledEnum.ALLOWED_BUT_NOT_BOUND) {
-            notificationAccessSnackbar = Snackbar.a(rootView, R.string.snackbar_notification_access_error, Snackbar.LENGTH_INDEFINITE);
-            notificationAccessSnackbar.a(R.string.info, new View.OnClickListener() {
+            notificationAccessSnackbar = Snackbar.make(rootView, R.string.snackbar_notification_access_error, Snackbar.LENGTH_INDEFINITE);
+            notificationAccessSnackbar.setAction(R.string.info, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(SoundInspectorActivity.Companion.newIntent(MainActivity.this));
+                    startActivity(SoundInspectorActivity.Companion.createIntent(MainActivity.this));
                 }
             });
-            notificationAccessSnackbar.e();
+            notificationAccessSnackbar.show();
         } else {
             showPromoSnackbar();
         }
@@ -147,10 +147,10 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
 
     private void showWarningsForPage(int position) {
         Context context = ServiceRegistry.get(Context.class);
-        // This is the index of the "Add App" page, not a length. For example, with 4 packages b()
+        // This is the index of the "Add App" page, not a length. For example, with 4 packages getCount()
         // is 5 and this is 4. Pages at or past it have no playlist, so there is nothing to warn
         // about.
-        int viewPagerLength =  (pagerAdapter.b() - 1);
+        int viewPagerLength =  (pagerAdapter.getCount() - 1);
         if (position >= viewPagerLength) {
             // special "Add App" page
             return;
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         boolean modifySnackbar = !PermissionChecks.canWriteSettings(context)
                 && playlist.getPackageName().equals("com.mitarel.randomringtonesmanager.ringtones");
 
-        boolean noNotificationAccess = RRMNotificationListenerService.Companion.checkNotificationAccess(context)
+        boolean noNotificationAccess = RRMNotificationListenerService.Companion.getAccessState(context)
                 == RRMNotificationListenerService.NotificationAccessEnabledEnum.NOT_ALLOWED
                 && playlist != null && playlist.getPackageName().equals("com.mitarel.randomringtonesmanager.defaultnoise");
         boolean noPhoneState = !PermissionChecks.hasPhoneStatePermission(context) &&
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         if (!toneSetSnackbar && !noPhoneState && !noNotificationAccess && !modifySnackbar) {
             BroadcastUtils.sendShouldDisableViews(this, false, position);
             if (alertSnackbar != null) {
-                alertSnackbar.f();
+                alertSnackbar.dismiss();
                 alertSnackbar = null;
             }
             return;
@@ -185,38 +185,38 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         // The text-tones message outranks the permission message. Only one alert snackbar is shown
         // per page.
         if (toneSetSnackbar) {
-            alertSnackbar = Snackbar.a(rootView, R.string.sms_google_error, Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.info, new View.OnClickListener() {
+            alertSnackbar = Snackbar.make(rootView, R.string.sms_google_error, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.info, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(SmsRemovalActivity.newIntent(v.getContext()));
                         }
                     });
-            alertSnackbar.e();
+            alertSnackbar.show();
         } else if (noNotificationAccess || noPhoneState || modifySnackbar) {
-            alertSnackbar = Snackbar.a(rootView, R.string.permissions_google_error, Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.info, new View.OnClickListener() {
+            alertSnackbar = Snackbar.make(rootView, R.string.permissions_google_error, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.info, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // All three permission targets are always passed, whichever check
                             // failed.
-                            startActivity(PermissionsActivity.createIntentWithTargets(
+                            startActivity(PermissionsActivity.createIntent(
                                     v.getContext(),
                                     PermissionsActivity.RippleTarget.WRITE_DEVICE_SETTINGS,
                                     PermissionsActivity.RippleTarget.READ_NOTIFICATIONS,
                                     PermissionsActivity.RippleTarget.PHONE_STATE));
                         }
                     });
-            alertSnackbar.e();
+            alertSnackbar.show();
         }
     }
 
     private void showStorageSettingsSnackbar() {
-        alertSnackbar = Snackbar.a(
+        alertSnackbar = Snackbar.make(
                 rootView,
                 R.string.permission_read_external_storage_snackbar_error,
                 Snackbar.LENGTH_INDEFINITE)
-                .a(R.string.settings_label, new View.OnClickListener() {
+                .setAction(R.string.settings_label, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(
@@ -228,36 +228,36 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
                         startActivity(intent);
                     }
                 });
-        alertSnackbar.e();
+        alertSnackbar.show();
     }
 
     private void showPromoSnackbar() {
         // nag them to add apps or try sound inspector
         if (AppPreferences.shouldShowAddAppsSnackbar(this)) {
-            Snackbar.a(rootView, getString(R.string.addapp_snackbar_nag), Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.addapp_snackbar_nag_action, new View.OnClickListener() {
+            Snackbar.make(rootView, getString(R.string.addapp_snackbar_nag), Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.addapp_snackbar_nag_action, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // go to last page
-                            viewPager.setCurrentItem(pagerAdapter.b() - 1, true);
+                            viewPager.setCurrentItem(pagerAdapter.getCount() - 1, true);
                         }
-                    }).e();
+                    }).show();
         } else if (AppPreferences.shouldShowSoundInspectorSnackbar(this)) {
-            final Snackbar snackbar = Snackbar.a(rootView, getString(R.string.snackbar_soundinspector), Snackbar.LENGTH_INDEFINITE)
-                    .a(R.string.title_soundinspectoractivity, new View.OnClickListener() {
+            final Snackbar snackbar = Snackbar.make(rootView, getString(R.string.snackbar_soundinspector), Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.title_soundinspectoractivity, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startActivity(SoundInspectorActivity.Companion.newIntent(v.getContext()));
+                            startActivity(SoundInspectorActivity.Companion.createIntent(v.getContext()));
                             // The prompt is turned off only when its action is used. Otherwise it
                             // can appear again on the next creation.
                             AppPreferences.setSoundInspectorSnackbar(v.getContext(), false);
                         }
                     });
-            snackbar.e();
+            snackbar.show();
 
             // The delayed check runs 8 seconds (8,000 ms) after the prompt is shown.
             getHandler().postDelayed(new Runnable() {
-                @Override  public void run() { if(snackbar.g()) snackbar.f(); }
+                @Override  public void run() { if(snackbar.isShown()) snackbar.dismiss(); }
             }, TimeUnit.SECONDS.toMillis(8));
         }
     }
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         // Setting a new adapter moves the pager. The page is read before and restored after, so
         // returning to the activity keeps the user on the same app.
         int viewPagerCurrItem = viewPager.getCurrentItem();
-        pagerAdapter = new MainActivity.PlaylistPagerAdapter(l());
+        pagerAdapter = new MainActivity.PlaylistPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         IntentFilter filter = new IntentFilter("com.mitarel.randomringtonesmanager.onPlaylistSet");
         filter.addAction("com.mitarel.randomringtonesmanager.onplaylistdeleted");
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         filter.addAction("ACTION_NOTIFICATION_LISTENER_CONNECTED");
 
         // The receiver is registered on every onStart. Its removal is in onDestroy.
-        androidx.e.a.a.a(this).a(playlistReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         viewPager.setCurrentItem(viewPagerCurrItem);
         refreshTabs();
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         Set<String> packages = playlistsByPackage.keySet();
         int viewPagerCurrItem = viewPager.getCurrentItem();
 
-        tabLayout.c();
+        tabLayout.removeAllTabs();
 
         int i = 0;
         // When the loop ends, i equals the package count, which is the "Add App" tab's index. The
@@ -351,14 +351,14 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
             String tabTitle = pagerAdapter.getPlaylistAt(i).getAppName();
 
             View tabView = createTabView(tabTitle, i == viewPagerCurrItem);
-            tabLayout.a(tabLayout.a().a(tabView));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(tabView));
         }
 
         // Add apps tab button
         String tabTitle = getString(R.string.plus);
         View tabView = createTabView(tabTitle, i == viewPagerCurrItem);
-        tabLayout.a(tabLayout.a().a(tabView));
-        // The page comes from the last position saved in b_. That overrides the position read
+        tabLayout.addTab(tabLayout.newTab().setCustomView(tabView));
+        // The page comes from the last position saved in onPageSelected. That overrides the position read
         // above, which is only used to pick the selected tab style.
         viewPager.setCurrentItem(AppPreferences.getLastPosition(this));
     }
@@ -416,12 +416,12 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
                     // Only the storage-permission grant clears alertSnackbar. Other granted
                     // permissions leave it shown.
                     if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(intent.getStringExtra("KEY_PERMISSION")) && alertSnackbar != null) {
-                        alertSnackbar.f();
+                        alertSnackbar.dismiss();
                     }
                     break;
                 case "ACTION_NOTIFICATION_LISTENER_CONNECTED":
-                    if (notificationAccessSnackbar != null && notificationAccessSnackbar.g()) {
-                        notificationAccessSnackbar.f();
+                    if (notificationAccessSnackbar != null && notificationAccessSnackbar.isShown()) {
+                        notificationAccessSnackbar.dismiss();
                     }
                 // The notification-listener case falls through to default, which only breaks.
                 default:
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         // On the "Add App" page, getCurrentPlaylists would look up a page that has no package.
         // Only user-driven refreshes (refreshFromUser) go past this guard, and those callers move
         // off that page.
-        if (viewPager.getCurrentItem() == pagerAdapter.b() - 1 && !refreshFromUser) {
+        if (viewPager.getCurrentItem() == pagerAdapter.getCount() - 1 && !refreshFromUser) {
             Log.w(TAG3, "Viewing plus page. don't refresh");
             return;
         }
@@ -522,9 +522,9 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
 
         // The listener is replaced on every rebuild, so it always reads the current menu's
         // intents.
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 Intent intent = item.getIntent();
                 switch (intent.getAction()) {
                     case "playlistsel":
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
                         // Save this new playlist as the default playlist
                         AppPreferences.saveDefaultPlaylist(MainActivity.this, playlist);
                         // Send a broadcast so listeners will know user changed playlists
-                        androidx.e.a.a.a(MainActivity.this).a(
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(
                                 BroadcastUtils.playlistSetIntent(playlist, true));
                         // Passes false so the playlists are not reloaded, because only the default
                         // changed.
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
                         startActivity(RRMProActivity.newIntent(MainActivity.this));
                         break;
                     case "DRAWER_ACTION_SOUNDINSPECTOR":
-                        startActivity(SoundInspectorActivity.Companion.newIntent(MainActivity.this));
+                        startActivity(SoundInspectorActivity.Companion.createIntent(MainActivity.this));
                         break;
                     default:
                         break;
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         });
 
         // now work on icon + wrench in the hero view
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         final ImageView hero = (ImageView) header.findViewById(R.id.drawer_playlist_icon);
         TextView heroTextPackageTitle = (TextView) header.findViewById(R.id.drawer_playlist_packagename_title);
         TextView heroTextPlaylistName = (TextView) header.findViewById(R.id.drawer_playlistname);
@@ -639,23 +639,23 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         return tabView;
     }
 
-    TabLayout.c tabSelectedListener = new TabLayout.c() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.e tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // When only one tab exists, selecting it does nothing.
             if (tabLayout.getTabCount() == 1) return;
-            viewPager.setCurrentItem(tab.c(), true);
-            TextView tv = (TextView) tab.a().findViewById(R.id.text1);
+            viewPager.setCurrentItem(tab.getPosition(), true);
+            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.text1);
             tv.setTextAppearance(MainActivity.this, R.style.Text_HomeTab_Selected);
         }
 
-        @Override public void b(TabLayout.e tab) {
-            TextView tv = (TextView) tab.a().findViewById(R.id.text1);
+        @Override public void onTabUnselected(TabLayout.Tab tab) {
+            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.text1);
             tv.setTextAppearance(MainActivity.this, R.style.Text_HomeTab);
         }
 
         @Override
-        public void c(TabLayout.e tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // do nothing
         }
     };
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
         // For action view hamburger only
         for(int i = 0; i <= toolbar.getChildCount(); i++) {
             View view = toolbar.getChildAt(i);
@@ -679,8 +679,8 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
                     public void onClick(View v) {
                         // The drawer opens only when the compared state equals STATE_IDLE, so taps
                         // during a drag or settle are ignored.
-                        if(drawerLayout.a(Gravity.LEFT) == drawerLayout.STATE_IDLE) {
-                            drawerLayout.e(Gravity.LEFT);
+                        if(drawerLayout.getDrawerLockMode(Gravity.LEFT) == drawerLayout.STATE_IDLE) {
+                            drawerLayout.openDrawer(Gravity.LEFT);
                         }
                     }
                 });
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
     private void reloadPlaylists() {
         playlistsByPackage = RingtoneUtils.groupPlaylistsByPackage(this);
         // The adapter is only notified once it exists, which happens after the first onStart.
-        if(pagerAdapter != null) pagerAdapter.c();
+        if(pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
     }
 
 
@@ -712,10 +712,10 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         return true;
     }
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
         // App pages unlock the drawer and refresh its menu. The "Add App" page keeps the drawer
         // locked closed and turns off the add-apps nag for good.
-        if (position != pagerAdapter.b() - 1) { // -1 for "Add App" page
+        if (position != pagerAdapter.getCount() - 1) { // -1 for "Add App" page
             refreshDrawerMenu(false, false); // refresh if user changed tabs
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             showWarningsForPage(position);
@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
 
     private void trackPageView(int position) {
         // The "Add App" page has no playlist, so it is tracked under a fixed name.
-        if (position == pagerAdapter.b() - 1) {
+        if (position == pagerAdapter.getCount() - 1) {
             AnalyticsTracker.trackFragment(this, "FRAG_AddAppFragment");
         } else {
             AnalyticsTracker.trackFragment(this, "FRAG_" + pagerAdapter.getPlaylistAt(position).getAppName());
@@ -740,12 +740,12 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Ignore
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Ignore
     }
 
@@ -753,8 +753,8 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
     protected void onDestroy() {
         super.onDestroy();
         // This removes the receiver that onStart registered.
-        androidx.e.a.a.a(this).a(playlistReceiver);
-        if (googleApiClient != null && googleApiClient.j()) googleApiClient.g();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        if (googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
     }
 
     private void startRevealEnterAnimation() {
@@ -772,38 +772,38 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
     private void setupGoogleApi() {
         // This activity serves as both the connection callback and the failure listener. The
         // client connects as soon as it is built.
-        googleApiClient = new com.google.android.gms.common.api.d.a(this)
-                .a((com.google.android.gms.common.api.d.b) this)
-                .a((com.google.android.gms.common.api.d.c) this)
-                .a(com.google.android.gms.location.g.a).b();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.location.LocationServices.API).build();
 
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d(TAG3, "mGoogleApiClient connected");
     }
 
     @Override
-    public void a_(int i) { Log.w(TAG3, "mGoogleApiClient suspended " + i); }
+    public void onConnectionSuspended(int i) { Log.w(TAG3, "mGoogleApiClient suspended " + i); }
 
     private void removeGeofence(String requestId) {
         try {
             List<String> geofencesUnregister = new ArrayList<>();
             // The removal request always holds exactly the one id passed in.
             geofencesUnregister.add(requestId);
-            com.google.android.gms.location.g.c.a(googleApiClient, geofencesUnregister)
-                    .a(new com.google.android.gms.common.api.i<Status>() {
+            com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofencesUnregister)
+                    .setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
+                        public void onResult(Status status) {
                             // The removal result's status code is shown only as a debug toast.
-                            DebugUtils.showDebugToast(MainActivity.this, "Delete status code: " + status.e());
+                            DebugUtils.showDebugToast(MainActivity.this, "Delete status code: " + status.getStatusCode());
                         }
                     });
         } catch (Exception e) {
@@ -844,9 +844,9 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
                                 refreshTabs();
 
                                 viewPager.setAdapter(pagerAdapter);
-                                // b() - 2 is the last app page, just before "Add App". For
-                                // example, 5 packages give b() = 6, so this is page 4.
-                                viewPager.setCurrentItem(pagerAdapter.b() - 2);
+                                // getCount() - 2 is the last app page, just before "Add App". For
+                                // example, 5 packages give getCount() = 6, so this is page 4.
+                                viewPager.setCurrentItem(pagerAdapter.getCount() - 2);
                                 DebugUtils.showSnackbar(rootView, getString(R.string.app_added_builder, appName));
                                 AnalyticsTracker.trackEvent(MainActivity.this, "Special Item Viewed", "Added App: " + appName);
                             }
@@ -890,8 +890,8 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
      * The adapter reads the outer playlistsByPackage on each call, so reloadPlaylists changes what
      * it returns.
      */
-    class PlaylistPagerAdapter extends l {
-        public PlaylistPagerAdapter(androidx.fragment.app.h fm) {
+    class PlaylistPagerAdapter extends FragmentStatePagerAdapter {
+        public PlaylistPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
         public RRMPlaylist getPlaylistAt(int position) {
@@ -906,29 +906,29 @@ public class MainActivity extends BaseActivity implements ViewPager.f, com.googl
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getPlaylistAt(position).name;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The last index returns the "Add App" fragment. Every other index needs a package
             // key.
-            if (position == b() - 1) {
-                return AddAppFragment.initAds();
+            if (position == getCount() - 1) {
+                return AddAppFragment.newInstance();
             }
             Set<String> packages = playlistsByPackage.keySet();
             String packageName = packages.toArray(new String[packages.size()])[position];
             // When the redesign flag is set, every app page gets the same new fragment instance
             // type, without the playlist or position.
             if (AppPreferences.shouldShowToneFragmentRedesign(MainActivity.this)) {
-                return ToneFragmentRedesign.newInstance();
+                return ToneFragmentRedesign.createFragment();
             }
             return PlaylistTonesFragment.newInstance(AppPreferences.getDefaultPlaylist(MainActivity.this, packageName), position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             if (playlistsByPackage == null) {
                 return 0;
             }

@@ -225,7 +225,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
     private View.OnClickListener onFabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            actionsMenu.a();
+            actionsMenu.collapse();
             final Context context = v.getContext();
             switch (v.getId()) {
                 case R.id.playlist_editor_floating_addmusic_button:
@@ -337,7 +337,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
     public void onBackPressed() {
         // While the action menu is expanded, back does not leave the screen or start the fade.
         if(actionsMenu.isExpanded()){
-            actionsMenu.a();
+            actionsMenu.collapse();
         } else {
             fadeInRevealView();
             super.onBackPressed();
@@ -410,12 +410,12 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                         .getSerializableExtra("changed_playlist");
                 adapter = new ToneListAdapter(playlist,
                         PlaylistEditorActivity.this, PlaylistEditorActivity.this);
-                int currentPosition = layoutManager.o();
+                int currentPosition = layoutManager.findFirstVisibleItemPosition();
                 recyclerView.setAdapter(adapter);
                 if(progressBar.getVisibility() != View.VISIBLE){
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                layoutManager.b(currentPosition, 0);
+                layoutManager.scrollToPositionWithOffset(currentPosition, 0);
                 // The title refresh is debounced. Each broadcast cancels the pending refresh and
                 // schedules it 5 s ahead, so broadcasts 1 s apart update the title and hide the
                 // progress bar 5 s after the last one.

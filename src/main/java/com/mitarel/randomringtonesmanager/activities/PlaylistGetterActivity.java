@@ -215,7 +215,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
 
                 // subreddit clicked
                 case R.id.playlist_getter_subreddit_card_view:
-                    PlaylistGetterActivity.this.startActivity(Links.SUBREDDIT_INTENT);
+                    PlaylistGetterActivity.this.startActivity(Links.subredditLink);
                     AnalyticsTracker.trackEvent(view.getContext(),"Special Item Viewed", "Playlist Getter: View Subreddit Clicked");
                     break;
             }

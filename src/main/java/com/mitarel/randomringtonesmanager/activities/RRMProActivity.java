@@ -104,8 +104,8 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
     MessageListener messageListener = new MessageListener() {
 
         @Override
-        public void a(Message message) {
-            final String text = new String(message.c());
+        public void onFound(Message message) {
+            final String text = new String(message.getContent());
             Log.d(TAG, "Message onFound! " + message.toString());
             Log.d(TAG, "message bytesToString = " + text);
             if (!foundDevices.contains(text)) {
@@ -224,14 +224,14 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
                         // never created or connected.
                         if (apiClient == null) {
                             apiClient = new GoogleApiClient.Builder(RRMProActivity.this)
-                                    .a(Nearby.MESSAGES_API)
-                                    .a((GoogleApiClient.ConnectionCallbacks)
+                                    .addApi(Nearby.MESSAGES_API)
+                                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)
                                             RRMProActivity.this)
-                                    .a((GoogleApiClient.OnConnectionFailedListener)
+                                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)
                                             RRMProActivity.this)
-                                    .a(RRMProActivity.this, RRMProActivity.this)
-                                    .b();
-                            apiClient.e();
+                                    .enableAutoManage(RRMProActivity.this, RRMProActivity.this)
+                                    .build();
+                            apiClient.connect();
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
                 // Cleared whatever the outcome, so a later failure may start a new resolution.
                 resolvingError = false;
                 if (resultCode == Activity.RESULT_OK) {
-                    if (apiClient != null && apiClient.j()) {
+                    if (apiClient != null && apiClient.isConnected()) {
                         startNearbyMessaging();
                     } else {
                         Log.d(TAG, "onActivityResult: TODO!?");
@@ -287,10 +287,10 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
      * toasts.
      */
     private void startNearbyMessaging() {
-        Nearby.d.a(apiClient, publishMessage)
-                .a(new RRMProActivity.StatusResultCallback("publish()"));
-        Nearby.d.a(apiClient, messageListener)
-                .a(new RRMProActivity.StatusResultCallback("subscribe()"));
+        Nearby.Messages.publish(apiClient, publishMessage)
+                .setResultCallback(new RRMProActivity.StatusResultCallback("publish()"));
+        Nearby.Messages.subscribe(apiClient, messageListener)
+                .setResultCallback(new RRMProActivity.StatusResultCallback("subscribe()"));
         DebugUtils.showLongSnackbar(activityRoot,
                 getString(R.string.rrmpro_activity_lookingnearby));
     }
@@ -309,7 +309,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
         }
         // Reaching the threshold exactly is enough. Once enabled, the button stays enabled because
         // the list never shrinks.
-        if (foundDevices.size() >= BillingUtils.getCrowdsourceThreshold()) {
+        if (foundDevices.size() >= BillingUtils.getDebugLevel()) {
             crowdsourceButton.setText(getString(R.string.rrmpro_activity_crowdsource_is_go));
             crowdsourceButton.setEnabled(true);
             crowdsourceButton.setOnClickListener(
@@ -329,7 +329,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
             // In this branch size is below the threshold, so remaining is at least 1. With a
             // threshold of 3 and one device found, remaining is 2 and the plural label for 2 is
             // chosen.
-            final int remaining = BillingUtils.getCrowdsourceThreshold() - size;
+            final int remaining = BillingUtils.getDebugLevel() - size;
             final String label = getResources().getQuantityString(
                     R.plurals.rrmpro_activity_crowdsource_label,
                     remaining, remaining);
@@ -358,17 +358,17 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
 
         @Override
         public void onResult(Status status) {
-            if (status.d()) {
+            if (status.isSuccess()) {
                 Log.i(TAG, statusMessage + " succeeded.");
                 if (successAction != null) {
                     successAction.run();
                 }
-            } else if (status.c()) {
+            } else if (status.hasResolution()) {
                 // A second resolution is not started while one is in progress. The failure is only
                 // logged.
                 if (!resolvingError) {
                     try {
-                        status.a(RRMProActivity.this, 10);
+                        status.startResolutionForResult(RRMProActivity.this, 10);
                         // Set only after the launch returned without throwing, so a failed launch
                         // leaves the flag false.
                         resolvingError = true;
@@ -392,21 +392,21 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
         Log.e(TAG, "onConnectionFailed!! " + result.toString());
         // Error code 2 leads to the dialog offering the Play services store page instead of a
         // resolution.
-        if (result.c() == 2) {
+        if (result.getErrorCode() == 2) {
             showUpdateGpsDialog();
-        } else if (result.a()) {
+        } else if (result.hasResolution()) {
             try {
                 // Set before launching, so a result arriving meanwhile sees a resolution in
                 // progress.
                 resolvingError = true;
-                result.a(this, 10);
+                result.startResolutionForResult(this, 10);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
-                apiClient.e();
+                apiClient.connect();
             }
         } else {
             DebugUtils.showSnackbar(activityRoot,
-                    "GPServices Error: " + result.c() + result.e());
+                    "GPServices Error: " + result.getErrorCode() + result.getErrorMessage());
         }
     }
 
@@ -443,7 +443,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
     private View.OnClickListener etsyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startActivity(Links.etsyIntent);
+            startActivity(Links.etsyLink);
             AnalyticsTracker.trackEvent(v.getContext(), "Special Item Viewed",
                     "View Etsy Clicked");
         }
@@ -458,7 +458,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
     protected void onStart() {
         super.onStart();
         final BillingUtils.RrmProStatus status =
-                BillingUtils.getInstance().getProStatus();
+                BillingUtils.getInstance().getStatus();
         switch(status) {
             case PRO:
             case PRO_CROWDSOURCED_V2:
@@ -482,7 +482,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
         proGroup.setVisibility(View.GONE);
         notProGroup.setVisibility(View.GONE);
 
-        com.google.android.gms.auth.api.signin.a.a(this);
+        com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
 
         final Button signInButton = (Button) findViewById(R.id.rrmpro_signin_button);
         // Opens the system add-account screen limited to Google accounts. NEW_TASK is set because
@@ -500,13 +500,13 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
 
     @Override
     protected void onStop() {
-        // Publish and subscribe are removed only when a client exists and passes the j() check.
+        // Publish and subscribe are removed only when a client exists and passes the isConnected() check.
         // super.onStop runs after the requests are issued.
-        if (apiClient != null && apiClient.j()) {
-            Nearby.d.b(apiClient, publishMessage)
-                    .a(new RRMProActivity.StatusResultCallback("unpublish()"));
-            Nearby.d.b(apiClient, messageListener)
-                    .a(new RRMProActivity.StatusResultCallback("unsubscribe()"));
+        if (apiClient != null && apiClient.isConnected()) {
+            Nearby.Messages.unpublish(apiClient, publishMessage)
+                    .setResultCallback(new RRMProActivity.StatusResultCallback("unpublish()"));
+            Nearby.Messages.unsubscribe(apiClient, messageListener)
+                    .setResultCallback(new RRMProActivity.StatusResultCallback("unsubscribe()"));
         }
         super.onStop();
     }
@@ -560,7 +560,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
         billingErrorGroup.setVisibility(View.GONE);
         proEtsyGroup.setVisibility(View.VISIBLE);
         final BillingUtils.RrmProStatus status =
-                BillingUtils.getInstance().getProStatus();
+                BillingUtils.getInstance().getStatus();
         if (status == BillingUtils.RrmProStatus.PRO ||
                 status == BillingUtils.RrmProStatus.PRO_CROWDSOURCED_V2) {
             notProGroup.setVisibility(View.GONE);

@@ -506,7 +506,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 			Intent intent = PermissionsActivity.createIntent(this);
 			startActivity(intent);
 		} else if (v == soundInspectorView) {
-			Intent intent = SoundInspectorActivity.Companion.newIntent(this);
+			Intent intent = SoundInspectorActivity.Companion.createIntent(this);
 			startActivity(intent);
 		} else if (v == notificationPriorityViewGroup) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);

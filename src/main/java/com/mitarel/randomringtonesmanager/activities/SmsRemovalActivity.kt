@@ -45,7 +45,7 @@ class SmsRemovalActivity : BaseActivity() {
                     val defaultPlaylist = RRMPlaylist(defaultSmsPackage, appTitle).apply {
                         id = playlist.id
                     }
-                    AppPreferences.saveDefaultPlaylistContainer(this@SmsRemovalActivity,
+                    AppPreferences.saveDefaultPlaylist(this@SmsRemovalActivity,
                             defaultPlaylist)
                 }
                 val values = ContentValues().apply {

@@ -82,7 +82,7 @@ class SoundInspectorActivity : BaseActivity() {
     }
 
     private fun startRevealEnterAnimation() {
-        val notificationAccessState: RRMNotificationListenerService.NotificationAccessEnabledEnum = RRMNotificationListenerService.getNotificationAccessEnabled(this)
+        val notificationAccessState: RRMNotificationListenerService.NotificationAccessEnabledEnum = RRMNotificationListenerService.getAccessState(this)
         when (notificationAccessState) {
             NotificationAccessEnabledEnum.READY -> {
                 enableNotificationsViewGroup!!.visibility = View.GONE
@@ -399,7 +399,7 @@ class SoundInspectorActivity : BaseActivity() {
         return findViewById<View>(R.id.ad_container) as AdView
     }
 
-    override fun getBaseLayout(): Boolean {
+    override fun hasBaseLayout(): Boolean {
         return false
     }
 }

@@ -176,7 +176,7 @@ public class ToneListAdapter extends RecyclerView.Adapter {
     public void setAsRingtone(final RRRingtone ringtone) {
         // Tone type 99 on M and above, 0 below
         int toneType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 99 : 0;
-        RingtoneUtils.setDeviceRingtone(ringtone, context, toneType);
+        RingtoneUtils.playTone(ringtone, context, toneType);
         currentTone = ringtone;
         // Rebinds every row so the previous tone hides its pause button and this one shows it.
         this.notifyDataSetChanged();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mitarel.randomringtonesmanager.utils.alive.RRMBroadcast;
-import com.mitarel.randomringtonesmanager.utils.Toaster;
+import com.mitarel.randomringtonesmanager.utils.DebugUtils;
 
 /**
  * Relays boot completion as a broadcast carrying RRMBroadcast.ACTION, so the service-enabled check
@@ -15,7 +15,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        Toaster.show(context, "RRM BootCompleteReceiver!");
+        DebugUtils.showDebugToast(context, "RRM BootCompleteReceiver!");
         Intent intentService = new Intent(RRMBroadcast.ACTION);   //без конкретного класса - т.к. сам система будет выбирать broadcastReceiver
         context.sendBroadcast(intentService);
     }

@@ -80,7 +80,7 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
                         Uri callSoundUri = RingtoneManager.getActualDefaultRingtoneUri(context.getApplicationContext(),
                                 RingtoneManager.TYPE_RINGTONE);
                         Ringtone ringtone = RingtoneManager.getRingtone(context, callSoundUri);
-                        SoundInspectorActivity.SoundEntryLog.addEntry(context, ringtone);
+                        SoundInspectorActivity.Companion.addDefaultRingtone(context, ringtone);
                     }
                     break;
                 default:    // Do nothing

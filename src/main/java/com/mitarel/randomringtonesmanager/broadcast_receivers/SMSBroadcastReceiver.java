@@ -6,15 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.mitarel.randomringtonesmanager.RRMApplication;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.model.RRRingtone;
-import com.mitarel.randomringtonesmanager.utils.Preferences;
+import com.mitarel.randomringtonesmanager.utils.AppPreferences;
 import com.mitarel.randomringtonesmanager.utils.Rescheduler;
-import com.mitarel.randomringtonesmanager.utils.Toaster;
+import com.mitarel.randomringtonesmanager.utils.DebugUtils;
 
 public class SMSBroadcastReceiver extends BroadcastReceiver {
 
@@ -26,7 +26,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
     static int lastToneIndex = -1;
     @Override
     public void onReceive(Context context, Intent intent){
-        RRMPlaylist list = Preferences.getPlaylist(context, "com.mitarel.randomringtonesmanager.texttones");
+        RRMPlaylist list = AppPreferences.getDefaultPlaylist(context, "com.mitarel.randomringtonesmanager.texttones");
         // nextInt needs a positive bound; with no tones, return before notifying or rescheduling.
         if (list == null || list.mTonesList == null || list.mTonesList.size() == 0) {
             return;
@@ -42,7 +42,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                 Log.w(TAG, randomId + " is same as last time. Trying to get another ID...");
                 randomId = RRMApplication.getRandom().nextInt(list.mTonesList.size());
                 if (randomId == lastToneIndex) {
-                    Toaster.show(context, "playing the same ringtone as last time...");
+                    DebugUtils.showDebugToast(context, "playing the same ringtone as last time...");
                 }
                 Log.d(TAG, "target id is " + randomId);
             }
@@ -51,14 +51,14 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context).setSound(Uri.parse(((RRRingtone) list.mTonesList.get(randomId)).data), AudioManager.STREAM_RING);
-        if (Preferences.isVibrateEnabled(context)) {
+        if (AppPreferences.shouldVibrateOnSms(context)) {
             // Pattern is delay then on: start at once and vibrate 1000 ms.
             noti.setVibrate(new long[]{0,1000});
         } else {
             noti.setVibrate(new long[]{});
         }
 
-        nm.notify(RRMApplication.getNotificationId(), noti.build());
+        nm.notify(RRMApplication.randomDigit(), noti.build());
         Rescheduler.reschedule(context);
     }
 }

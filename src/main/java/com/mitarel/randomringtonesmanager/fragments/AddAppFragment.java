@@ -60,7 +60,7 @@ public class AddAppFragment extends AdFragment {
 
       // Only NOT_ALLOWED shows the permission prompt. The state is read once here, so granted
       // access shows the list only when the view is created again.
-      final RRMNotificationListenerService.NotificationAccessEnabledEnum notificationAccessState = RRMNotificationListenerService.Companion.getNotificationAccessState(progressBar.getContext());
+      final RRMNotificationListenerService.NotificationAccessEnabledEnum notificationAccessState = RRMNotificationListenerService.Companion.getAccessState(progressBar.getContext());
       if(notificationAccessState != RRMNotificationListenerService.NotificationAccessEnabledEnum.NOT_ALLOWED) {
          // hide settings and display recyclerview
          permissionViewGroup.setVisibility(View.GONE);

@@ -83,13 +83,13 @@ public class PlaylistTonesFragment extends AdFragment
         arguments.putInt("keyposition", position);
 
         Fragment f = new PlaylistTonesFragment();
-        f.g(arguments);
+        f.setArguments(arguments);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.mitarel.randomringtonesmanager.onplaylistchanged");
         filter.addAction("com.mitarel.randomringtonesmanager.onPlaylistSet");
@@ -98,9 +98,9 @@ public class PlaylistTonesFragment extends AdFragment
         filter.addAction("ACTION_PERMISSION_GRANTED");
         filter.addAction("ACTION_DEFAULT_SYSTEM_RINGTONE_CHANGED");
         filter.addAction("ACTION_SHOULD_DISABLE_VIEWS");
-        // The receiver registered here is unregistered in F(). Keep the two in step, or broadcasts
+        // The receiver registered here is unregistered in onDestroy(). Keep the two in step, or broadcasts
         // keep reaching a fragment whose views are gone.
-        LocalBroadcastManager.getInstance(o()).registerReceiver(playlistReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playlistReceiver, filter);
     }
 
     @Override
@@ -119,10 +119,10 @@ public class PlaylistTonesFragment extends AdFragment
         alarmsCheckBox = rootView.findViewById(R.id.tones_checkbox_alarms);
         editPlaylistFab = rootView.findViewById(R.id.tones_edit_playlist_fab);
 
-        playlist = (RRMPlaylist) j().getSerializable("playlist");
+        playlist = (RRMPlaylist) getArguments().getSerializable("playlist");
 
         // The adapter starts with no data and is filled only in onLoadFinished.
-        adapter = new ToneListAdapter(null, this, o());
+        adapter = new ToneListAdapter(null, this, getActivity());
 
         tonesListView.setAdapter(adapter);
         filterEditText.addTextChangedListener(filterWatcher);
@@ -131,7 +131,7 @@ public class PlaylistTonesFragment extends AdFragment
         notificationsCheckBox.setOnClickListener(checkClickListener);
         alarmsCheckBox.setOnClickListener(checkClickListener);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         position = args.getInt("keyposition");
 
         // The touch listener is only attached where the click handler reads touchEvent, which is
@@ -156,7 +156,7 @@ public class PlaylistTonesFragment extends AdFragment
         // This must run after every view is bound, because initAds reads the checkboxes and the
         // filter text.
         reloadTones(false);
-        c(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -211,7 +211,7 @@ public class PlaylistTonesFragment extends AdFragment
             scrollOnLoad = shouldScroll;
             // Loader id 0 must match the case in onCreateLoader; any other id yields a null
             // loader.
-            A().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -274,11 +274,11 @@ public class PlaylistTonesFragment extends AdFragment
     }
 
     @Override
-    public void D() {
-        super.D();
-        adapter.c();
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
 
-        // This is re-read every time D() runs, so a preference changed elsewhere shows up when
+        // This is re-read every time onResume() runs, so a preference changed elsewhere shows up when
         // this fragment comes back.
         if (AppPreferences.shouldShowFilterCheckboxes(checkboxContainer.getContext())) {
             checkboxContainer.setVisibility(View.VISIBLE);
@@ -294,9 +294,9 @@ public class PlaylistTonesFragment extends AdFragment
     }
 
     @Override
-    public void F() {
-        super.F();
-        LocalBroadcastManager.getInstance(o()).unregisterReceiver(playlistReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playlistReceiver);
     }
 
     private BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -334,7 +334,7 @@ public class PlaylistTonesFragment extends AdFragment
                     filterEditText.setEnabled(false);
 
                     adapter.disableControls();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     tonesListView.setNestedScrollingEnabled(false);
                     reloadTones(false);
                 }
@@ -343,39 +343,39 @@ public class PlaylistTonesFragment extends AdFragment
     };
 
     @Override
-    public boolean isToneInPlaylist(RRRingtone tone) {
+    public boolean isToneChecked(RRRingtone tone) {
         return playlist.contains(tone);
     }
 
     @Override
-    public void onToneToggled(RRRingtone ringtone, boolean selected) {
+    public void onToneCheckChanged(RRRingtone ringtone, boolean selected) {
         // The selection is applied before the dialog and the state refresh, so the playlist is
         // already updated when they run.
-        RingtoneUtils.applyToneSelection(ringtone, selected, playlist, o());
+        RingtoneUtils.applyToneSelection(ringtone, selected, playlist, getActivity());
         showWriteSettingsDialog();
-        RingtoneUtils.refreshPlaylistState(playlist, o());
+        RingtoneUtils.refreshPlaylistState(playlist, getActivity());
     }
 
     private void showWriteSettingsDialog() {
         // The dialog is shown again on every toggle for as long as write-settings access is
         // missing on M and later.
-        if (!PermissionChecks.canWriteSettings(o())
+        if (!PermissionChecks.canWriteSettings(getActivity())
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            new AlertDialog.Builder(o())
-                    .a(R.string.permission_write_settings_dialog_title)
-                    .b(R.string.permission_write_settings_dialog_message)
-                    .a(R.string.settings_label, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.permission_write_settings_dialog_title)
+                    .setMessage(R.string.permission_write_settings_dialog_message)
+                    .setPositiveButton(R.string.settings_label, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The "package:" data scopes the settings screen to this app.
-                            intent.setData(Uri.parse("package:" + o().getPackageName()));
+                            intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.later, null)
-                    .c();
+                    .setNegativeButton(R.string.later, null)
+                    .show();
         }
     }
 
@@ -386,7 +386,7 @@ public class PlaylistTonesFragment extends AdFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Context context = o();
+        Context context = getActivity();
         // With no context, no loader is created.
         if (context == null) {
             return null;
@@ -396,7 +396,7 @@ public class PlaylistTonesFragment extends AdFragment
             case 0:
                 String selection = initAds();
                 return new CursorLoader(context,
-                        Uri.parse(getMediaUri(o())),
+                        Uri.parse(getMediaUri(getActivity())),
                         null,
                         selection,
                         null,
@@ -410,7 +410,7 @@ public class PlaylistTonesFragment extends AdFragment
 
         // This value is read before the adapter data is replaced and is passed back only when
         // scrollOnLoad is set. The local shadows the field of the same name.
-        int position = layoutManager.o();
+        int position = layoutManager.findFirstVisibleItemPosition();
         // An empty or closed cursor leaves the previous list in place. Only a non-empty filter
         // produces the no-results snackbar.
         if (tones != null && !tones.isClosed() && tones.moveToFirst()) {
@@ -418,7 +418,7 @@ public class PlaylistTonesFragment extends AdFragment
             newPlaylist.mTonesList = RRRingtone.parseListFromCursor(tones);
             adapter.setPlaylist(newPlaylist);
             if (scrollOnLoad) {
-                layoutManager.b(position, 0);
+                layoutManager.scrollToPositionWithOffset(position, 0);
             }
             // The cursor is closed here once its rows have been parsed into the new playlist.
             tones.close();

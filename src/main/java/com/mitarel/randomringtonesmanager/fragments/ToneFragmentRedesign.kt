@@ -51,7 +51,7 @@ class ToneFragmentRedesign : AdFragment() {
     /**
      * Null until onCreateView has built the view holder.
      */
-    override fun getAdView(): AdView? = viewHolder?.getAdView()
+    override fun getAdView(): AdView? = viewHolder?.adView
 
     override fun onDestroyView() {
         super.onDestroyView()

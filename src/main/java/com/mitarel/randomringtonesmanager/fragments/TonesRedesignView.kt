@@ -18,7 +18,7 @@ import com.mitarel.randomringtonesmanager.R
 import com.mitarel.randomringtonesmanager.injection.ServiceRegistry
 import com.mitarel.randomringtonesmanager.model.RRRingtone
 import com.mitarel.randomringtonesmanager.utils.RingtoneUtils
-import com.mitarel.randomringtonesmanager.utils.alive.MediaPlayerController
+import com.mitarel.randomringtonesmanager.utils.alive.PlaybackController
 
 /**
  * Binds the views of the tones layout by id, so the layout passed in must contain every id looked
@@ -123,7 +123,7 @@ class TonesRedesignView(layout: View) {
                     ringtoneViewHolder.root.setOnClickListener {
                         // The request code is 0 below Android M and 99 from M on.
                         val requestCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 0 else 99
-                        RingtoneUtils.setDeviceRingtone(ringtone, it.context, requestCode)
+                        RingtoneUtils.playTone(ringtone, it.context, requestCode)
                     }
                 }
             }
@@ -158,7 +158,7 @@ class TonesRedesignView(layout: View) {
     /**
      * The controller is looked up in ServiceRegistry on first access, not when the view is built.
      */
-    private val mediaPlayerController: MediaPlayerController by lazy { ServiceRegistry.get(MediaPlayerController::class.java) }
+    private val mediaPlayerController: PlaybackController by lazy { ServiceRegistry.get(PlaybackController::class.java) }
 
     private val folderRecyclerView: RecyclerView = layout.findViewById(R.id.tones_redesign_folderview)
     private val ringtoneRecyclerView: RecyclerView = layout.findViewById(R.id.tones_redesign_rv)

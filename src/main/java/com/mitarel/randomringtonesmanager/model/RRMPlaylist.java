@@ -15,9 +15,9 @@ import android.widget.Toast;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.location.b;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Circle;
 import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.db.RRMDatabaseHelper;
 import com.mitarel.randomringtonesmanager.db.RRMProvider;
@@ -123,12 +123,12 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
         return geofenceRequestId;
     }
 
-    public boolean modifyPlaylist(Context context, b request, c circle) {
+    public boolean modifyPlaylist(Context context, Geofence request, Circle circle) {
         // The request id is stored so parseFromGeofenceRequestId can later find this row by an
         // exact match on that column.
-        geofenceRequestId = request.a();
-        LatLng latLng = circle.b();
-        double radius = circle.c();
+        geofenceRequestId = request.getRequestId();
+        LatLng latLng = circle.getCenter();
+        double radius = circle.getRadius();
         // The stored fence string is "lat,lng,radius", for example "51.5,-0.12,100.0".
         // getGeoFenceLatLng and getGeoFenceRadius split it by position, so the order of the three
         // parts must not change.

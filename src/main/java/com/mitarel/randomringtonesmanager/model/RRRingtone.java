@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.mitarel.randomringtonesmanager.R;
-import com.mitarel.randomringtonesmanager.db.DbHelper;
+import com.mitarel.randomringtonesmanager.db.RRMDatabaseHelper;
 import com.mitarel.randomringtonesmanager.db.RRMProvider;
 import com.mitarel.randomringtonesmanager.utils.DebugUtils;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * One row of the "ringtones" table. Fields mirror media-store audio columns plus this table's own
  * _id and android_id. Serializable, so instances can be passed whole between components.
  */
-public class RRRingtone implements DbHelper.DbTable, Serializable {
+public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 
 	public static final String NULL_COL_HACK = "album";
 	/**

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.activities.PermissionsActivity;
-import com.mitarel.randomringtonesmanager.utils.WriteSettingsUtils;
+import com.mitarel.randomringtonesmanager.utils.PermissionChecks;
 import com.mitarel.randomringtonesmanager.utils.alive.RRMNotificationListenerService;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class PermissionsPageView {
      * listener.
      */
     public void refreshPermissionStates() {
-        boolean writeSettingsPermissionGiven = WriteSettingsUtils.canWriteSettings(listener.getActivity());
+        boolean writeSettingsPermissionGiven = PermissionChecks.canWriteSettings(listener.getActivity());
 
         // WriteSettings
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -141,7 +141,7 @@ public class PermissionsPageView {
         });
 
         // NotificationReadAccess
-        RRMNotificationListenerService.NotificationAccessEnabledEnum notificationReadAccessGranted = RRMNotificationListenerService.Companion.getNotificationAccessState(listener.getActivity());
+        RRMNotificationListenerService.NotificationAccessEnabledEnum notificationReadAccessGranted = RRMNotificationListenerService.Companion.getAccessState(listener.getActivity());
         notificationPermission.setTitle(R.string.item_permission_readnotifications_title);
         notificationPermission.setDescription(R.string.item_permission_readnotifications_description);
         // Any notification-access state other than NOT_ALLOWED counts as granted.

@@ -15,7 +15,7 @@ import com.plattysoft.leonids.ParticleSystem;
 import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.activities.BaseActivity;
 import com.mitarel.randomringtonesmanager.activities.PermissionRequestActivity;
-import com.mitarel.randomringtonesmanager.utils.MessageUtils;
+import com.mitarel.randomringtonesmanager.utils.DebugUtils;
 import com.mitarel.randomringtonesmanager.views.SwipingDisabledViewPager;
 
 import java.util.concurrent.TimeUnit;
@@ -44,7 +44,7 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
         nextButton = findViewById(R.id.shownewfeatures_next);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         nextButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
     }
 
     @Override
-    public void b_(int position) {
+    public void onPageSelected(int position) {
         // The last-page check comes first. setupDrawer runs only on page 1 because &&
         // short-circuits, and when it returns true it has already set the label and locked the
         // button.
@@ -122,14 +122,14 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
             // Reaching page 2 with some permissions still missing only shows a warning and does
             // not block.
             if (position == 2 && !featureRef.get().areAllPermissionsGranted()) {
-                MessageUtils.showMessage(viewPager, getString(R.string.permissions_not_all_granted_warning));
+                DebugUtils.showSnackbar(viewPager, getString(R.string.permissions_not_all_granted_warning));
             }
             nextButton.setText(getString(R.string.next));
         }
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -142,7 +142,7 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
     protected void onStart() {
         super.onStart();
 
-        b_(viewPager.getCurrentItem());
+        onPageSelected(viewPager.getCurrentItem());
     }
 
     /**
@@ -152,7 +152,7 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        b_(viewPager.getCurrentItem());
+        onPageSelected(viewPager.getCurrentItem());
     }
 
     /**
@@ -163,7 +163,7 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
     protected void setFeatureRef(PermissionsPageView featureRef) {
         super.setFeatureRef(featureRef);
 
-        b_(viewPager.getCurrentItem());
+        onPageSelected(viewPager.getCurrentItem());
     }
 
     protected AdView startRevealEnterAnimation() {

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView;
 import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.activities.PlaylistGetterActivity;
 import com.mitarel.randomringtonesmanager.fragments.AdFragment;
-import com.mitarel.randomringtonesmanager.utils.AnalyticsUtils;
+import com.mitarel.randomringtonesmanager.utils.AnalyticsTracker;
 
 /**
  * One intro page. The "pos" argument picks which layout or view it shows.
@@ -28,14 +28,14 @@ public class WhatsNewFragment extends AdFragment {
         WhatsNewFragment fragment = new WhatsNewFragment();
         Bundle args = new Bundle();
         args.putInt("pos", position);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        position = j().getInt("pos");
+        position = getArguments().getInt("pos");
 
         View view = null;
 
@@ -49,7 +49,7 @@ public class WhatsNewFragment extends AdFragment {
                 // The hosting activity is cast to WhatsNewActivity, so this page only works inside
                 // it. It serves as both the callbacks and the context, and no ripple targets are
                 // passed.
-                PermissionsPageView permissionsPageView = new PermissionsPageView((WhatsNewActivity)o(), o(), container, null);
+                PermissionsPageView permissionsPageView = new PermissionsPageView((WhatsNewActivity)getActivity(), getActivity(), container, null);
                 permissionsPageView.refreshPermissionStates();
                 view = permissionsPageView.getView();
                 break;
@@ -72,8 +72,8 @@ public class WhatsNewFragment extends AdFragment {
                     @Override
                     public void onClick(View v) {
                         startActivity(PlaylistGetterActivity.createIntentFromUrl(v.getContext(), "http://downloads.example/playlists/Navi SMS.rrm"));
-                        o().finish();
-                        AnalyticsUtils.logEvent(v.getContext(), "Special Item Viewed", "Whats New: Navi Clicked");
+                        getActivity().finish();
+                        AnalyticsTracker.trackEvent(v.getContext(), "Special Item Viewed", "Whats New: Navi Clicked");
                     }
                 });
                 ViewGroup sonic2CardViewGroup = view.findViewById(R.id.sonic2_card_viewgroup);
@@ -81,8 +81,8 @@ public class WhatsNewFragment extends AdFragment {
                     @Override
                     public void onClick(View v) {
                         startActivity(PlaylistGetterActivity.createIntentFromUrl(v.getContext(), "http://downloads.example/playlists/Sonic 2 SMS.rrm"));
-                        o().finish();
-                        AnalyticsUtils.logEvent(v.getContext(), "Special Item Viewed", "Whats New: Sonic 2 Clicked");
+                        getActivity().finish();
+                        AnalyticsTracker.trackEvent(v.getContext(), "Special Item Viewed", "Whats New: Sonic 2 Clicked");
                     }
                 });
                 break;
@@ -92,17 +92,17 @@ public class WhatsNewFragment extends AdFragment {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // A screen view is logged only when the page becomes visible. The null check skips logging
         // when no activity is attached.
         if (isVisibleToUser) {
             Log.d(TAG, "Visible!! " + position);
 
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             if (activity != null)
-                AnalyticsUtils.logScreenView(activity, "WhatsNewFragment " + position);
+                AnalyticsTracker.trackFragment(activity, "WhatsNewFragment " + position);
         }
     }
 

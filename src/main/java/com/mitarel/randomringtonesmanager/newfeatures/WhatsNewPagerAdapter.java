@@ -2,9 +2,9 @@ package com.mitarel.randomringtonesmanager.newfeatures;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class WhatsNewPagerAdapter extends k {
+public class WhatsNewPagerAdapter extends FragmentPagerAdapter {
     public WhatsNewPagerAdapter(FragmentManager fm) {
         super(fm);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * runs and is an empty string in non-debug builds.
  */
 public class AnalyticsTracker {
-    static com.google.android.gms.analytics.d tracker;
+    static com.google.android.gms.analytics.Tracker tracker;
     private static final String TAG = "b";
 
     private static String debugPrefix;
@@ -26,9 +26,9 @@ public class AnalyticsTracker {
             return;
         }
         // post analytics
-        com.google.android.gms.analytics.d t = getTracker(context);
-        t.a(fragName);
-        t.a(new com.google.android.gms.analytics.b.c().a());
+        com.google.android.gms.analytics.Tracker t = getTracker(context);
+        t.setScreenName(fragName);
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         Log.i(TAG, "trackEvent: " + debugPrefix + " " + fragName);
     }
 
@@ -36,10 +36,10 @@ public class AnalyticsTracker {
      * Creates the tracker and debugPrefix once, on first use. Every send path calls this before
      * reading debugPrefix.
      */
-    private static com.google.android.gms.analytics.d getTracker(Context context) {
+    private static com.google.android.gms.analytics.Tracker getTracker(Context context) {
         if (tracker == null) {
-            tracker = a_2.a(context).a("UA-00000000-0");
-            tracker.a(true);
+            tracker = GoogleAnalytics.getInstance(context).newTracker("UA-00000000-0");
+            tracker.enableExceptionReporting(true);
         }
         if (debugPrefix == null) {
             debugPrefix = DebugUtils.isDebugBuild()
@@ -49,12 +49,12 @@ public class AnalyticsTracker {
     }
 
     public static void trackDialogEvent(Context context, String dialogName, String result) {
-        com.google.android.gms.analytics.d t = getTracker(context);
+        com.google.android.gms.analytics.Tracker t = getTracker(context);
         Log.i(TAG, "trackEvent: " + debugPrefix + " " + dialogName + " " + result);
-        t.a(new com.google.android.gms.analytics.b.a()
-                .a(debugPrefix + "RRM Pro Dialog Nag Event")
-                .b(debugPrefix + dialogName + ": " + result)
-                .a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(debugPrefix + "RRM Pro Dialog Nag Event")
+                .setAction(debugPrefix + dialogName + ": " + result)
+                .build());
     }
 
     public static void trackEvent(Context context, String category, String action) {
@@ -65,12 +65,12 @@ public class AnalyticsTracker {
         if (TextUtils.isEmpty(category)) {
             return;
         }
-        com.google.android.gms.analytics.d t = getTracker(context);
+        com.google.android.gms.analytics.Tracker t = getTracker(context);
         Log.i(TAG, "trackEvent: " + debugPrefix + " " + category + " " + action);
-        t.a(new com.google.android.gms.analytics.b.a()
-                .a(debugPrefix + category)
-                .b(debugPrefix + action)
-                .a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(debugPrefix + category)
+                .setAction(debugPrefix + action)
+                .build());
     }
 
     /**
@@ -104,34 +104,34 @@ public class AnalyticsTracker {
     }
 
     public static void trackEventWithValue(Context context, String category, String action, long value) {
-        com.google.android.gms.analytics.d t = getTracker(context);
+        com.google.android.gms.analytics.Tracker t = getTracker(context);
         Log.i(TAG, "trackEvent: " + debugPrefix + " " + category + " " + action + " " + value);
-        t.a(new com.google.android.gms.analytics.b.a()
-                .a(debugPrefix + category)
-                .b(debugPrefix + action)
-                .a(value)
-                .a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(debugPrefix + category)
+                .setAction(debugPrefix + action)
+                .setValue(value)
+                .build());
     }
 
     /**
      * The class name goes into the third field and the error text into the second.
      */
     public static void trackError(Context context, String className, String error) {
-        com.google.android.gms.analytics.d t = getTracker(context);
+        com.google.android.gms.analytics.Tracker t = getTracker(context);
         Log.i(TAG, "trackEvent: " + debugPrefix + " " + className + " " + error);
-        t.a(new com.google.android.gms.analytics.b.a()
-                .a(debugPrefix + "Error")
-                .b(debugPrefix + error)
-                .c(className)
-                .a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(debugPrefix + "Error")
+                .setAction(debugPrefix + error)
+                .setLabel(className)
+                .build());
     }
 
     /**
      * getSimpleName() is empty for anonymous classes, so their views are sent with an empty name.
      */
     public static void trackClassView(Context context, Class clazz) {
-        com.google.android.gms.analytics.d t = getTracker(context);
-        t.a(clazz.getSimpleName());
-        t.a(new com.google.android.gms.analytics.b.c().a());
+        com.google.android.gms.analytics.Tracker t = getTracker(context);
+        t.setScreenName(clazz.getSimpleName());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -125,6 +125,10 @@ public class AppPreferences {
 		getPrefs(context).edit().putBoolean("smsvibrate",shouldVibrate).apply();
 	}
 
+	public static boolean isServiceEnabled(final Context context){
+		return getPrefs(context).getBoolean("serviceenabled",false);
+	}
+
 	public static boolean shouldShowWhatsNew(final Context context) {
 		return getPrefs(context).getBoolean("whatsnew",true);
 	}

@@ -58,14 +58,14 @@ public class DebugUtils {
         Log.d(TAG, "Production Snackbar: " + message);
 
         if (view != null) {
-            Snackbar.a(view, message, Snackbar.LENGTH_SHORT).e();
+            Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
         }
     }
 
     public static void showLongSnackbar(View view, String message) {
         Log.d(TAG, "Production Snackbar: " + message);
         if (view != null) {
-            Snackbar.a(view, message, Snackbar.LENGTH_LONG).e();
+            Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
         }
     }
 

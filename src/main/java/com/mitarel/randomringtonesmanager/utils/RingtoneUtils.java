@@ -603,7 +603,7 @@ public class RingtoneUtils
         bundle.putString("MPS_ID", tone_data);
         MusicPlayerService.ServiceLauncher.startPlayback(context, tone_data, looping, customRingerType, tone, playlist);
         // Playback is recorded and broadcast as soon as it starts, not after it finishes.
-        SoundInspectorActivity.Companion.recordPlayback(tone, playlist, context);
+        SoundInspectorActivity.Companion.addRingtone(tone, playlist, context);
         BroadcastUtils.sendNotificationPlayed(context, tone, playlist);
       }
     }

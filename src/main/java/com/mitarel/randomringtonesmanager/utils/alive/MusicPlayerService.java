@@ -161,7 +161,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
                         break;
                     case MPS_STOP:
                         // This is the MPS_STOP event that ServiceLauncher.stopPlayback sends.
-                        playbackController.i();
+                        playbackController.onStop();
                         break;
                 }
                 break;
@@ -187,7 +187,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
         // Create a MediaSessionCompat
         mediaSession = new MediaSessionCompat(this, TAG);
 
-        a(mediaSession.a());
+        setSessionToken(mediaSession.getSessionToken());
 
         // The session starts in remote playback, so volume changes go to volumeProvider rather
         // than to a local stream.
@@ -197,7 +197,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
         mediaSession.setCallback(playbackController);
 
         // Enable callbacks from MediaButtons and TransportControls
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Start a new MediaSession
         setMediaSessionActive(true);
@@ -223,30 +223,30 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
                 maxVolume,
                 currentVolume) {
             @Override
-            public void c(int direction) {
+            public void onAdjustVolume(int direction) {
                 Log.d(TAG, "onAdjustVolume: ");
                 // Any volume change stops the playback and releases the session.
-                playbackController.i();
+                playbackController.onStop();
                 // After a volume change the session goes inactive. Only setupMediaSession and
                 // playUri set it active again.
                 setMediaSessionActive(false);
-                super.c(direction);
+                super.onAdjustVolume(direction);
             }
 
             @Override
-            public void b(int volume) {
+            public void onSetVolumeTo(int volume) {
                 Log.d(TAG, "onSetVolumeTo: " + volume);
                 // Any volume change stops the playback and releases the session.
-                playbackController.i();
+                playbackController.onStop();
                 setMediaSessionActive(false);
-                super.b(volume);
+                super.onSetVolumeTo(volume);
             }
         };
     }
 
     private void setMediaSessionActive(boolean active) {
         Log.d(TAG, "setMediaSessionActive: " + active);
-        mediaSession.a(active);
+        mediaSession.setActive(active);
     }
 
     private void playUri(Uri uri, boolean useMusicStream) {
@@ -261,10 +261,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
         }
         Log.d(TAG, "setting volume to " + volume);
 
-        volumeProvider.a(volume);
+        volumeProvider.setCurrentVolume(volume);
         // Only the non-forced path re-attaches the freshly built volumeProvider to the session.
         if (useMusicStream) {
-            mediaSession.b(AudioManager.STREAM_MUSIC);
+            mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         } else {
             mediaSession.setPlaybackToRemote(volumeProvider);
         }
@@ -275,7 +275,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
             Bundle b = new Bundle();
             b.putBoolean(MPS_FORCE_MUSICSTREAM, useMusicStream);
             //playing from a file
-            playbackController.b(uri, b);
+            playbackController.onPlayFromUri(uri, b);
 
             // STATE_PLAYING at position 0 and speed 1 is published as soon as the URI is handed
             // over, before the player has finished preparing.
@@ -299,7 +299,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
     }
 
     public void pause() {
-        playbackController.d();
+        playbackController.onPause();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
     @Override
     public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         Log.d(TAG, "onLoadChildren: " + parentId + result);
-        result.b(null);
+        result.sendResult(null);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.os.ResultReceiver;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import com.crashlytics.android.Crashlytics;
 import com.mitarel.randomringtonesmanager.injection.ServiceRegistry;
@@ -51,7 +51,7 @@ public class PlaybackController extends PlaybackSessionCallback
      * Resume point in milliseconds. configMediaPlayerState compares it with the player position
      * before starting.
      */
-    private n<Integer> lastPosition = new n<>();
+    private MutableLiveData<Integer> lastPosition = new MutableLiveData<>();
     private int audioFocusState = IDLE;
     private final Context context;
     private int playbackState;
@@ -71,19 +71,19 @@ public class PlaybackController extends PlaybackSessionCallback
     }
 
     @Override
-    public void c() {
+    public void onPlay() {
         Log.d(TAG, "MediaSessionCompat.Callback.onPlay: ");
-        super.c();
+        super.onPlay();
     }
 
     @Override
-    public void c(String mediaId, Bundle extras) {
-        super.c(mediaId, extras);
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
+        super.onPlayFromMediaId(mediaId, extras);
     }
 
     @Override
-    public void d(String query, Bundle extras) {
-        super.d(query, extras);
+    public void onPlayFromSearch(String query, Bundle extras) {
+        super.onPlayFromSearch(query, extras);
     }
 
     private void requestAudioFocus(boolean isTheStreamForced) {
@@ -112,8 +112,8 @@ public class PlaybackController extends PlaybackSessionCallback
     }
 
     @Override
-    public void b(Uri uri, Bundle extras) {
-        lastPosition.a(0);
+    public void onPlayFromUri(Uri uri, Bundle extras) {
+        lastPosition.setValue(0);
         boolean isTheStreamForced;
         if (extras != null && extras.getBoolean(MusicPlayerService.MPS_FORCE_MUSICSTREAM)) {
             isTheStreamForced = true;
@@ -188,13 +188,13 @@ public class PlaybackController extends PlaybackSessionCallback
     }
 
     @Override
-    public void d() {
+    public void onPause() {
         // Only pauses while the state is STATE_PLAYING, yet the state always becomes STATE_PAUSED.
         // Audio focus is kept.
         if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                lastPosition.a(mediaPlayer.getCurrentPosition());
+                lastPosition.setValue(mediaPlayer.getCurrentPosition());
             }
             // while paused, we always retain the MediaPlayer
             // do not give up audio focus
@@ -207,13 +207,13 @@ public class PlaybackController extends PlaybackSessionCallback
     }
 
     @Override
-    public void i() {
+    public void onStop() {
         // The listener hears STOPPED before focus is abandoned and the player is released.
         playbackState = PlaybackStateCompat.STATE_STOPPED;
         if (listener != null) {
             listener.onPlaybackStatusChanged(playbackState);
         }
-        lastPosition.a(0);
+        lastPosition.setValue(0);
         giveUpAudioFocus();
         relaxResources(true);
         if (wifiLock.isHeld()) {
@@ -239,7 +239,7 @@ public class PlaybackController extends PlaybackSessionCallback
 
     /**
      * Runs after preparation and after every focus change. With IDLE focus a prepared player never
-     * starts, and a playing one is paused through d().
+     * starts, and a playing one is paused through onPause().
      */
     private void configMediaPlayerState() {
         Log.d(TAG, "configMediaPlayerState. mAudioFocus=" + audioFocusState);
@@ -247,7 +247,7 @@ public class PlaybackController extends PlaybackSessionCallback
             // we don't have audio focus, and can't duck (play at a low volume)
             // we should pause.
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
-                d();
+                onPause();
             }
         } else {
             // we have audio focus or may duck:
@@ -263,7 +263,7 @@ public class PlaybackController extends PlaybackSessionCallback
                 Log.d(TAG, "configMediaPlayerState startMediaPlayer. seeking to " + lastPosition);
                 // After a fresh prepare both positions are 0, so playback starts at once.
                 // Otherwise seekTo is issued and the state stays BUFFERING.
-                Integer position = lastPosition.a();
+                Integer position = lastPosition.getValue();
                 if (position == mediaPlayer.getCurrentPosition()) {
                     mediaPlayer.start();
                     playbackState = PlaybackStateCompat.STATE_PLAYING;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.mitarel.randomringtonesmanager.utils.Preferences;
+import com.mitarel.randomringtonesmanager.utils.AppPreferences;
 
 public class RRMBroadcast extends BroadcastReceiver {
     /**
@@ -17,7 +17,7 @@ public class RRMBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         Log.e(ACTION, "onReceive");
-        if (Preferences.isServiceEnabled(context)) {
+        if (AppPreferences.isServiceEnabled(context)) {
             context.startService(new Intent(context.getApplicationContext(), RRMService.class));
         }
     }
