@@ -500,6 +500,7 @@ public class RRMApplication extends Application implements
     private void registerGeofences() {
         if (!googleApiClient.isConnected()) {
             Log.e(TAG, "Cannot register geofences. mGoogleApiClient not connected!");
+            return;
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission
                 .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Check permissions before adding the geofences.
