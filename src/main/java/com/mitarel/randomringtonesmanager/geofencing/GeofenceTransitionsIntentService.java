@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -192,10 +193,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
     public boolean handleTransition(Context context, RRMPlaylist playlist) {
         RRMPlaylist previousPlaylist = AppPreferences.getDefaultPlaylist(
                 context, playlist.getPackageName());
-        RingtoneUtils.refreshPlaylistState(playlist, context);
         AppPreferences.saveDefaultPlaylist(context, playlist);
+        RingtoneUtils.refreshPlaylistState(playlist, context);
 
-        BroadcastUtils.playlistSetIntent(playlist, true);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                BroadcastUtils.playlistSetIntent(playlist, true));
 
         return !previousPlaylist.equals(playlist);
     }
