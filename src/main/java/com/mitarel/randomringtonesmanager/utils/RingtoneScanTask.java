@@ -57,8 +57,8 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
         activityRef = new WeakReference<>(context);
         this.playlist = playlist;
         scannerConnection = new MediaScannerConnection(context, this);
-        scannerConnection.connect();
         scanPending = true;
+        scannerConnection.connect();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return scanFolder((String[]) params);
+        return scanFolder((String) params[0]);
     }
 
     @Override
@@ -195,6 +195,15 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                     // For example, 3 matches among 10 entries report 0, 10 and 20, never 100.
                     publishProgress(new Integer[]{(int)(((double)i / (double)files.length) * 100)});
                     i++;
+                }
+            }
+            // the last file's scan is outstanding too: the task ends (and disconnects) after it
+            while (scanPending) {
+                try {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             songsLoaded = i;
@@ -330,6 +339,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
                 // If the scanner is not connected, scanPending is left unchanged.
                 if (scannerConnection != null && scannerConnection.isConnected()) {
+                    scanPending = true;
                     scannerConnection.scanFile(importedFilePath, null);
                 }
                 else {
