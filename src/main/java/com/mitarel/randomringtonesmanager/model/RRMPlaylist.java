@@ -606,7 +606,7 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
         AppPreferences.saveDefaultPlaylist(context, playlist);
 
         playlist = new RRMPlaylist(PACKAGENAME_DEFAULT_NOTIFICATION, APPNAME_DEFAULT_NOTIFICATION);
-        playlist.id = 3;
+        playlist.id = 2;
         AppPreferences.saveDefaultPlaylist(context, playlist);
     }
 
