@@ -126,6 +126,7 @@ public class RRMProvider extends ContentProvider {
       try {
          SQLiteDatabase db = dbHelper.getWritableDatabase();
          final int URI_CODE = getUriMatcher().match(uri);
+         urisToNotify.add(uri);
          // Only selection limits the deleted rows. An id in the path is not applied here.
          switch (URI_CODE) {
             case 1:
