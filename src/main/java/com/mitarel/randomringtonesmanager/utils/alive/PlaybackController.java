@@ -66,7 +66,7 @@ public class PlaybackController extends PlaybackSessionCallback
         this.listener = listener;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        ServiceRegistry.register(PlaybackSessionCallback.class, this);
+        ServiceRegistry.register(PlaybackController.class, this);
 
     }
 
