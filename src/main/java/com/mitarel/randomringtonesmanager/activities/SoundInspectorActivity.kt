@@ -94,7 +94,7 @@ class SoundInspectorActivity : BaseActivity() {
                 mServiceError.visibility = View.VISIBLE
                 // The listener is allowed but not bound, so no new entries arrive. The list is
                 // reset so the tutorial shows alongside the service error.
-                entries = ArrayList()
+                mAdapter.clearEntries()
                 startRevealExitAnimation()
             }
             NotificationAccessEnabledEnum.NOT_ALLOWED -> {
