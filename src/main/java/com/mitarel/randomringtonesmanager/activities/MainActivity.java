@@ -120,7 +120,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
-        drawerLayout.setDrawerListener(drawerToggle);
 
         // The title starts from the Ringtones default playlist, before any page is chosen.
         updateActionBarTitle(AppPreferences.getDefaultPlaylist(this, "com.mitarel.randomringtonesmanager.ringtones"));
@@ -300,7 +299,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         filter.addAction("ACTION_PERMISSION_GRANTED");
         filter.addAction("ACTION_NOTIFICATION_LISTENER_CONNECTED");
 
-        // The receiver is registered on every onStart. Its removal is in onDestroy.
+        // The receiver is registered on every onStart. Its removal is in onStop.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         viewPager.setCurrentItem(viewPagerCurrItem);
@@ -327,6 +326,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which returns volume-key
         // control to the system's default choice.
         setVolumeControlStream(Integer.MIN_VALUE);
+        // This removes the receiver that onStart registered.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
     }
 
     @Override
@@ -668,10 +669,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // The toggle exists only once BaseActivity.onPostCreate has run.
+        drawerLayout.setDrawerListener(drawerToggle);
 
         drawerToggle.syncState();
         // For action view hamburger only
-        for(int i = 0; i <= toolbar.getChildCount(); i++) {
+        for(int i = 0; i < toolbar.getChildCount(); i++) {
             View view = toolbar.getChildAt(i);
             if (view instanceof ImageButton) {
                 view.setOnClickListener(new View.OnClickListener() {
@@ -752,8 +755,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This removes the receiver that onStart registered.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         if (googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
     }
 
