@@ -511,6 +511,12 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Hides the error and pro groups and shows the buy options. The crowdsourced purchase group is
      * shown only when asked for; when false, its visibility is left as it was.
