@@ -256,14 +256,23 @@ public class ProTest {
         activity.findViewById(R.id.thankyou_fire_button).performClick();
         activity.findViewById(R.id.thankyou_fire_button).performClick();
         assertEquals(layers + 6, screen.getChildCount());
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(layers, screen.getChildCount()); // each burst lives 10 s
     }
 
     @Test
-    public void enableNearbyShowsTheFailedConnectionAndCrowdsourcingStaysLocked() {
+    public void enableNearbyShowsTheFailedConnectionAndCrowdsourcingStaysLocked()
+            throws InterruptedException {
         RRMProActivity activity = openProScreen();
         activity.findViewById(R.id.rrmpro_notpro_enablenearby_button).performClick();
-        idle();
-        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        // the client's connection steps run on its own executor, then report on the main looper
+        TextView snackbar = null;
+        for (int wait = 0; wait < 100 && snackbar == null; wait++) {
+            Thread.sleep(50);
+            idle();
+            snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        }
         assertTrue(snackbar.getText().toString().startsWith("GPServices Error: 16"));
         Button crowdsource = activity.findViewById(R.id.rrmpro_notpro_crowdsourcebutton);
         assertFalse(crowdsource.isEnabled());
