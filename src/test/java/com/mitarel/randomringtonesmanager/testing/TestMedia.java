@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +131,31 @@ public class TestMedia extends ContentProvider {
         int n = db.update("audio", values, where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
+    }
+
+    /**
+     * MediaStore.scanFile (MediaScannerConnection) calls "scan_file" with a path: answers with the
+     * path's row, first adding one for a file it does not know, as the media scanner would.
+     */
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        Uri volume = MediaStore.Audio.Media.getContentUri("external");
+        Cursor c = query(volume, new String[]{"_id"}, "_data = ?", new String[]{path}, null);
+        Uri row;
+        if (c.moveToFirst()) {
+            row = ContentUris.withAppendedId(volume, c.getLong(0));
+        } else {
+            String name = new File(path).getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DATA, path);
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+            values.put(MediaStore.Audio.Media.TITLE, name.replaceFirst("\\.[^.]*$", ""));
+            row = insert(volume, values);
+        }
+        c.close();
+        Bundle out = new Bundle();
+        out.putParcelable(android.content.Intent.EXTRA_STREAM, row);
+        return out;
     }
 
     @Override
