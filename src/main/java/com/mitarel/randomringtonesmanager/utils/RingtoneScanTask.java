@@ -56,9 +56,9 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
         listenerRef = new WeakReference<>(listener);
         activityRef = new WeakReference<>(context);
         this.playlist = playlist;
+        scanPending = true;
         scannerConnection = new MediaScannerConnection(context, this);
         scannerConnection.connect();
-        scanPending = true;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return scanFolder((String[]) params);
+        return scanFolder((String) params[0]);
     }
 
     @Override
@@ -195,6 +195,15 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                     // For example, 3 matches among 10 entries report 0, 10 and 20, never 100.
                     publishProgress(new Integer[]{(int)(((double)i / (double)files.length) * 100)});
                     i++;
+                }
+            }
+            // finishTask closes the scanner connection, so the last file's scan is awaited too.
+            while (scanPending) {
+                try {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             songsLoaded = i;
@@ -283,15 +292,9 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                         out.close();
 
                         bis.close();
-                        // From here on, uri is a bare file path with no scheme.
-                        uri = Uri.parse(newFile.getAbsolutePath());
+                        // From here on, uri is the copy's file Uri; the fallback below scans it.
+                        uri = Uri.fromFile(newFile);
                         Log.d(TAG, "new uri: " + uri.getPath());
-
-                        if (scannerConnection != null && scannerConnection.isConnected()) {
-                            // A scan of the copy is requested here. The fallback below may request
-                            // another scan for the same file.
-                            scannerConnection.scanFile(newFile.getAbsolutePath(), null);
-                        }
                     } else {
                         size = "Unknown";
                     }
@@ -330,6 +333,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
                 // If the scanner is not connected, scanPending is left unchanged.
                 if (scannerConnection != null && scannerConnection.isConnected()) {
+                    scanPending = true;
                     scannerConnection.scanFile(importedFilePath, null);
                 }
                 else {
