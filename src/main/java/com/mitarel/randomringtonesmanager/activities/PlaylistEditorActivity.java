@@ -141,6 +141,9 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
         }
         setupViews();
         fadeOutRevealView();
+        // Register this activity as a listener to changes
+        IntentFilter intentFilter = new IntentFilter("com.mitarel.randomringtonesmanager.onplaylistchanged");
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistChangedReceiver, intentFilter);
 
 
         // Sharing is posted 500 ms ahead, so it runs after onCreate has returned and the fade has
@@ -387,14 +390,6 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
         ringtoneScanner.execute(result);
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Register this activity as a listener to changes
-        IntentFilter intentFilter = new IntentFilter("com.mitarel.randomringtonesmanager.onplaylistchanged");
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistChangedReceiver, intentFilter);
-    }
-
 
     BroadcastReceiver playlistChangedReceiver = new BroadcastReceiver() {
         @Override
@@ -467,8 +462,8 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
         // on. Once on, both the item and the switch are disabled, so it cannot be turned off from
         // here. updateActiveState colors the bars either way.
         if(playlist != null){
-            boolean isActivePlaylist = AppPreferences.getDefaultPlaylist(this, playlist.getPackageName())
-                    .equals(playlist);
+            boolean isActivePlaylist = playlist.equals(
+                    AppPreferences.getDefaultPlaylist(this, playlist.getPackageName()));
             if(!isActivePlaylist){
                 getMenuInflater().inflate(R.menu.menu_playlisteditor, menu);
                 final MenuItem activeItem = menu.findItem(R.id.menu_playlisteditor_activeplaylist);
@@ -622,6 +617,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
 
             // An empty or null tone list returns false without writing a zip.
             if(playlist.mTonesList == null || playlist.mTonesList.size() < 1){
+                errorMessage = getString(R.string.playlist_editor_nothing_to_share);
                 return false;
             }
             File files[] = new File[playlist.mTonesList.size()];
