@@ -56,8 +56,8 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
         listenerRef = new WeakReference<>(listener);
         activityRef = new WeakReference<>(context);
         this.playlist = playlist;
-        scannerConnection = new MediaScannerConnection(context, this);
         scanPending = true;
+        scannerConnection = new MediaScannerConnection(context, this);
         scannerConnection.connect();
     }
 
@@ -197,7 +197,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                     i++;
                 }
             }
-            // the last file's scan is outstanding too: the task ends (and disconnects) after it
+            // finishTask closes the scanner connection, so the last file's scan is awaited too.
             while (scanPending) {
                 try {
                     Thread.sleep(100);
@@ -292,15 +292,9 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                         out.close();
 
                         bis.close();
-                        // From here on, uri is a bare file path with no scheme.
-                        uri = Uri.parse(newFile.getAbsolutePath());
+                        // From here on, uri is the copy's file Uri; the fallback below scans it.
+                        uri = Uri.fromFile(newFile);
                         Log.d(TAG, "new uri: " + uri.getPath());
-
-                        if (scannerConnection != null && scannerConnection.isConnected()) {
-                            // A scan of the copy is requested here. The fallback below may request
-                            // another scan for the same file.
-                            scannerConnection.scanFile(newFile.getAbsolutePath(), null);
-                        }
                     } else {
                         size = "Unknown";
                     }

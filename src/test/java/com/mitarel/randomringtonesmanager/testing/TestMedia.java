@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -134,20 +133,28 @@ public class TestMedia extends ContentProvider {
         return n;
     }
 
-    /** MediaScannerConnection.scanFile ends in MediaStore's "scan_file" call: add the file's row. */
+    /**
+     * MediaStore.scanFile (MediaScannerConnection) calls "scan_file" with a path: answers with the
+     * path's row, first adding one for a file it does not know, as the media scanner would.
+     */
     @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!"scan_file".equals(method)) {
-            return null;
+    public Bundle call(String method, String path, Bundle extras) {
+        Uri volume = MediaStore.Audio.Media.getContentUri("external");
+        Cursor c = query(volume, new String[]{"_id"}, "_data = ?", new String[]{path}, null);
+        Uri row;
+        if (c.moveToFirst()) {
+            row = ContentUris.withAppendedId(volume, c.getLong(0));
+        } else {
+            String name = new File(path).getName();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DATA, path);
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+            values.put(MediaStore.Audio.Media.TITLE, name.replaceFirst("\\.[^.]*$", ""));
+            row = insert(volume, values);
         }
-        File file = new File(arg);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Audio.Media.TITLE, file.getName().replaceFirst("\\.[^.]*$", ""));
-        values.put(MediaStore.Audio.Media.SIZE, file.length());
+        c.close();
         Bundle out = new Bundle();
-        out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Audio.Media.getContentUri("external"), values));
+        out.putParcelable(android.content.Intent.EXTRA_STREAM, row);
         return out;
     }
 
