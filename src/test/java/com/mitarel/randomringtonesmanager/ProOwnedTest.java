@@ -7,9 +7,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import com.android.vending.billing.IInAppBillingService;
+import com.mitarel.randomringtonesmanager.activities.MainActivity;
 import com.mitarel.randomringtonesmanager.activities.RRMProActivity;
 import com.mitarel.randomringtonesmanager.activities.RRMProThankYouActivity;
 import com.mitarel.randomringtonesmanager.testing.BillingTestApp;
+import com.mitarel.randomringtonesmanager.utils.AppPreferences;
 import com.mitarel.randomringtonesmanager.utils.BillingUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The paid level for a user who owns rrm_pro when the app starts. */
+/** The paid level for a user who owns rrm_pro when the app starts: the Pro screen, and no banner once ads are off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BillingTestApp.class)
 public class ProOwnedTest {
@@ -49,5 +53,15 @@ public class ProOwnedTest {
         activity.findViewById(R.id.rrmpro_more_confetti).performClick();
         assertEquals(RRMProThankYouActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aProUserWhoTurnedAdsOffSeesNoBanner() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AppPreferences.setShowAdsEnabled(RuntimeEnvironment.getApplication(), false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.get().findViewById(R.id.ad_container).getVisibility());
+        main.pause().stop().destroy();
     }
 }
