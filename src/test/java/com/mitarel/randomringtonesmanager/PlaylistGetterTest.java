@@ -114,6 +114,7 @@ public class PlaylistGetterTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
             Thread.sleep(20);
+            System.gc(); // the import must not hang on what only weak references hold
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());

@@ -36,6 +36,8 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
      * Static, so a newly constructed task takes over the listener of any task still running.
      */
     static WeakReference<ScanListener> listenerRef;
+    /** Keeps this task's listener reachable while the task runs; listenerRef alone is weak. */
+    private final ScanListener listener;
     WeakReference<Activity> activityRef;
     private static final String TAG = "a";
     private final RRMPlaylist playlist;
@@ -54,6 +56,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
     public RingtoneScanTask(ScanListener listener, Activity context, RRMPlaylist playlist) {
         listenerRef = new WeakReference<>(listener);
+        this.listener = listener;
         activityRef = new WeakReference<>(context);
         this.playlist = playlist;
         scanPending = true;
