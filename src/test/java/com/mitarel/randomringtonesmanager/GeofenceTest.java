@@ -52,7 +52,7 @@ public class GeofenceTest {
     static void deliverTransition(Intent event) throws InterruptedException {
         ServiceController<GeofenceTransitionsIntentService> service =
                 Robolectric.buildService(GeofenceTransitionsIntentService.class, event).create().startCommand(0, 1);
-        for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 6000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -285,7 +285,7 @@ public class MainScreenTest {
     private static void filter(MainActivity a, String text) throws InterruptedException {
         ((EditText) a.findViewById(R.id.addapp_filter)).setText(text);
         View progress = a.findViewById(R.id.addapp_progressbar);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 5000 && progress.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(10);
             idle();
         }

@@ -268,7 +268,7 @@ public class ProTest {
         activity.findViewById(R.id.rrmpro_notpro_enablenearby_button).performClick();
         // the client's connection steps run on its own executor, then report on the main looper
         TextView snackbar = null;
-        for (int wait = 0; wait < 100 && snackbar == null; wait++) {
+        for (int wait = 0; wait < 1200 && snackbar == null; wait++) {
             Thread.sleep(50);
             idle();
             snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);

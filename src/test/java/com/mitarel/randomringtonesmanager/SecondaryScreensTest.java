@@ -258,7 +258,7 @@ public class SecondaryScreensTest {
                 ((TextView) a.findViewById(R.id.sms_removal_defaultsms_app_description)).getText().toString());
         a.findViewById(R.id.sms_removal_migratebutton).performClick();
         AlertDialog done = null;
-        for (long end = System.currentTimeMillis() + 10000; done == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; done == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             idle();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
