@@ -29,7 +29,6 @@ import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
@@ -44,9 +43,9 @@ import com.mitarel.randomringtonesmanager.activities.SettingsActivity;
 import com.mitarel.randomringtonesmanager.activities.SoundInspectorActivity;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.testing.BillingTestApp;
+import com.mitarel.randomringtonesmanager.testing.Singletons;
 import com.mitarel.randomringtonesmanager.utils.AppPreferences;
 import com.mitarel.randomringtonesmanager.utils.alive.RRMNotificationListenerService;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,13 +68,12 @@ public class MainScreenTest {
     static final String CHAT = "com.example.chat";
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    private RRMNotificationListenerService listener;
 
-    /** LocalBroadcastManager is a static: receivers of other tests' screens must not hear these. */
+    /** Receivers of other tests' screens must not hear these, nor their snackbars stay current. */
     @Before
-    public void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshSingletons() throws Exception {
+        Singletons.reset();
     }
 
     @After
@@ -83,6 +81,7 @@ public class MainScreenTest {
         for (ActivityController<MainActivity> c : launched) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
+        if (listener != null) listener.onListenerDisconnected();
     }
 
     @Test
@@ -173,8 +172,11 @@ public class MainScreenTest {
 
     @Test
     public void thePlusPageListsFiltersAndAddsAppsUpToTheFreeLimit() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                app.getPackageName() + "/" + RRMNotificationListenerService.class.getName());
+        // a running listener and no promos: no snackbar for "No results" to queue behind (held only weakly)
+        listener = Robolectric.buildService(RRMNotificationListenerService.class).create().get();
+        listener.onListenerConnected();
+        AppPreferences.setAddAppsSnackbar(app, false);
+        AppPreferences.setSoundInspectorSnackbar(app, false);
         install(CHAT, "Chat");
         install("com.example.maps", "Maps");
         install("com.example.mail", "Mail");

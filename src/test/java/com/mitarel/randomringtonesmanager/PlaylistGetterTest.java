@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mitarel.randomringtonesmanager.activities.PlaylistEditorActivity;
 import com.mitarel.randomringtonesmanager.activities.PlaylistGetterActivity;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
+import com.mitarel.randomringtonesmanager.testing.Singletons;
 import com.mitarel.randomringtonesmanager.testing.TestMedia;
 import com.mitarel.randomringtonesmanager.utils.Links;
 import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
@@ -75,6 +76,7 @@ public class PlaylistGetterTest {
 
     @Before
     public void setUp() throws Exception {
+        Singletons.reset();
         TestMedia.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -279,6 +281,7 @@ public class PlaylistGetterTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/rrm/Missing.rrm"))).setup().get();
         waitFor(() -> snackbar(missing) != null);
         assertTrue(snackbar(missing), snackbar(missing).contains("code=404"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // gone, so the next one shows at once
 
         server.stop(0);
         Activity unreachable = Robolectric.buildActivity(PlaylistGetterActivity.class,

@@ -31,11 +31,10 @@ import com.mitarel.randomringtonesmanager.activities.RRMProThankYouActivity;
 import com.mitarel.randomringtonesmanager.activities.WhatIsRRMProActivity;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.testing.BillingTestApp;
+import com.mitarel.randomringtonesmanager.testing.Singletons;
 import com.mitarel.randomringtonesmanager.utils.AppPreferences;
 import com.mitarel.randomringtonesmanager.utils.BillingUtils;
 import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -58,17 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = BillingTestApp.class)
 public class ProTest {
 
-    /** Process-wide singletons would keep an earlier test's application or snackbar. */
     @Before
     public void freshSingletons() throws Exception {
-        for (String singleton : new String[]{
-                LocalBroadcastManager.class.getName() + "#mInstance",
-                "com.google.android.material.snackbar.SnackbarManager#snackbarManager"}) {
-            Field instance = Class.forName(singleton.split("#")[0])
-                    .getDeclaredField(singleton.split("#")[1]);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
     }
 
     @After

@@ -42,7 +42,9 @@ import com.mitarel.randomringtonesmanager.activities.SmsRemovalActivity;
 import com.mitarel.randomringtonesmanager.activities.SoundInspectorActivity;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.newfeatures.WhatsNewActivity;
+import com.mitarel.randomringtonesmanager.testing.Singletons;
 import com.mitarel.randomringtonesmanager.utils.Links;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +58,11 @@ import org.robolectric.shadows.ShadowTelephony;
 @RunWith(RobolectricTestRunner.class)
 public class SecondaryScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshSingletons() throws Exception {
+        Singletons.reset();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

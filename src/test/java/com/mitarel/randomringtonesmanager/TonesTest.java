@@ -37,6 +37,7 @@ import com.mitarel.randomringtonesmanager.activities.PlaylistEditorActivity;
 import com.mitarel.randomringtonesmanager.activities.SettingsActivity;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.model.RRRingtone;
+import com.mitarel.randomringtonesmanager.testing.Singletons;
 import com.mitarel.randomringtonesmanager.testing.TestMedia;
 import com.mitarel.randomringtonesmanager.utils.AppPreferences;
 import com.mitarel.randomringtonesmanager.utils.alive.MusicPlayerService;
@@ -76,6 +77,7 @@ public class TonesTest {
 
     @Before
     public void setUp() throws Exception {
+        Singletons.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -323,6 +325,7 @@ public class TonesTest {
             assertTrue(progress instanceof android.app.ProgressDialog);
             await(() -> !progress.isShowing());
             assertEquals(reports[i], snackbar(editor));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // gone, so the next one shows at once
         }
         await(() -> "Default Ringtones (2)".equals(title(editor)));
         List<String> tones = Arrays.asList(tonesOf(1).split(","));
