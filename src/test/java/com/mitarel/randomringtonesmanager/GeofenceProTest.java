@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = BillingTestApp.class)
 public class GeofenceProTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private RRMPlaylist home;
 
     @BeforeClass
     public static void ownPro() {
@@ -88,20 +89,7 @@ public class GeofenceProTest {
 
     @Test
     public void enteringAFenceMakesItsPlaylistActive() throws Exception {
-        TestMedia.register();
-        Uri media = TestMedia.addAudio(app, "external", app.getExternalFilesDir("tones"), "Home Tune", true, false, false);
-        RRRingtone tone = RRRingtone.parseFromUri(app, media);
-        RRRingtone.modifyTable(tone, app, RRMPlaylist.PlaylistModificationMode.ADD);
-        RRMPlaylist home = new RRMPlaylist(RRMPlaylist.PACKAGENAME_RINGTONE, RRMPlaylist.APPNAME_RINGTONE);
-        home.name = "Home";
-        home.mTonesList.add(tone);
-        home.setVolume(RRMPlaylist.VolumeSetting.SILENT);
-        RRMPlaylist.insertIntoDb(home, app);
-        ContentValues fence = new ContentValues();
-        fence.put(RRMPlaylist.COL_GEOFENCE_REQUESTID, home.generateGeofenceRequestId());
-        fence.put(RRMPlaylist.COL_GEOFENCE_LAT_LNG, "51.5,-0.12,100.0");
-        app.getContentResolver().update(RRMPlaylist.getContentUri(), fence, "_id=?", new String[] {"" + home.id});
-
+        Uri media = fencedSilentHome();
         List<Intent> playlistSet = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -123,5 +111,35 @@ public class GeofenceProTest {
                 ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
         assertEquals(1, playlistSet.size());
         assertEquals("Home", ((RRMPlaylist) playlistSet.get(0).getSerializableExtra("playlist")).name);
+    }
+
+    @Test
+    public void aFenceAppliesItsVolumeWithGeofenceNotificationsOff() throws Exception {
+        fencedSilentHome();
+        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("rrmshouldshowgeofencenotification", false).commit();
+        GeofenceTest.deliverTransition(GeofenceTest.enterEvent(app, home.generateGeofenceRequestId()));
+
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+        assertEquals(AudioManager.RINGER_MODE_SILENT,
+                ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+    }
+
+    /** A silent "Home" ringtone playlist with one tone and a geofence; returns the tone's row. */
+    private Uri fencedSilentHome() throws Exception {
+        TestMedia.register();
+        Uri media = TestMedia.addAudio(app, "external", app.getExternalFilesDir("tones"), "Home Tune", true, false, false);
+        RRRingtone tone = RRRingtone.parseFromUri(app, media);
+        RRRingtone.modifyTable(tone, app, RRMPlaylist.PlaylistModificationMode.ADD);
+        home = new RRMPlaylist(RRMPlaylist.PACKAGENAME_RINGTONE, RRMPlaylist.APPNAME_RINGTONE);
+        home.name = "Home";
+        home.mTonesList.add(tone);
+        home.setVolume(RRMPlaylist.VolumeSetting.SILENT);
+        RRMPlaylist.insertIntoDb(home, app);
+        ContentValues fence = new ContentValues();
+        fence.put(RRMPlaylist.COL_GEOFENCE_REQUESTID, home.generateGeofenceRequestId());
+        fence.put(RRMPlaylist.COL_GEOFENCE_LAT_LNG, "51.5,-0.12,100.0");
+        app.getContentResolver().update(RRMPlaylist.getContentUri(), fence, "_id=?", new String[] {"" + home.id});
+        return media;
     }
 }

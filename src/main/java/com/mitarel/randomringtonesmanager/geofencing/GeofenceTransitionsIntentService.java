@@ -151,7 +151,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     bigContentText = "";
                 }
 
-                // The volume setting is applied only inside this branch.
                 if (AppPreferences.shouldShowGeofenceNotification(context)) {
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -177,9 +176,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     mNotificationManager.notify(
                             notificationId,
                             builder.build());
-                    RingtoneUtils.applyVolumeSetting(
-                            this, volumeValue, volumeSetting);
                 }
+                RingtoneUtils.applyVolumeSetting(
+                        this, volumeValue, volumeSetting);
             }
         }
 
