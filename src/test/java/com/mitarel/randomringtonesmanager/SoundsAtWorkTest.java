@@ -47,6 +47,7 @@ import com.mitarel.randomringtonesmanager.utils.alive.RRMNotificationListenerSer
 import com.mitarel.randomringtonesmanager.utils.alive.RRMService;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -243,6 +244,38 @@ public class SoundsAtWorkTest {
     }
 
     @Test
+    public void aFocusChangeWhileThePlayerPreparesLetsItStartOncePrepared() throws Exception {
+        MediaPlayer player = preparing();
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        prepared();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aPauseWhileThePlayerPreparesKeepsItFromStarting() throws Exception {
+        MediaPlayer player = preparing();
+        pause();
+        prepared();
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void focusBackResumesAPlayerItPausedButNotOneTheUserPaused() throws Exception {
+        MediaPlayer player = preparing();
+        prepared();
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+
+        pause();
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+    }
+
+    @Test
     public void inspectorShowsTheLastTwentyNewestFirstRefreshesAndClears() throws Exception {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         for (int i = 1; i <= 21; i++) {
@@ -370,6 +403,31 @@ public class SoundsAtWorkTest {
         Robolectric.buildService(MusicPlayerService.class, command).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return made[0];
+    }
+
+    /** Plays an app's tone as its notification does; the player it returns prepares for 100 ms. */
+    private MediaPlayer preparing() throws Exception {
+        RRRingtone chirp = addTone(CHAT, "Chirp");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chirp.data), new ShadowMediaPlayer.MediaInfo(250, 100));
+        MusicPlayerService.ServiceLauncher.startPlayback(app, chirp.data, false, 3, chirp, null);
+        MediaPlayer player = run(nextStarted(MusicPlayerService.class));
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        return player;
+    }
+
+    private static void prepared() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The service's pause event. */
+    private void pause() {
+        run(new Intent(app, MusicPlayerService.class).putExtra(MusicPlayerService.MPS_ACTION, MusicPlayerService.ACTION_MPS_EVENT)
+                .putExtra(MusicPlayerService.MPS_KEY_TYPE, MusicPlayerService.MPS_PAUSE));
+    }
+
+    /** The player's focus listener, as the audio service calls it. */
+    private AudioManager.OnAudioFocusChangeListener focus() {
+        return shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
     }
 
     private Intent nextStarted(Class<?> service) {

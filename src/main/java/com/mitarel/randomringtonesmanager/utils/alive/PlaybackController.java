@@ -53,6 +53,11 @@ public class PlaybackController extends PlaybackSessionCallback
      */
     private MutableLiveData<Integer> lastPosition = new MutableLiveData<>();
     private int audioFocusState = IDLE;
+    /**
+     * Whether configMediaPlayerState may start the player: set once it is prepared for a play that
+     * was not paused meanwhile, or when a focus loss pauses it; cleared when it starts.
+     */
+    private boolean playOnFocusGain;
     private final Context context;
     private int playbackState;
 
@@ -123,6 +128,7 @@ public class PlaybackController extends PlaybackSessionCallback
         // Focus is requested before the player is prepared, and the result is acted on only in
         // configMediaPlayerState once preparation finishes.
         requestAudioFocus(isTheStreamForced);
+        playOnFocusGain = false;
         playbackState = PlaybackStateCompat.STATE_STOPPED;
         // False keeps the existing player, which createMediaPlayerIfNeeded resets instead of
         // rebuilding. It still drops foreground state and the Wi-Fi lock.
@@ -199,6 +205,9 @@ public class PlaybackController extends PlaybackSessionCallback
             // while paused, we always retain the MediaPlayer
             // do not give up audio focus
             relaxResources(false);
+        } else {
+            // A pause while paused for lost focus keeps regained focus from starting the player.
+            playOnFocusGain = false;
         }
         playbackState = PlaybackStateCompat.STATE_PAUSED;
         if (listener != null) {
@@ -233,7 +242,8 @@ public class PlaybackController extends PlaybackSessionCallback
     public void onPrepared(MediaPlayer mp) {
         Log.d(TAG, "onPrepared from MediaPlayer");
         // The media player is done preparing. That means we can start playing if we
-        // have audio focus.
+        // have audio focus and no pause came meanwhile.
+        playOnFocusGain = playbackState == PlaybackStateCompat.STATE_BUFFERING;
         configMediaPlayerState();
     }
 
@@ -259,7 +269,8 @@ public class PlaybackController extends PlaybackSessionCallback
                 mediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL);
             }
             // If we were playing before, we need to start it now.
-            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            if (playOnFocusGain && mediaPlayer != null && !mediaPlayer.isPlaying()) {
+                playOnFocusGain = false;
                 Log.d(TAG, "configMediaPlayerState startMediaPlayer. seeking to " + lastPosition);
                 // After a fresh prepare both positions are 0, so playback starts at once.
                 // Otherwise seekTo is issued and the state stays BUFFERING.
@@ -321,14 +332,16 @@ public class PlaybackController extends PlaybackSessionCallback
                     ACQUIRED : IDLE;
 
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
+                // Playback paused for this loss resumes when focus returns.
+                playOnFocusGain = audioFocusState == IDLE;
             }
         } else {
             // Unsupported values are only logged. configMediaPlayerState below still runs for
             // them.
             Log.e(TAG, "onAudioFocusChange: Ignoring unsupported focusChange: " + focusChange);
         }
-        // Re-applies volume and play/pause for the new focus state. Regaining focus starts a
-        // paused, existing player again.
+        // Re-applies volume and play/pause for the new focus state. Regaining focus starts again
+        // a player that a focus loss paused.
         configMediaPlayerState();
     }
 }
