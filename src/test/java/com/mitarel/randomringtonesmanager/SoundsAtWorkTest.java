@@ -113,6 +113,19 @@ public class SoundsAtWorkTest {
     }
 
     @Test
+    public void aCallEndDrawsOneRingtoneHoweverManyStateBroadcastsCame() throws Exception {
+        addTone(RRMPlaylist.PACKAGENAME_RINGTONE, "Bells");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        AtomicInteger drawn = count("ACTION_DEFAULT_SYSTEM_RINGTONE_CHANGED");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, drawn.get());
+    }
+
+    @Test
     public void ringingLogsOnePhoneEntryWithTheCurrentRingtone() throws Exception {
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, media("Bells").toString());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");

@@ -35,13 +35,18 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
 
         // Other actions delivered here are ignored.
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
-            PhoneStateCallListener phoneListener = new PhoneStateCallListener(context);
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Each matching broadcast registers a fresh listener instance with the telephony
-            // service.
+            // service, in place of the one the previous broadcast registered.
+            if (phoneListener != null) {
+                manager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            }
+            phoneListener = new PhoneStateCallListener(context);
             manager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
+
+    private static PhoneStateCallListener phoneListener;
 
     /**
      * Process-wide and shared by every listener instance. The first RINGING clears it and IDLE
