@@ -161,6 +161,14 @@ public class SoundsAtWorkTest {
     }
 
     @Test
+    public void theTextToneNotificationHasASmallIcon() throws Exception {
+        addTone(RRMPlaylist.PACKAGENAME_TEXTTONES, "Beep");
+        new SMSBroadcastReceiver().onReceive(app, new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getAllNotifications().get(0).getSmallIcon());
+    }
+
+    @Test
     public void bootStartsTheServiceOnlyWhenItIsSwitchedOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
+import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.RRMApplication;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 import com.mitarel.randomringtonesmanager.model.RRRingtone;
@@ -50,7 +51,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         lastToneIndex = randomId;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder noti = new NotificationCompat.Builder(context).setSound(Uri.parse(((RRRingtone) list.mTonesList.get(randomId)).data), AudioManager.STREAM_RING);
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setSound(Uri.parse(((RRRingtone) list.mTonesList.get(randomId)).data), AudioManager.STREAM_RING);
         if (AppPreferences.shouldVibrateOnSms(context)) {
             // Pattern is delay then on: start at once and vibrate 1000 ms.
             noti.setVibrate(new long[]{0,1000});
