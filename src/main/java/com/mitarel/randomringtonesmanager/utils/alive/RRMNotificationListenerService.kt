@@ -159,8 +159,8 @@ class RRMNotificationListenerService : NotificationListenerService() {
 
     private fun removePendingNotification(sbn: StatusBarNotification?) {
         // A notification dismissed during the 50 ms wait is dropped here and never reaches
-        // processNotification.
-        val removed = pendingNotifications.remove(sbn)
+        // processNotification. The removal carries a new object, so it is matched by key.
+        val removed = pendingNotifications.keys.removeAll { it.key == sbn?.key }
         Log.d(TAG, "Removed $removed")
     }
 
