@@ -342,6 +342,13 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
         setupMediaSession();
     }
 
+    @Override
+    public void onDestroy() {
+        playbackController.onStop();
+        mediaSession.release();
+        super.onDestroy();
+    }
+
     /**
      * Builds the intents that processIntent expects: MPS_ACTION set to ACTION_MPS_EVENT, plus an
      * MPS_KEY_TYPE.
