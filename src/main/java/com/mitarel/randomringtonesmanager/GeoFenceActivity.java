@@ -636,7 +636,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
 
     /**
      * Rebuilds both parallel lists from the cursor, skipping this playlist and any without a
-     * geofence. An empty or null cursor leaves earlier lists as they were.
+     * geofence. An empty or null cursor leaves earlier lists as they were. The cursor stays open:
+     * the loader owns it and may deliver it again, e.g. after a rotation.
      */
     public void populateOtherGeofences(Loader<Cursor> loader, Cursor cursor) {
         //Iterate through cursor data
@@ -674,8 +675,6 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                 //map already loaded, may not have called drawOtherGeofences yet
                 drawOtherGeofences();
             }
-
-            cursor.close();
         }
     }
 

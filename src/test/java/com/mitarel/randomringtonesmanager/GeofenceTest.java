@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,6 +106,17 @@ public class GeofenceTest {
         assertEquals(app.getString(R.string.rrmpro_only_title), shadowOf(pro).getTitle().toString());
         assertEquals(app.getString(R.string.rrmpro_only_message, app.getString(R.string.volume_control_featurename_and_desc)),
                 shadowOf(pro).getMessage().toString());
+    }
+
+    @Test
+    public void theScreenSurvivesARotationWithTheOtherPlaylistsLoaded() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<GeoFenceActivity> c = Robolectric.buildActivity(GeoFenceActivity.class,
+                GeoFenceActivity.createIntent(app, AppPreferences.getDefaultPlaylist(app, RRMPlaylist.PACKAGENAME_RINGTONE))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(c.get().isFinishing());
     }
 
     @Test
