@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -289,6 +290,24 @@ public class SoundsAtWorkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows.getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.soundinspector_tutorialviewgroup).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aFullInspectorShowsEachSoundOnceWhenANotificationPlaysATone() throws Exception {
+        addTone(CHAT, "Chirp");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        for (int i = 1; i <= 20; i++) {
+            ring("Tone " + i);
+        }
+        RecyclerView rows = inspector().get().findViewById(R.id.soundinspector_recyclerview);
+        // The notification and the tone it plays are two entries, announced by three broadcasts.
+        connectListener();
+        listener.onNotificationPosted(sbn(CHAT, 0, "New message"), listener.getCurrentRanking());
+        settle();
+        assertEquals("Chat: Chat tones", text(rows, 0, R.id.item_soundinspector_apptitle));
+        assertEquals("Tone 20", text(rows, 2, R.id.item_soundinspector_sound));
+        assertEquals("Tone 19", text(rows, 3, R.id.item_soundinspector_sound));
     }
 
     /** The system's PHONE_STATE broadcast; the receiver registers a listener that reports the state. */

@@ -137,16 +137,9 @@ class SoundInspectorActivity : BaseActivity() {
             }
             when (intent.action) {
                 "ACTION_RRM_NOTIFICATION_PLAYED", "ACTION_NOTIFICATION_RECEIVED", "ACTION_NOTIFICATION_IGNORED" -> {
-                    // Each add inserts at index 0 and trims at most one entry from the end. A full
-                    // list therefore means the last row dropped and a new first row appeared.
-                    // Below the cap, every row is refreshed instead.
-                    if (Companion.entries.size == getMaxEntries()) {
-                        mAdapter.notifyItemRemoved(Companion.entries.size - 1)
-                        mAdapter.notifyItemInserted(0)
-                    } else {
-                        mAdapter.notifyItemRangeRemoved(0, mAdapter.getItemCount())
-                        mAdapter.notifyItemRangeInserted(0, mAdapter.getItemCount())
-                    }
+                    // Broadcasts do not match adds one to one: a played tone sends two, and a full
+                    // list may or may not have dropped its last row. So every row is refreshed.
+                    mAdapter.notifyDataSetChanged()
                     startRevealExitAnimation()
                     // Newest entries sit at index 0, so this keeps the latest sound in view.
                     mRecyclerView.layoutManager!!.scrollToPosition(0)
