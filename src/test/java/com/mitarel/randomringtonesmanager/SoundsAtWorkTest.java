@@ -310,6 +310,20 @@ public class SoundsAtWorkTest {
         assertEquals("Tone 19", text(rows, 3, R.id.item_soundinspector_sound));
     }
 
+    @Test
+    public void inspectorShowsWhatArrivedWhileItWasStopped() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        ring("Bells");
+        ActivityController<SoundInspectorActivity> controller = inspector();
+        controller.pause().stop();
+        ring("Chimes");
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = controller.get().findViewById(R.id.soundinspector_recyclerview);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Chimes", text(rows, 0, R.id.item_soundinspector_sound));
+    }
+
     /** The system's PHONE_STATE broadcast; the receiver registers a listener that reports the state. */
     private void phoneState(String state) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)

@@ -163,11 +163,12 @@ class SoundInspectorActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // The receiver is registered here and unregistered in onStop, so list updates only arrive
-        // while the screen is started.
+        // while the screen is started. Entries added while it was stopped are shown here.
         val intentFilter: IntentFilter = IntentFilter("ACTION_NOTIFICATION_RECEIVED")
         intentFilter.addAction("ACTION_RRM_NOTIFICATION_PLAYED")
         intentFilter.addAction("ACTION_NOTIFICATION_IGNORED")
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter)
+        mAdapter.notifyDataSetChanged()
     }
 
     override fun onStop() {
