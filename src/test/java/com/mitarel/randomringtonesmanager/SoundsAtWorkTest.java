@@ -324,6 +324,20 @@ public class SoundsAtWorkTest {
         assertEquals("Chimes", text(rows, 0, R.id.item_soundinspector_sound));
     }
 
+    @Test
+    public void aRowReusedForASoundWithoutTextShowsNoText() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        connectListener();
+        listener.onNotificationPosted(sbn(CHAT, 0, "New message"), listener.getCurrentRanking());
+        settle();
+        RecyclerView rows = inspector().get().findViewById(R.id.soundinspector_recyclerview);
+        assertEquals("\"New message\"", text(rows, 0, R.id.item_soundinspector_notificationtext));
+        ring("Bells");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(rows, 0, R.id.item_soundinspector_notificationtext));
+        assertEquals("\"New message\"", text(rows, 1, R.id.item_soundinspector_notificationtext));
+    }
+
     /** The system's PHONE_STATE broadcast; the receiver registers a listener that reports the state. */
     private void phoneState(String state) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)

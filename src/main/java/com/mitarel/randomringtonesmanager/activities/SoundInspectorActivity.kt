@@ -196,6 +196,8 @@ class SoundInspectorActivity : BaseActivity() {
             holder.appTitleView.text = entry.appName
             if (!TextUtils.isEmpty(entry.notificationText)) {
                 holder.notificationTextView.text = getString(R.string.soundinspector_notificationtext_formatter, entry.notificationText)
+            } else {
+                holder.notificationTextView.text = null
             }
             holder.soundView.text = entry.soundTitle
             holder.volumeIconView.setImageResource(entry.volumeIconRes)
