@@ -136,6 +136,22 @@ public class SecondaryScreensTest {
     }
 
     @Test
+    public void aDragThatNoRowTakesDoesNotLeaveTheLockedPermissionsPage() {
+        allowWriteSettings(false);
+        WhatsNewActivity a = Robolectric.buildActivity(WhatsNewActivity.class).setup().get();
+        idle();
+        a.findViewById(R.id.shownewfeatures_next).performClick();
+        idle();
+        ViewPager pager = a.findViewById(R.id.shownewfeatures_viewpager);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            pager.onTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 300 - i * 200, 100, 0));
+        }
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void permissionsPageHighlightsTargetsRequestsOrOpensSettingsAndRefreshes() {
         allowWriteSettings(false);
         Intent intent = PermissionsActivity.createIntent(app, RippleTarget.WRITE_DEVICE_SETTINGS,

@@ -37,10 +37,16 @@ public class SwipingDisabledViewPager extends ViewPager {
 		if(swipingEnabled){
 			return super.onInterceptTouchEvent(event);
 		} else {
-			// Only interception is blocked. Returning false leaves the touch with the child views,
-			// and onTouchEvent is not overridden.
+			// Returning false leaves the touch with the child views; onTouchEvent below drops
+			// what no child takes.
 			return false;
 		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// A touch that no child consumed would otherwise still drag the pages.
+		return swipingEnabled && super.onTouchEvent(event);
 	}
 
 }
