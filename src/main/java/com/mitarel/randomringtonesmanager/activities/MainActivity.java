@@ -484,21 +484,22 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }
         }
 
-        // Add playlist functionality
+        // Add playlist functionality. The names come from the page's playlists, as the default
+        // can be null.
         Intent playlistCreate = new Intent("drawer_playlistcreate");
-        playlistCreate.putExtra("createpackagename", defaultPlaylist.getPackageName());
-        playlistCreate.putExtra("createappname", defaultPlaylist.getAppName());
+        playlistCreate.putExtra("createpackagename", packageName);
+        playlistCreate.putExtra("createappname", mAppPlaylistList.get(0).getAppName());
         playlistSubmenu.add(getString(R.string.new_playlist))
                 .setIcon(R.drawable.ic_add_circle_outline_black_36dp)
                 .setIntent(playlistCreate);
 
         // Add playlist deletion functionality if its not Ringtones
-        if (!defaultPlaylist.getPackageName().equals("com.mitarel.randomringtonesmanager.ringtones")) {
+        if (!packageName.equals("com.mitarel.randomringtonesmanager.ringtones")) {
             Intent playlistDelete = new Intent("deleteallp");
-            playlistDelete.putExtra("deletepackagename", defaultPlaylist.getPackageName());
-            playlistDelete.putExtra("deletealappname", defaultPlaylist.getAppName());
+            playlistDelete.putExtra("deletepackagename", packageName);
+            playlistDelete.putExtra("deletealappname", mAppPlaylistList.get(0).getAppName());
             playlistSubmenu.add(getString(R.string.delete_all_playlists_formatter,
-                    defaultPlaylist.getAppName()))
+                    mAppPlaylistList.get(0).getAppName()))
                     .setIcon(R.drawable.ic_delete_sweep_black_36dp)
                     .setIntent(playlistDelete);
         }
