@@ -104,8 +104,9 @@ public abstract class PermissionRequestActivity extends BaseActivity implements 
      * Refreshes the permission states of the attached page view, if it is still available
      */
     private void startRevealEnterAnimation() {
-        if (featureRef != null && featureRef.get() != null) {
-            featureRef.get().refreshPermissionStates();
+        PermissionsPageView pageView = featureRef != null ? featureRef.get() : null;
+        if (pageView != null) {
+            pageView.refreshPermissionStates();
         }
     }
 
