@@ -90,7 +90,8 @@ class SmsRemovalActivity : BaseActivity() {
         findViewById<Button>(R.id.sms_removal_migratebutton).setOnClickListener {
             // This must be set before migrate() runs, since migrate() reads the lateinit dialog.
             progressDialog = ProgressDialog(this).apply {
-                isIndeterminate = true
+                // A bar, so the count of playlists moved shows against their number.
+                setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 setTitle(getString(R.string.migrating_title))
                 setMessage(getString(R.string.migrating_message))
             }
