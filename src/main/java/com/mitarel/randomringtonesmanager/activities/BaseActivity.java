@@ -484,6 +484,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                         AppPreferences.saveDefaultPlaylist(BaseActivity.this, newPlaylist);
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (DebugUtils.isDebugBuild()) {
                             // Only debug builds stop here; release builds keep the old default
                             // preference.
