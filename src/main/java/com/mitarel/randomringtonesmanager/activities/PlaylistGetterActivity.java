@@ -44,6 +44,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -258,6 +259,16 @@ public class PlaylistGetterActivity extends BaseActivity implements
         }
     }
 
+    /** Closes the stream, if there is one, after a copy that may have failed part way. */
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private void showError(final String errorText) {
         runOnUiThread(new Runnable() {
             @Override
@@ -290,8 +301,8 @@ public class PlaylistGetterActivity extends BaseActivity implements
                             String fileName = returnCursor.getString(nameIndex);
                             Log.d(TAG5, fileName);
 
-                            InputStream in;
-                            OutputStream out;
+                            InputStream in = null;
+                            OutputStream out = null;
                             // keep only the last path segment so the copy stays inside the cache directory
                             String outputPath = this.getExternalCacheDir().getPath() + "/" + new File(fileName).getName();
                             try {
@@ -309,8 +320,14 @@ public class PlaylistGetterActivity extends BaseActivity implements
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 showError(getString(R.string.playlist_getter_error_exceptioninfileoutputstream, e.getMessage()));
+                            } finally {
+                                closeQuietly(in);
+                                closeQuietly(out);
                             }
                         }
+                    }
+                    if (returnCursor != null) {
+                        returnCursor.close();
                     }
                 } else if("file".equals(intentUri.getScheme())){
                     // import it
@@ -355,6 +372,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
                 if (!response.isSuccessful()) {
                     DebugUtils.showLongSnackbar(rootView, "Unexpected code " + response);
                     PlaylistGetterActivity.this.progressDialog.dismiss();
+                    closeQuietly(response.body());
                     return;
                 }
 
@@ -363,6 +381,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
                     System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
                 }
 
+                OutputStream outputFileStream = null;
                 try {
                     // build a file from the extracted file name
                     String fileName = fileUri.getPath().substring(fileUri.getPath().lastIndexOf('/') + 1);
@@ -373,7 +392,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
                     // create an InputStream from the downloaded file and open an OutputStream to the downloaded file
                     InputStream downloadedFile = response.body().byteStream();
                     BufferedInputStream inputStream = new BufferedInputStream(downloadedFile);
-                    OutputStream outputFileStream = new FileOutputStream(outputFile);
+                    outputFileStream = new FileOutputStream(outputFile);
 
                     // commence streaming!
                     byte buff[] = new byte[1024];
@@ -394,6 +413,9 @@ public class PlaylistGetterActivity extends BaseActivity implements
                     e.printStackTrace();
                     PlaylistGetterActivity.this.progressDialog.dismiss();
                     PlaylistGetterActivity.this.showError(e.getMessage());
+                } finally {
+                    closeQuietly(outputFileStream);
+                    closeQuietly(response.body());
                 }
             }
 
