@@ -107,6 +107,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
      * directly.
      */
     private SeekBar.OnSeekBarChangeListener volumeListener;
+    /** The volume slider's last beep; it is released before the next one and at destroy. */
+    private ToneGenerator toneGenerator;
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -273,7 +275,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
 
                     final SeekBar seekBar = (SeekBar) view.findViewById(R.id.geofence_volume_dialog_seekbar);
                     final CheckedTextView volumeCheckBox = (CheckedTextView) view.findViewById(R.id.geofence_volume_checkedtextview);
-                    volumeCheckBox.setChecked(playlist.getVolumeSetting() != VolumeSetting.DEVICE_DEFAULT);
+                    volumeCheckBox.setChecked(volumeSetting != VolumeSetting.DEVICE_DEFAULT);
                     final ImageView iv = (ImageView) view.findViewById(R.id.geofence_volume_dialog_image);
 
                     volumeCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +305,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                     final TextView tv = (TextView) view.findViewById(R.id.geofence_volume_icondescription);
 
                     //do not let user drag if using device default
-                    seekBar.setEnabled(playlist.getVolumeSetting() != VolumeSetting.DEVICE_DEFAULT);
+                    seekBar.setEnabled(volumeSetting != VolumeSetting.DEVICE_DEFAULT);
                     // This is set before the listener is attached, so the starting position does
                     // not change volumeSetting or the icon.
                     seekBar.setProgress(RRMPlaylist.getIntFromVolumeSetting(volumeSetting));
@@ -363,7 +365,10 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                                 int progressLevel = RRMPlaylist.getIntFromVolumeSetting(volumeSetting);
                                 // ToneGenerator takes its volume as 0 to 100 of the ring stream's
                                 // maximum, so the slider level is passed straight through.
-                                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING,
+                                if (toneGenerator != null) {
+                                    toneGenerator.release();
+                                }
+                                toneGenerator = new ToneGenerator(AudioManager.STREAM_RING,
                                         progressLevel);
                                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
@@ -404,6 +409,9 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
         if (apiClient != null && apiClient.isConnected()) {
             apiClient.disconnect();
         }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
     }
 
     private void setupApiClient() {
@@ -438,8 +446,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     }
 
     /**
-     * Moves the camera to the user at zoom 17. It does nothing until the map is ready and a last
-     * location came from onConnected.
+     * Moves the camera to the user at zoom 17. It does nothing until the map is ready and a
+     * location came from onConnected or onLocationChanged.
      */
     private void centerMapOnUser() {
         if (mapReady && hasLastLocation) {
@@ -548,6 +556,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     public void onLocationChanged(Location location) {
         // The map is re-centred on the fresh fix, then further updates are dropped.
         lastLocation = location;
+        hasLastLocation = true;
         centerMapOnUser();
         if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
