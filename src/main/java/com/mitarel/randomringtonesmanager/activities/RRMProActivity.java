@@ -259,8 +259,9 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
                 if (resultCode == Activity.RESULT_OK) {
                     if (apiClient != null && apiClient.isConnected()) {
                         startNearbyMessaging();
-                    } else {
-                        Log.d(TAG, "onActivityResult: TODO!?");
+                    } else if (apiClient != null) {
+                        // onConnected starts the messaging once the client is connected again.
+                        apiClient.connect();
                     }
                 } else {
                     DebugUtils.showDebugToast(this,
@@ -402,6 +403,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
                 result.startResolutionForResult(this, 10);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
+                resolvingError = false;
                 apiClient.connect();
             }
         } else {
