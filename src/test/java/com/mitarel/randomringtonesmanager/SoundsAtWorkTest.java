@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -343,6 +344,52 @@ public class SoundsAtWorkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows.getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.soundinspector_tutorialviewgroup).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aFullInspectorShowsEachSoundOnceWhenANotificationPlaysATone() throws Exception {
+        addTone(CHAT, "Chirp");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        for (int i = 1; i <= 20; i++) {
+            ring("Tone " + i);
+        }
+        RecyclerView rows = inspector().get().findViewById(R.id.soundinspector_recyclerview);
+        // The notification and the tone it plays are two entries, announced by three broadcasts.
+        connectListener();
+        listener.onNotificationPosted(sbn(CHAT, 0, "New message"), listener.getCurrentRanking());
+        settle();
+        assertEquals("Chat: Chat tones", text(rows, 0, R.id.item_soundinspector_apptitle));
+        assertEquals("Tone 20", text(rows, 2, R.id.item_soundinspector_sound));
+        assertEquals("Tone 19", text(rows, 3, R.id.item_soundinspector_sound));
+    }
+
+    @Test
+    public void inspectorShowsWhatArrivedWhileItWasStopped() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        ring("Bells");
+        ActivityController<SoundInspectorActivity> controller = inspector();
+        controller.pause().stop();
+        ring("Chimes");
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = controller.get().findViewById(R.id.soundinspector_recyclerview);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Chimes", text(rows, 0, R.id.item_soundinspector_sound));
+    }
+
+    @Test
+    public void aRowReusedForASoundWithoutTextShowsNoText() throws Exception {
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        connectListener();
+        listener.onNotificationPosted(sbn(CHAT, 0, "New message"), listener.getCurrentRanking());
+        settle();
+        RecyclerView rows = inspector().get().findViewById(R.id.soundinspector_recyclerview);
+        assertEquals("\"New message\"", text(rows, 0, R.id.item_soundinspector_notificationtext));
+        ring("Bells");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(rows, 0, R.id.item_soundinspector_notificationtext));
+        assertEquals("\"New message\"", text(rows, 1, R.id.item_soundinspector_notificationtext));
     }
 
     /** The system's PHONE_STATE broadcast; the receiver registers a listener that reports the state. */

@@ -137,16 +137,9 @@ class SoundInspectorActivity : BaseActivity() {
             }
             when (intent.action) {
                 "ACTION_RRM_NOTIFICATION_PLAYED", "ACTION_NOTIFICATION_RECEIVED", "ACTION_NOTIFICATION_IGNORED" -> {
-                    // Each add inserts at index 0 and trims at most one entry from the end. A full
-                    // list therefore means the last row dropped and a new first row appeared.
-                    // Below the cap, every row is refreshed instead.
-                    if (Companion.entries.size == getMaxEntries()) {
-                        mAdapter.notifyItemRemoved(Companion.entries.size - 1)
-                        mAdapter.notifyItemInserted(0)
-                    } else {
-                        mAdapter.notifyItemRangeRemoved(0, mAdapter.getItemCount())
-                        mAdapter.notifyItemRangeInserted(0, mAdapter.getItemCount())
-                    }
+                    // Broadcasts do not match adds one to one: a played tone sends two, and a full
+                    // list may or may not have dropped its last row. So every row is refreshed.
+                    mAdapter.notifyDataSetChanged()
                     startRevealExitAnimation()
                     // Newest entries sit at index 0, so this keeps the latest sound in view.
                     mRecyclerView.layoutManager!!.scrollToPosition(0)
@@ -170,11 +163,12 @@ class SoundInspectorActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // The receiver is registered here and unregistered in onStop, so list updates only arrive
-        // while the screen is started.
+        // while the screen is started. Entries added while it was stopped are shown here.
         val intentFilter: IntentFilter = IntentFilter("ACTION_NOTIFICATION_RECEIVED")
         intentFilter.addAction("ACTION_RRM_NOTIFICATION_PLAYED")
         intentFilter.addAction("ACTION_NOTIFICATION_IGNORED")
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter)
+        mAdapter.notifyDataSetChanged()
     }
 
     override fun onStop() {
@@ -202,6 +196,8 @@ class SoundInspectorActivity : BaseActivity() {
             holder.appTitleView.text = entry.appName
             if (!TextUtils.isEmpty(entry.notificationText)) {
                 holder.notificationTextView.text = getString(R.string.soundinspector_notificationtext_formatter, entry.notificationText)
+            } else {
+                holder.notificationTextView.text = null
             }
             holder.soundView.text = entry.soundTitle
             holder.volumeIconView.setImageResource(entry.volumeIconRes)
