@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -119,6 +120,20 @@ public class DataAndBackupTest {
             assertEquals(0, resolver.query(row, null, null, null, null).getCount());
             resolver.unregisterContentObserver(observer);
         }
+    }
+
+    @Test
+    public void deleteOnARowUriDeletesOnlyThatRow() {
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(RRMPlaylist.getContentUri(), 1), null, null));
+        assertEquals(1, playlists().getCount());
+    }
+
+    @Test
+    public void updateOnARowUriUpdatesOnlyThatRow() {
+        ContentValues values = new ContentValues();
+        values.put(RRMPlaylist.COL_NAME, "Renamed");
+        assertEquals(1, resolver.update(ContentUris.withAppendedId(RRMPlaylist.getContentUri(), 2), values, null, null));
+        assertEquals(1, resolver.query(RRMPlaylist.getContentUri(), null, "name = 'Renamed'", null, null).getCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -127,7 +128,11 @@ public class RRMProvider extends ContentProvider {
          SQLiteDatabase db = dbHelper.getWritableDatabase();
          final int URI_CODE = getUriMatcher().match(uri);
          urisToNotify.add(uri);
-         // Only selection limits the deleted rows. An id in the path is not applied here.
+         // A single-row path, e.g. "ringtones/5", also limits the deleted rows to _id=5.
+         if (uri.getPathSegments().size() == 2) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+         }
          switch (URI_CODE) {
             case 1:
                count = db.delete("ringtones", selection, selectionArgs);
@@ -206,11 +211,15 @@ public class RRMProvider extends ContentProvider {
 
          // Notify this URI, since it should be updated
          urisToNotify.add(uri);
+         // A single-row path limits the rows to its id, as in delete.
+         if (uri.getPathSegments().size() == 2) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+         }
 
          switch (URI_CODE) {
             case 1:
-               // Only selection limits the rows. CONFLICT_REPLACE removes any row the update would
-               // clash with on a unique key.
+               // CONFLICT_REPLACE removes any row the update would clash with on a unique key.
                count = db.updateWithOnConflict("ringtones", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                break;
             case 2:
