@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -225,6 +226,22 @@ public class TonesTest {
         assertFalse(new File(music, "Rain bells.wav").exists());
         assertEquals(0, app.getContentResolver().query(rainBells, null, null, null, null).getCount());
         assertEquals("", tonesOf(1));
+    }
+
+    @Test
+    public void checkingAToneStoresItsMediaTypeInTheToneTable() throws Exception {
+        mainList().getChildAt(0).findViewById(R.id.tone_checkbox).performClick();
+        try (Cursor c = app.getContentResolver().query(Uri.parse(RRRingtone.CONTENT_URI), null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("audio/x-wav", c.getString(c.getColumnIndex(RRRingtone.ANDROID_COL_MIME_TYPE)));
+        }
+    }
+
+    @Test
+    public void aToneEqualsOnlyTonesOfItsMediaRowAlsoInHashSets() {
+        RRRingtone tone = RRRingtone.parseFromUri(app, rainBells);
+        assertFalse(tone.equals(rainBells));
+        assertTrue(new HashSet<>(Arrays.asList(tone)).contains(RRRingtone.parseFromUri(app, rainBells)));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 	public int isPodcast;
 	public String bookmark;
 	public String albumArtist;
-	public int artistKey;
+	public String artistKey;
 	public String artist;
 	public String albumKey;
 	public String album;
@@ -204,19 +204,19 @@ public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
-			r.mimeType = c.getString(c.getColumnIndexOrThrow(ANDROID_COL_MIME_TYPE));
+			r.mimeType = c.getString(columnIndex(c, ANDROID_COL_MIME_TYPE));
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
-			r.dateAdded = c.getString(c.getColumnIndexOrThrow(ANDROID_COL_DATE_ADDED));
+			r.dateAdded = c.getString(columnIndex(c, ANDROID_COL_DATE_ADDED));
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
-			r.isDrm = c.getString(c.getColumnIndexOrThrow(ANDROID_COL_IS_DRM));
+			r.isDrm = c.getString(columnIndex(c, ANDROID_COL_IS_DRM));
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
-			r.dateModified = c.getString(c.getColumnIndexOrThrow(ANDROID_COL_DATE_MODIFIED));
+			r.dateModified = c.getString(columnIndex(c, ANDROID_COL_DATE_MODIFIED));
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
@@ -280,7 +280,7 @@ public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
-			r.artistKey = c.getInt(c.getColumnIndexOrThrow(ANDROID_COL_ARTIST_KEY));
+			r.artistKey = c.getString(c.getColumnIndexOrThrow(ANDROID_COL_ARTIST_KEY));
 		} catch (IllegalArgumentException ex) {
 		}
 		try {
@@ -302,6 +302,15 @@ public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 		// Built from _id, not androidId, e.g. prefix ".../media/" with _id 7 gives ".../media/7".
 		r.uri = uriPrefix + r._id;
 		return r;
+	}
+
+	/**
+	 * This table's column, or else the media store's column of the same name without the leading
+	 * underscore, e.g. "mime_type" for "_mime_type".
+	 */
+	private static int columnIndex(Cursor c, String column) {
+		int index = c.getColumnIndex(column);
+		return index >= 0 ? index : c.getColumnIndexOrThrow(column.substring(1));
 	}
 
 	/**
@@ -392,13 +401,18 @@ public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o == null)
+		if (!(o instanceof RRRingtone))
 			return false;
 		if (o == this)
 			return true;
 		// Equality depends on androidId alone, so rows that differ in every other field still
 		// compare equal.
 		return ((RRRingtone) o).androidId.equals(androidId);
+	}
+
+	@Override
+	public int hashCode() {
+		return androidId == null ? 0 : androidId.hashCode();
 	}
 
 	public String getDurationText(Context c) {
