@@ -229,6 +229,21 @@ public class TonesTest {
     }
 
     @Test
+    public void editorLongPressDeleteAlsoRemovesTheToneMediaRow() throws Exception {
+        RRRingtone tone = RRRingtone.parseFromUri(app, rainBells);
+        RRRingtone.modifyTable(tone, app, RRMPlaylist.PlaylistModificationMode.ADD);
+        AppPreferences.getDefaultPlaylist(app, RINGTONES).modifyPlaylist(tone, app, RRMPlaylist.PlaylistModificationMode.ADD, false);
+        RecyclerView list = editor(AppPreferences.getDefaultPlaylist(app, RINGTONES)).findViewById(R.id.playlist_editor_listview);
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(music, "Rain bells.wav").exists());
+        assertEquals(0, app.getContentResolver().query(rainBells, null, null, null, null).getCount());
+    }
+
+    @Test
     public void checkingAToneStoresItsMediaTypeInTheToneTable() throws Exception {
         mainList().getChildAt(0).findViewById(R.id.tone_checkbox).performClick();
         try (Cursor c = app.getContentResolver().query(Uri.parse(RRRingtone.CONTENT_URI), null, null, null, null)) {

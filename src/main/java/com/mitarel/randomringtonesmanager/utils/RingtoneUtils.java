@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
@@ -38,6 +39,7 @@ import com.mitarel.randomringtonesmanager.model.RRRingtone;
 import com.mitarel.randomringtonesmanager.utils.alive.MusicPlayerService;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -97,7 +99,7 @@ public class RingtoneUtils
                 if (deleted) {
                   ContentResolver contentResolver = context.getContentResolver();
                   contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                      MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(ringtone.uri)});
+                      MediaStore.Audio.Media._ID + "=?", new String[]{ringtone.androidId});
                   String success = context.getString(R.string.dialog_deleted_tone);
                   Toast.makeText(context, success, Toast.LENGTH_SHORT).show();
                   RingtoneUtils.removeFromPlaylist(context, ringtone);
@@ -207,7 +209,7 @@ public class RingtoneUtils
    * Returns a {@link Uri} which can be used to edit a file.
    */
   private static Uri getMediaStoreUri(RRRingtone ringtone, Context context) {
-    return Uri.parse(getAudioMediaBaseUri(context) + ringtone._id);
+    return Uri.parse(getAudioMediaBaseUri(context) + ringtone.androidId);
   }
 
   /**
@@ -342,7 +344,7 @@ public class RingtoneUtils
     // Scheme matching ignores case. Any scheme other than content or file returns null.
     if ("content".equalsIgnoreCase(uri.getScheme())) {
       String[] projection = {MediaStore.Images.Media.DATA};
-      Cursor cursor;
+      Cursor cursor = null;
       try {
         cursor = context.getContentResolver()
             .query(uri, projection, null, null, null);
@@ -355,6 +357,10 @@ public class RingtoneUtils
           return cursor.getString(column_index);
         }
       } catch (Exception e) {
+      } finally {
+        if (cursor != null) {
+          cursor.close();
+        }
       }
     } else if ("file".equalsIgnoreCase(uri.getScheme())) {
       return uri.getPath();
@@ -444,10 +450,10 @@ public class RingtoneUtils
 
           playlistCursor.moveToNext();
         }
-
-        // Close the cursor
-        playlistCursor.close();
       }
+
+      // Close the cursor, empty or not
+      playlistCursor.close();
     }
 
     return results;
@@ -664,6 +670,10 @@ public class RingtoneUtils
     // Duration in ms from the file's metadata. The notification is cancelled that long after
     // posting, e.g. 4200 for a 4.2 s tone.
     int duration = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+    try {
+      metadataRetriever.release();
+    } catch (IOException e) {
+    }
 
     toneHandler.postDelayed(new Runnable() {
       @Override
@@ -740,12 +750,19 @@ public class RingtoneUtils
         audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
       } else {
-        audio.setStreamVolume(AudioManager.STREAM_RING, (int) (audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM) * percentage / 100.0), 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, (int) (audio.getStreamMaxVolume(AudioManager.STREAM_RING) * percentage / 100.0), 0);
 
         // play a short beep at the new volume
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, percentage);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, percentage);
         // percentage is also used as the ToneGenerator volume, whose range is 0 to 100.
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+        // released once the beep has played
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            toneGenerator.release();
+          }
+        }, 1000);
       }
     }
   }
