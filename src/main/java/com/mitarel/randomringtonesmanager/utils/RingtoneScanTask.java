@@ -45,7 +45,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
      * Shared by all instances. scanFolder() waits while it is true. It is set until the scanner
      * connects and again while a file scan is outstanding.
      */
-    private static boolean scanPending;
+    private static volatile boolean scanPending;
     private MediaScannerConnection scannerConnection;
 
     Handler uiHandler = new Handler();
@@ -194,10 +194,10 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                         fileName.endsWith(".mp4") || fileName.endsWith(".flac"))) {
 
                     importFile(context, Uri.parse(f.toURI().toString()), playlist, scannerConnection);
-                    // Progress counts imported files against all entries, skipped ones included.
-                    // For example, 3 matches among 10 entries report 0, 10 and 20, never 100.
-                    publishProgress(new Integer[]{(int)(((double)i / (double)files.length) * 100)});
                     i++;
+                    // Progress counts imported files against all entries, skipped ones included.
+                    // For example, 3 matches among 10 entries report 10, 20 and 30.
+                    publishProgress(new Integer[]{(int)(((double)i / (double)files.length) * 100)});
                 }
             }
             // finishTask closes the scanner connection, so the last file's scan is awaited too.
@@ -277,24 +277,22 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                         }
 
                         InputStream in = context.getContentResolver().openInputStream(uri);
-                        BufferedInputStream bis = new BufferedInputStream(in);
 
-                        // A file with the same display name is overwritten.
-                        OutputStream out = new FileOutputStream(newFile);
+                        // A file with the same display name is overwritten. Both streams are
+                        // closed even when the copy fails.
+                        try (BufferedInputStream bis = new BufferedInputStream(in);
+                             OutputStream out = new FileOutputStream(newFile)) {
+                            // copy file to the public ringtones folder
+                            byte[] buff = new byte[1024];
+                            int read = 0;
 
-                        // copy file to the public ringtones folder
-                        byte[] buff = new byte[1024];
-                        int read = 0;
+                            while ((read = bis.read(buff)) != -1) {
+                                out.write(buff, 0, read);
+                            }
 
-                        while ((read = bis.read(buff)) != -1) {
-                            out.write(buff, 0, read);
+                            // finish copying
+                            out.flush();
                         }
-
-                        // finish copying
-                        out.flush();
-                        out.close();
-
-                        bis.close();
                         // From here on, uri is the copy's file Uri; the fallback below scans it.
                         uri = Uri.fromFile(newFile);
                         Log.d(TAG, "new uri: " + uri.getPath());
