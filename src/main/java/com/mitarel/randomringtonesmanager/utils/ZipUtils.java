@@ -41,19 +41,22 @@ public class ZipUtils {
     byte data[];
     data = new byte[BUFFER];
 
-    for (int i = 0; i < files.length; i++) {
-      Log.v("Compress", "Adding: " + files[i]);
-      FileInputStream fis = new FileInputStream(files[i]);
-      BufferedInputStream bis = new BufferedInputStream(fis, BUFFER);
-      ZipEntry ze = new ZipEntry(files[i].getName());
-      zos.putNextEntry(ze);
-      int count;
-      while ((count = bis.read(data, 0, BUFFER)) != -1) {
-        zos.write(data, 0, count);
+    try {
+      for (int i = 0; i < files.length; i++) {
+        Log.v("Compress", "Adding: " + files[i]);
+        FileInputStream fis = new FileInputStream(files[i]);
+        try (BufferedInputStream bis = new BufferedInputStream(fis, BUFFER)) {
+          ZipEntry ze = new ZipEntry(files[i].getName());
+          zos.putNextEntry(ze);
+          int count;
+          while ((count = bis.read(data, 0, BUFFER)) != -1) {
+            zos.write(data, 0, count);
+          }
+        }
       }
-      bis.close();
+    } finally {
+      zos.close();
     }
-    zos.close();
     return true;
   }
 
@@ -62,9 +65,7 @@ public class ZipUtils {
    * "/out/" + "a.mp3". Any exception returns false and leaves entries already written in place.
    */
   public static boolean unzipFiles(String inputZipFilePath, String destinationZipFilePath) {
-    try {
-      FileInputStream fin = new FileInputStream(inputZipFilePath);
-      ZipInputStream zin = new ZipInputStream(fin);
+    try (ZipInputStream zin = new ZipInputStream(new FileInputStream(inputZipFilePath))) {
       ZipEntry ze;
       while ((ze = zin.getNextEntry()) != null) {
         Log.v("Decompress", "Unzipping " + ze.getName());
@@ -86,21 +87,17 @@ public class ZipUtils {
         // Parent folders come only from directory entries. A file whose folder entry is missing
         // fails here, which ends the unzip with false.
         FileOutputStream fout = new FileOutputStream(destinationZipFilePath + ze.getName());
-        BufferedOutputStream bufout = new BufferedOutputStream(fout, buffer.length);
+        try (BufferedOutputStream bufout = new BufferedOutputStream(fout, buffer.length)) {
+          int size;
+          while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+            bufout.write(buffer, 0, size);
+          }
 
-        int size;
-        while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-          bufout.write(buffer, 0, size);
+          bufout.flush();
         }
 
-        bufout.flush();
-        bufout.close();
-
         zin.closeEntry();
-
-        fout.close();
       }
-      zin.close();
       return true;
     } catch (Exception e) {
       Log.e("Decompress", "unzip", e);
