@@ -170,6 +170,9 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
             return playlist;
         } else {
             Log.e(TAG, "Invalid cursor!!");
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
