@@ -210,6 +210,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void clearingThePlusPagesFilterWhileASearchRunsKeepsTheFullList() throws Exception {
+        listener = Robolectric.buildService(RRMNotificationListenerService.class).create().get();
+        listener.onListenerConnected();
+        install("com.example.maps", "Maps");
+        MainActivity a = launch().get();
+        clickTab(a, 2);
+        RecyclerView list = a.findViewById(R.id.addapp_recyclerview);
+        List<String> all = rows(list);
+        EditText field = a.findViewById(R.id.addapp_filter);
+        field.setText("ma");
+        field.setText("");
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(all, rows(list));
+        assertEquals(View.GONE, a.findViewById(R.id.addapp_progressbar).getVisibility());
+    }
+
+    @Test
     public void withoutNotificationAccessThePlusPageOffersItsSystemSettings() {
         AppPreferences.setShowWhatsNew(app, false);
         MainActivity a = launch().get();

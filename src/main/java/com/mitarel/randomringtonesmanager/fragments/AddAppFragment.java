@@ -42,6 +42,7 @@ public class AddAppFragment extends AdFragment {
    private EditText filterEditText;
    private LinearLayoutManager layoutManager;
    private AppListAdapter adapter;
+   private LiveData<List<ApplicationInfo>> filteredAppList;
 
    public static AddAppFragment newInstance() {
       AddAppFragment f = new AddAppFragment();
@@ -102,16 +103,21 @@ public class AddAppFragment extends AdFragment {
          // Reads the field itself rather than s; both hold the same text.
          String filter = filterEditText.getText().toString();
 
+         // A search still running for earlier text no longer delivers its result.
+         if (filteredAppList != null) {
+            filteredAppList.removeObservers(AddAppFragment.this);
+         }
          // Fewer than two characters, including a cleared field, restore the full list without
          // searching.
          if (filter.length()<2) {
+            progressBar.setVisibility(View.GONE);
             adapter.resetInstalledApps();
          }
          else {
             progressBar.setVisibility(View.VISIBLE);
-            LiveData<List<ApplicationInfo>> filteredAppList = AppFilter.INSTANCE.searchApps(filter, adapter.getAllApps(), filterEditText.getContext().getPackageManager());
+            filteredAppList = AppFilter.INSTANCE.searchApps(filter, adapter.getAllApps(), filterEditText.getContext().getPackageManager());
             // The observer is bound to this fragment's lifecycle. It delivers only while the
-            // fragment is started and is removed on destroy.
+            // fragment is started and is removed on destroy or by the next change of text.
             filteredAppList.observe(AddAppFragment.this, new Observer<List<ApplicationInfo>>() {
                @Override
                public void onChanged(List<ApplicationInfo> applicationInfos) {
@@ -121,8 +127,7 @@ public class AddAppFragment extends AdFragment {
                      adapter.setInstalledApps(applicationInfos);
                      adapter.notifyDataSetChanged();
                   } else {
-                     // Re-reads the field, so the message names the current text, which may differ
-                     // from the searched one.
+                     // Re-reads the field, which still holds the searched text.
                      String filter = filterEditText.getText().toString();
                      String text = getString(R.string.no_filter_results, filter);
                      DebugUtils.showSnackbar(rootView, text);
