@@ -171,6 +171,20 @@ public class TonesTest {
         assertEquals("", tonesOf(1));
     }
 
+    /** A new tone, and the media store's notice under the Uri the lists query (a device matches it by segments). */
+    private void addLater(String title) throws Exception {
+        TestMedia.addAudio(app, "external", music, title, false, false, false);
+        app.getContentResolver().notifyChange(Uri.parse("content://media/external/audio/media/"), null);
+    }
+
+    @Test
+    public void aToneAddedToTheMediaStoreLaterShowsInTheTabList() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE); // the page stays enabled, not reloaded
+        RecyclerView list = mainList();
+        addLater("Snow");
+        await(() -> titles(list).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
+    }
+
     @Test
     public void withoutWriteSettingsPermissionCheckingAToneOffersTheSettingsScreen() throws Exception {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,

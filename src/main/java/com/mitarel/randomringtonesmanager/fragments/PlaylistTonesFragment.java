@@ -411,8 +411,8 @@ public class PlaylistTonesFragment extends AdFragment
         // This value is read before the adapter data is replaced and is passed back only when
         // scrollOnLoad is set. The local shadows the field of the same name.
         int position = layoutManager.findFirstVisibleItemPosition();
-        // An empty or closed cursor leaves the previous list in place. Only a non-empty filter
-        // produces the no-results snackbar.
+        // An empty or closed cursor empties the list. Only a non-empty filter produces the
+        // no-results snackbar. The loader owns the cursor and closes it.
         if (tones != null && !tones.isClosed() && tones.moveToFirst()) {
             RRMPlaylist newPlaylist = new RRMPlaylist();
             newPlaylist.mTonesList = RRRingtone.parseListFromCursor(tones);
@@ -420,10 +420,9 @@ public class PlaylistTonesFragment extends AdFragment
             if (scrollOnLoad) {
                 layoutManager.scrollToPositionWithOffset(position, 0);
             }
-            // The cursor is closed here once its rows have been parsed into the new playlist.
-            tones.close();
         }
         else {
+            adapter.setPlaylist(null);
             if (filterEditText!= null && filterEditText.getText() != null
                     && filterEditText.getText().toString().length() > 0) {
                 DebugUtils.showSnackbar(rootView, getString(R.string.no_filter_results, filterEditText.getText().toString()));
