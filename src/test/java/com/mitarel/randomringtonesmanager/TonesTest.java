@@ -185,6 +185,29 @@ public class TonesTest {
         await(() -> titles(list).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
     }
 
+    private Activity redesign() {
+        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("KEY_SHOULD_SHOW_TONEFRAGMENTREDESIGN", true).commit();
+        RuntimeEnvironment.setQualifiers("+h1000dp"); // room for every row
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static List<String> redesignTitles(Activity main) {
+        RecyclerView list = main.findViewById(R.id.tones_redesign_rv);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.item_ringtoneredesign_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void redesignedTabFollowsTheMediaStoreWithoutRepeatingTones() throws Exception {
+        Activity main = redesign();
+        await(() -> redesignTitles(main).size() == 3);
+        addLater("Snow");
+        await(() -> redesignTitles(main).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
+    }
+
     @Test
     public void withoutWriteSettingsPermissionCheckingAToneOffersTheSettingsScreen() throws Exception {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,

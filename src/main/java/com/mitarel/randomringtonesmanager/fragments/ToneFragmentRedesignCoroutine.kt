@@ -53,13 +53,12 @@ class ToneFragmentRedesignCoroutine : LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     /**
-     * Closes the cursor after parsing, so it must not be read again.
+     * Leaves the cursor open: the loader owns it and closes it.
      */
     private suspend fun unwrapCursor(cursor: Cursor) : ArrayList<RRRingtone> {
         var list = ArrayList<RRRingtone>()
         GlobalScope.async {
             list = RRRingtone.parseListFromCursor(cursor)
-            cursor.close()
         }.await()
         return list
     }

@@ -136,6 +136,11 @@ class TonesRedesignView(layout: View) {
         fun addRingtone(rrRingtone: RRRingtone) {
             ringtones.add(rrRingtone)
         }
+
+        fun clear() {
+            folders.clear()
+            ringtones.clear()
+        }
     }
 
     class FolderItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -190,11 +195,12 @@ class TonesRedesignView(layout: View) {
     // Keys other than "" are shown as folders; the ringtones under "" are listed directly
     fun populate(map: Map<String, List<RRRingtone>>?) {
         // The keys are copied into a new list, so removing "" leaves the caller's map unchanged. A
-        // null map adds nothing, but the refresh below still runs.
+        // null map leaves the list empty.
         val keys: MutableList<String>? = map?.keys?.toMutableList()
         keys?.remove("")
 
-        // Each call appends, and items from earlier calls stay, so populating twice repeats them.
+        // Each call replaces the items of the one before.
+        adapter.clear()
         keys?.forEach {
             adapter.addFolder(it)
         }
