@@ -209,6 +209,14 @@ public class TonesTest {
     }
 
     @Test
+    public void redesignedTabKeepsTheFoldersTonesThatFollowAToneFromElsewhere() throws Exception {
+        TestMedia.addAudio(app, "external", new File(music.getParentFile(), "Other"), "Elsewhere", false, false, false);
+        TestMedia.addAudio(app, "external", music, "Snow", false, false, false);
+        Activity main = redesign();
+        await(() -> redesignTitles(main).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
+    }
+
+    @Test
     public void withoutWriteSettingsPermissionCheckingAToneOffersTheSettingsScreen() throws Exception {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

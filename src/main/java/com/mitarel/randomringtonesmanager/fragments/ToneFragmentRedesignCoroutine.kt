@@ -74,14 +74,13 @@ class ToneFragmentRedesignCoroutine : LoaderManager.LoaderCallbacks<Cursor> {
         return tones
     }
 
-    // Keeps the leading tones stored under folderLocation and groups them by their sub-path.
+    // Keeps the tones stored under folderLocation and groups them by their sub-path.
     private suspend fun doGroupBy(list: ArrayList<RRRingtone>, folderLocation: String) : Map<String, List<RRRingtone>>? {
         var returned : Map<String, List<RRRingtone>>? = null
         GlobalScope.async {
-            // takeWhile stops at the first tone outside the folder, so the result depends on
-            // cursor order. Example: folder "/sdcard/Ringtones" and tone
-            // "/sdcard/Ringtones/rock/a.mp3" give key "/rock".
-            returned = list.takeWhile { it.data.startsWith(folderLocation) }
+            // Tones outside the folder are skipped wherever they stand in the cursor. Example:
+            // folder "/sdcard/Ringtones" and tone "/sdcard/Ringtones/rock/a.mp3" give key "/rock".
+            returned = list.filter { it.data.startsWith(folderLocation) }
                 .groupBy { tone ->
                     tone.data.substring(folderLocation.length, findSlashIndex(folderLocation.length, tone))
                 }
