@@ -48,6 +48,12 @@ class ToneFragmentRedesign : AdFragment() {
         })
     }
 
+    override fun onStop() {
+        super.onStop()
+        // The next onStart observes again, so one observer is kept.
+        this.loaderCallbacks.getTones().removeObservers(this)
+    }
+
     /**
      * Null until onCreateView has built the view holder.
      */
