@@ -30,7 +30,12 @@ public abstract class AdFragment extends Fragment {
       return;
     }
 
-    adView = getAdView();
+    // An ad view of an earlier, destroyed view is freed when a new view replaces it.
+    AdView current = getAdView();
+    if (adView != null && adView != current) {
+      adView.destroy();
+    }
+    adView = current;
 
     // When ads are disabled, the ad view is hidden and nothing loads.
     if (AppPreferences.isShowAdsEnabled(activity)) {

@@ -16,6 +16,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
   private int columnWidth;
   private boolean needsRecalculation = true;
+  private int lastWidth;
+  private int lastHeight;
 
   public GridAutofitLayoutManager(Context context, int columnWidth) {
     // One span serves until the first layout with a real size computes the count.
@@ -49,8 +51,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     final int width = getWidth();
     final int height = getHeight();
     // Width and height are 0 before measuring. The flag stays set, so a later pass computes the
-    // count.
-    if (needsRecalculation && columnWidth > 0 && width > 0 && height > 0) {
+    // count. A new size computes it again.
+    if ((needsRecalculation || width != lastWidth || height != lastHeight) && columnWidth > 0 && width > 0 && height > 0) {
       int totalSpace;
       if (getOrientation() == RecyclerView.VERTICAL) {
         totalSpace = width - getPaddingRight() - getPaddingLeft();
@@ -63,6 +65,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
       setSpanCount(spanCount);
 
       needsRecalculation = false;
+      lastWidth = width;
+      lastHeight = height;
     }
 
     super.onLayoutChildren(recycler, state);

@@ -161,13 +161,17 @@ public class PlaylistTonesFragment extends AdFragment
     }
 
     /**
-     * The last event seen on the FAB, passed to the editor intent on click.
+     * A copy of the last event seen on the FAB, passed to the editor intent on click. The system
+     * recycles the event it dispatched, so it is copied.
      */
     private MotionEvent touchEvent;
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            touchEvent = motionEvent;
+            if (touchEvent != null) {
+                touchEvent.recycle();
+            }
+            touchEvent = MotionEvent.obtain(motionEvent);
             // Returning false leaves the event unconsumed, so the click listener still fires.
             return false;
         }
