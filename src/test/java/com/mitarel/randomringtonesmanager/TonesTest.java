@@ -171,6 +171,14 @@ public class TonesTest {
         assertEquals("", tonesOf(1));
     }
 
+    @Test
+    public void theEditButtonClickedWithoutATouchAsByKeyboardOpensTheEditor() throws Exception {
+        Activity main = (Activity) mainList().getContext();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.tones_edit_playlist_fab).performClick();
+        assertEquals(PlaylistEditorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A new tone, and the media store's notice under the Uri the lists query (a device matches it by segments). */
     private void addLater(String title) throws Exception {
         TestMedia.addAudio(app, "external", music, title, false, false, false);

@@ -143,7 +143,8 @@ public class PlaylistTonesFragment extends AdFragment
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // A click with no touch before it, as from a keyboard, opens without the reveal.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && touchEvent != null) {
                 startActivity(PlaylistEditorActivity.createIntentFromEvent(v.getContext(),
                         playlist, touchEvent));
                 } else {
