@@ -173,6 +173,59 @@ public class TonesTest {
     }
 
     @Test
+    public void theEditButtonClickedWithoutATouchAsByKeyboardOpensTheEditor() throws Exception {
+        Activity main = (Activity) mainList().getContext();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.tones_edit_playlist_fab).performClick();
+        assertEquals(PlaylistEditorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A new tone, and the media store's notice under the Uri the lists query (a device matches it by segments). */
+    private void addLater(String title) throws Exception {
+        TestMedia.addAudio(app, "external", music, title, false, false, false);
+        app.getContentResolver().notifyChange(Uri.parse("content://media/external/audio/media/"), null);
+    }
+
+    @Test
+    public void aToneAddedToTheMediaStoreLaterShowsInTheTabList() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE); // the page stays enabled, not reloaded
+        RecyclerView list = mainList();
+        addLater("Snow");
+        await(() -> titles(list).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
+    }
+
+    private Activity redesign() {
+        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("KEY_SHOULD_SHOW_TONEFRAGMENTREDESIGN", true).commit();
+        RuntimeEnvironment.setQualifiers("+h1000dp"); // room for every row
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static List<String> redesignTitles(Activity main) {
+        RecyclerView list = main.findViewById(R.id.tones_redesign_rv);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.item_ringtoneredesign_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void redesignedTabFollowsTheMediaStoreWithoutRepeatingTones() throws Exception {
+        Activity main = redesign();
+        await(() -> redesignTitles(main).size() == 3);
+        addLater("Snow");
+        await(() -> redesignTitles(main).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
+    }
+
+    @Test
+    public void redesignedTabKeepsTheFoldersTonesThatFollowAToneFromElsewhere() throws Exception {
+        TestMedia.addAudio(app, "external", new File(music.getParentFile(), "Other"), "Elsewhere", false, false, false);
+        TestMedia.addAudio(app, "external", music, "Snow", false, false, false);
+        Activity main = redesign();
+        await(() -> redesignTitles(main).equals(Arrays.asList("Rain bells", "Rain drops", "Sunny", "Snow")));
+    }
+
+    @Test
     public void withoutWriteSettingsPermissionCheckingAToneOffersTheSettingsScreen() throws Exception {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);

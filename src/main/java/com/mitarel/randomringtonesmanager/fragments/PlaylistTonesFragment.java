@@ -143,7 +143,8 @@ public class PlaylistTonesFragment extends AdFragment
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // A click with no touch before it, as from a keyboard, opens without the reveal.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && touchEvent != null) {
                 startActivity(PlaylistEditorActivity.createIntentFromEvent(v.getContext(),
                         playlist, touchEvent));
                 } else {
@@ -161,13 +162,17 @@ public class PlaylistTonesFragment extends AdFragment
     }
 
     /**
-     * The last event seen on the FAB, passed to the editor intent on click.
+     * A copy of the last event seen on the FAB, passed to the editor intent on click. The system
+     * recycles the event it dispatched, so it is copied.
      */
     private MotionEvent touchEvent;
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            touchEvent = motionEvent;
+            if (touchEvent != null) {
+                touchEvent.recycle();
+            }
+            touchEvent = MotionEvent.obtain(motionEvent);
             // Returning false leaves the event unconsumed, so the click listener still fires.
             return false;
         }
@@ -411,8 +416,8 @@ public class PlaylistTonesFragment extends AdFragment
         // This value is read before the adapter data is replaced and is passed back only when
         // scrollOnLoad is set. The local shadows the field of the same name.
         int position = layoutManager.findFirstVisibleItemPosition();
-        // An empty or closed cursor leaves the previous list in place. Only a non-empty filter
-        // produces the no-results snackbar.
+        // An empty or closed cursor empties the list. Only a non-empty filter produces the
+        // no-results snackbar. The loader owns the cursor and closes it.
         if (tones != null && !tones.isClosed() && tones.moveToFirst()) {
             RRMPlaylist newPlaylist = new RRMPlaylist();
             newPlaylist.mTonesList = RRRingtone.parseListFromCursor(tones);
@@ -420,10 +425,9 @@ public class PlaylistTonesFragment extends AdFragment
             if (scrollOnLoad) {
                 layoutManager.scrollToPositionWithOffset(position, 0);
             }
-            // The cursor is closed here once its rows have been parsed into the new playlist.
-            tones.close();
         }
         else {
+            adapter.setPlaylist(null);
             if (filterEditText!= null && filterEditText.getText() != null
                     && filterEditText.getText().toString().length() > 0) {
                 DebugUtils.showSnackbar(rootView, getString(R.string.no_filter_results, filterEditText.getText().toString()));
