@@ -131,8 +131,10 @@ public class TonesTest {
         RRMPlaylist playlist = new RRMPlaylist(RINGTONES, "Ringtones");
         playlist.name = name;
         RRMPlaylist.insertIntoDb(playlist, app);
-        for (Uri tone : tones) {
-            playlist.modifyPlaylist(RRRingtone.parseFromUri(app, tone), app, RRMPlaylist.PlaylistModificationMode.ADD, false);
+        for (Uri uri : tones) {
+            RRRingtone tone = RRRingtone.parseFromUri(app, uri);
+            RRRingtone.modifyTable(tone, app, RRMPlaylist.PlaylistModificationMode.ADD);
+            playlist.modifyPlaylist(tone, app, RRMPlaylist.PlaylistModificationMode.ADD, false);
         }
         return playlist;
     }
@@ -331,12 +333,16 @@ public class TonesTest {
     @Test
     public void editorTitlesThePlaylistUncheckingRemovesAToneAndTheSwitchMakesItActive() throws Exception {
         RRMPlaylist evening = playlist("Evening", rainBells);
+        // the main screen stays behind the editor, stopped
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         PlaylistEditorActivity editor = editor(evening);
         assertEquals("Evening (1) (inactive)", title(editor));
         Switch active = (Switch) ((Toolbar) editor.findViewById(R.id.toolbar_actionbar)).getMenu()
                 .findItem(R.id.menu_playlisteditor_activeplaylist).getActionView();
         active.setChecked(true);
         assertEquals(evening, AppPreferences.getDefaultPlaylist(app, RINGTONES));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rainBells.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         assertEquals("Evening (1)", title(editor));
 
         RecyclerView list = editor.findViewById(R.id.playlist_editor_listview);

@@ -299,7 +299,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         filter.addAction("ACTION_PERMISSION_GRANTED");
         filter.addAction("ACTION_NOTIFICATION_LISTENER_CONNECTED");
 
-        // The receiver is registered on every onStart. Its removal is in onStop.
+        // The receiver is registered once: an earlier onStart's registration is removed first. It
+        // keeps listening while the activity is stopped, and its removal is in onDestroy.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         viewPager.setCurrentItem(viewPagerCurrItem);
@@ -326,8 +328,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which returns volume-key
         // control to the system's default choice.
         setVolumeControlStream(Integer.MIN_VALUE);
-        // This removes the receiver that onStart registered.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
     }
 
     @Override
@@ -579,9 +579,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         final ImageView rename = (ImageView) header.findViewById(R.id.drawer_playlist_rename);
 
 
-        // The header views are only filled in when the icon view exists. The other views are
-        // assumed to exist alongside it.
-        if(hero != null) {
+        // The header views are only filled in when the icon view exists and a default playlist
+        // was found. The other views are assumed to exist alongside the icon.
+        if(hero != null && defaultPlaylist != null) {
             this.getPackageManager();
             hero.setImageDrawable(RRMPlaylist.getAppIcon(this, defaultPlaylist.getPackageName()));
             heroTextPackageTitle.setText(
@@ -756,6 +756,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // This removes the receiver that onStart registered.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         if (googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
     }
 
