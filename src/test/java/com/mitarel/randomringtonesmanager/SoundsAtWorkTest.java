@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -150,15 +151,18 @@ public class SoundsAtWorkTest {
         app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("serviceenabled", true).commit();
         new SMSBroadcastReceiver().onReceive(app, sms);
         shadowOf(Looper.getMainLooper()).idle();
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(Uri.parse(beep.data), n.sound);
-        assertArrayEquals(new long[] {0, 1000}, n.vibrate);
+        // Android 8 and later drop a notification without a channel, and sound from its channel
+        NotificationChannel channel = nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertEquals(Uri.parse(beep.data), channel.getSound());
+        assertArrayEquals(new long[] {0, 1000}, channel.getVibrationPattern());
         assertNotNull(nextStarted(RRMService.class));
 
         nm.cancelAll();
         AppPreferences.setSmsVibrate(app, false);
         new SMSBroadcastReceiver().onReceive(app, sms);
-        assertEquals(0, shadowOf(nm).getAllNotifications().get(0).vibrate.length);
+        channel = nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertEquals(Uri.parse(beep.data), channel.getSound());
+        assertFalse(channel.shouldVibrate());
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.mitarel.randomringtonesmanager.broadcast_receivers;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
@@ -51,7 +54,21 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         lastToneIndex = randomId;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder noti = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setSound(Uri.parse(((RRRingtone) list.mTonesList.get(randomId)).data), AudioManager.STREAM_RING);
+        RRRingtone tone = (RRRingtone) list.mTonesList.get(randomId);
+        String channelId = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 a notification without a channel is dropped, and the channel's sound
+            // and vibration replace the notification's own. Both are fixed once the channel is
+            // made, so each text tone, with or without vibration, has a channel of its own.
+            boolean vibrate = AppPreferences.shouldVibrateOnSms(context);
+            channelId = "NOTIFICATION_CHANNEL_TEXTTONE" + (vibrate ? "_VIBRATE_" : "_") + tone.data;
+            NotificationChannel channel = new NotificationChannel(channelId, tone.title, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(Uri.parse(tone.data), new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_RING).build());
+            channel.enableVibration(vibrate);
+            channel.setVibrationPattern(vibrate ? new long[]{0,1000} : null);
+            nm.createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.ic_launcher).setSound(Uri.parse(tone.data), AudioManager.STREAM_RING);
         if (AppPreferences.shouldVibrateOnSms(context)) {
             // Pattern is delay then on: start at once and vibrate 1000 ms.
             noti.setVibrate(new long[]{0,1000});
