@@ -279,7 +279,8 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                         InputStream in = context.getContentResolver().openInputStream(uri);
 
                         // A file with the same display name is overwritten. Both streams are
-                        // closed even when the copy fails.
+                        // closed even when the copy fails, and a failed copy's partial file is
+                        // deleted.
                         try (BufferedInputStream bis = new BufferedInputStream(in);
                              OutputStream out = new FileOutputStream(newFile)) {
                             // copy file to the public ringtones folder
@@ -292,6 +293,9 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
                             // finish copying
                             out.flush();
+                        } catch (NullPointerException | IOException e) {
+                            newFile.delete();
+                            throw e;
                         }
                         // From here on, uri is the copy's file Uri; the fallback below scans it.
                         uri = Uri.fromFile(newFile);
