@@ -55,12 +55,12 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         RRRingtone tone = (RRRingtone) list.mTonesList.get(randomId);
+        boolean vibrate = AppPreferences.shouldVibrateOnSms(context);
         String channelId = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android 8 a notification without a channel is dropped, and the channel's sound
             // and vibration replace the notification's own. Both are fixed once the channel is
             // made, so each text tone, with or without vibration, has a channel of its own.
-            boolean vibrate = AppPreferences.shouldVibrateOnSms(context);
             channelId = "NOTIFICATION_CHANNEL_TEXTTONE" + (vibrate ? "_VIBRATE_" : "_") + tone.data;
             NotificationChannel channel = new NotificationChannel(channelId, tone.title, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(Uri.parse(tone.data), new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_RING).build());
@@ -69,7 +69,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(channel);
         }
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.ic_launcher).setSound(Uri.parse(tone.data), AudioManager.STREAM_RING);
-        if (AppPreferences.shouldVibrateOnSms(context)) {
+        if (vibrate) {
             // Pattern is delay then on: start at once and vibrate 1000 ms.
             noti.setVibrate(new long[]{0,1000});
         } else {
