@@ -1,7 +1,7 @@
 // Stand-in for ParticleSystem of the Leonids particle library (com.plattysoft.leonids), which no
-// registry the build uses serves; the short method names are those the app calls. A one-shot
-// burst draws the drawable once per particle in a view laid over the activity's content, moving
-// and turning each particle as its initializers set, for the time to live; then the view goes.
+// registry the build uses serves; only the methods the app calls. A one-shot burst draws the
+// drawable once per particle in a view laid over the activity's content, moving and turning each
+// particle as its initializers set, for the time to live; then the view goes.
 package com.plattysoft.leonids;
 
 import android.animation.Animator;
@@ -15,6 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
+import com.plattysoft.leonids.initializers.ParticleInitializer;
+import com.plattysoft.leonids.initializers.RotationInitializer;
+import com.plattysoft.leonids.initializers.RotationSpeedInitializer;
+import com.plattysoft.leonids.initializers.SpeedModuleAndRangeInitializer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -24,7 +29,7 @@ public class ParticleSystem {
     private final int maxParticles;
     private final Drawable drawable;
     private final long timeToLive;
-    private final List<com.plattysoft.leonids.a.a> initializers = new ArrayList<>();
+    private final List<ParticleInitializer> initializers = new ArrayList<>();
     private final Random random = new Random();
 
     public ParticleSystem(Activity activity, int maxParticles, int drawableRes, long timeToLive) {
@@ -35,25 +40,25 @@ public class ParticleSystem {
     }
 
     /** Speed range, dp per millisecond, in any direction. */
-    public ParticleSystem a(float speedMin, float speedMax) {
-        initializers.add(new com.plattysoft.leonids.a.d(speedMin, speedMax, 0, 360));
+    public ParticleSystem setSpeedRange(float speedMin, float speedMax) {
+        initializers.add(new SpeedModuleAndRangeInitializer(speedMin, speedMax, 0, 360));
         return this;
     }
 
     /** Rotation speed range, degrees per second. */
-    public ParticleSystem b(float minRotationSpeed, float maxRotationSpeed) {
-        initializers.add(new com.plattysoft.leonids.a.c(minRotationSpeed, maxRotationSpeed));
+    public ParticleSystem setRotationSpeedRange(float minRotationSpeed, float maxRotationSpeed) {
+        initializers.add(new RotationSpeedInitializer(minRotationSpeed, maxRotationSpeed));
         return this;
     }
 
     /** Initial rotation range, degrees (max excluded). */
-    public ParticleSystem a(int minAngle, int maxAngle) {
-        initializers.add(new com.plattysoft.leonids.a.b(minAngle, maxAngle));
+    public ParticleSystem setInitialRotationRange(int minAngle, int maxAngle) {
+        initializers.add(new RotationInitializer(minAngle, maxAngle));
         return this;
     }
 
     /** Emits {@code numParticles} (at most the maximum) at once from the emitter's centre. */
-    public void a(View emitter, int numParticles) {
+    public void oneShot(View emitter, int numParticles) {
         final ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
         int[] parentLocation = new int[2];
         int[] emitterLocation = new int[2];
@@ -62,11 +67,11 @@ public class ParticleSystem {
         float x = emitterLocation[0] - parentLocation[0] + emitter.getWidth() / 2f;
         float y = emitterLocation[1] - parentLocation[1] + emitter.getHeight() / 2f;
 
-        List<b_2> particles = new ArrayList<>();
+        List<Particle> particles = new ArrayList<>();
         for (int n = 0; n < Math.min(numParticles, maxParticles); n++) {
-            b_2 particle = new b_2();
-            for (com.plattysoft.leonids.a.a initializer : initializers) {
-                initializer.a(particle, random);
+            Particle particle = new Particle();
+            for (ParticleInitializer initializer : initializers) {
+                initializer.initParticle(particle, random);
             }
             particles.add(particle);
         }
@@ -96,13 +101,13 @@ public class ParticleSystem {
 
     private static class BurstView extends View {
         private final Drawable drawable;
-        private final List<b_2> particles;
+        private final List<Particle> particles;
         private final float startX;
         private final float startY;
         private final float density;
         float elapsed;
 
-        BurstView(Context context, Drawable drawable, List<b_2> particles, float x, float y) {
+        BurstView(Context context, Drawable drawable, List<Particle> particles, float x, float y) {
             super(context);
             this.drawable = drawable;
             this.particles = particles;
@@ -116,11 +121,11 @@ public class ParticleSystem {
             int halfWidth = drawable.getIntrinsicWidth() / 2;
             int halfHeight = drawable.getIntrinsicHeight() / 2;
             drawable.setBounds(-halfWidth, -halfHeight, halfWidth, halfHeight);
-            for (b_2 particle : particles) {
+            for (Particle particle : particles) {
                 canvas.save();
-                canvas.translate(startX + particle.h * density * elapsed,
-                        startY + particle.i * density * elapsed);
-                canvas.rotate(particle.f + particle.g * elapsed / 1000f);
+                canvas.translate(startX + particle.mSpeedX * density * elapsed,
+                        startY + particle.mSpeedY * density * elapsed);
+                canvas.rotate(particle.mInitialRotation + particle.mRotationSpeed * elapsed / 1000f);
                 drawable.draw(canvas);
                 canvas.restore();
             }

@@ -94,10 +94,10 @@ public class RRMProThankYouActivity extends BaseActivity {
                 200,
                 R.drawable.animated_confetti,
                 TimeUnit.SECONDS.toMillis(10));
-        ps.a(0.1f, 0.25f)
-                .b(90.0f, 180.0f)
-                .a(0, 360)
-                .a(emitter, 200);
+        ps.setSpeedRange(0.1f, 0.25f)
+                .setRotationSpeedRange(90.0f, 180.0f)
+                .setInitialRotationRange(0, 360)
+                .oneShot(emitter, 200);
     }
 
     @Override

@@ -75,11 +75,11 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
         // 200 particles, each living 10 seconds (TimeUnit turns 10 s into 10000 ms).
         ParticleSystem ps = new ParticleSystem(this, 200,
                 R.drawable.animated_confetti, TimeUnit.SECONDS.toMillis(10))
-                .a(0.1f, 0.25f)
-                .b(90f, 180f)
-                .a(0, 360);
+                .setSpeedRange(0.1f, 0.25f)
+                .setRotationSpeedRange(90f, 180f)
+                .setInitialRotationRange(0, 360);
 
-        ps.a(source, 200);
+        ps.oneShot(source, 200);
     }
 
     @Override
