@@ -74,7 +74,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener,
         OnMapReadyCallback {
-    private static final String TAG2 = "GeoFenceActivity";
+    private static final String TAG = "GeoFenceActivity";
     private ViewGroup mapContainer;
     SeekBar radiusSeekBar;
     Button doneButton;
@@ -208,7 +208,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                     // Linear scale; e.g. progress 50 gives 4023.36 metres and progress 100 gives
                     // 8046.72.
                     radius = (((double) progress) / 100.0) * 8046.72;
-                    Log.d(TAG2, "mRadius is " + radius);
+                    Log.d(TAG, "mRadius is " + radius);
                 }
 
                 // Before the user has placed a circle there is nothing to redraw. Otherwise the
@@ -460,7 +460,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onConnectionSuspended(int i) {
-        Log.w(TAG2, "Connection suspended");
+        Log.w(TAG, "Connection suspended");
     }
 
     @Override
@@ -613,7 +613,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                         progressDialog.dismiss();
 
                         if (status.isSuccess()) {
-                            Log.d(TAG2, "Adding geofence success!");
+                            Log.d(TAG, "Adding geofence success!");
                             // Volume and geofence are stored on the playlist only in this branch.
                             // The other branch leaves the playlist untouched and the screen open.
                             playlist.setVolume(volumeSetting);

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                                             com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
                                             AppListAdapter.OnAppSelectedListener {
 
-    protected static final String TAG3 = MainActivity.class.getSimpleName();
+    protected static final String TAG = MainActivity.class.getSimpleName();
 
     public static PendingIntent createLaunchPendingIntent(Context context) {
         // This uses request code 0 with no flags.
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Home is consumed here and never reaches the base class. The drawer is opened by the
         // toolbar button wired in onPostCreate.
         if (item.getItemId() == android.R.id.home) {
-            Log.d(TAG3, "Yeah!");
+            Log.d(TAG, "Yeah!");
             return true;
         }
 
@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     // delete, and nothing else changes.
                     final int deletedTotal = intent.getIntExtra("deletedtotal", -1);
                     if (deletedTotal < 1) {
-                        AnalyticsTracker.trackError(context, TAG3, "Delete all Playlists failed?");
+                        AnalyticsTracker.trackError(context, TAG, "Delete all Playlists failed?");
                         return;
                     }
                     DebugUtils.showSnackbar(rootView, getString(R.string.deleted_playlists_formatter, deletedTotal));
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Only user-driven refreshes (refreshFromUser) go past this guard, and those callers move
         // off that page.
         if (viewPager.getCurrentItem() == pagerAdapter.getCount() - 1 && !refreshFromUser) {
-            Log.w(TAG3, "Viewing plus page. don't refresh");
+            Log.w(TAG, "Viewing plus page. don't refresh");
             return;
         }
         if(refreshFromSql) reloadPlaylists();
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         RRMPlaylist defaultPlaylist = AppPreferences.getDefaultPlaylist(this, packageName);
         if (defaultPlaylist == null) {
-            AnalyticsTracker.trackError(this, TAG3, "Default list is null for " + packageName);
+            AnalyticsTracker.trackError(this, TAG, "Default list is null for " + packageName);
         }
 
         for(RRMPlaylist playlist : mAppPlaylistList) {
@@ -791,11 +791,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void onConnected(Bundle bundle) {
-        Log.d(TAG3, "mGoogleApiClient connected");
+        Log.d(TAG, "mGoogleApiClient connected");
     }
 
     @Override
-    public void onConnectionSuspended(int i) { Log.w(TAG3, "mGoogleApiClient suspended " + i); }
+    public void onConnectionSuspended(int i) { Log.w(TAG, "mGoogleApiClient suspended " + i); }
 
     private void removeGeofence(String requestId) {
         try {

@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistEditorActivity extends BaseActivity implements MediaScannerConnection
         .MediaScannerConnectionClient, ToneListAdapter.ToneActionListener {
 
-    private static final String TAG4 = "PlaylistEditorActivity";
+    private static final String TAG = "PlaylistEditorActivity";
 
     /**
      * The playlist travels as the "playlistextra" extra. hasParent decides whether the up button
@@ -303,7 +303,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
 
     @Override
     public void onMediaScannerConnected() {
-        Log.d(TAG4, "msc connected!");
+        Log.d(TAG, "msc connected!");
     }
 
     /**
@@ -554,7 +554,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                     }
                     Uri uri = data.getData();
                     if(uri == null){
-                        Log.e(TAG4, "uri is null!!!");
+                        Log.e(TAG, "uri is null!!!");
                         return;
                     }
 
@@ -663,7 +663,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(shareIntent);
                 } catch (IllegalArgumentException e) {
-                    Log.e(TAG4, "The selected file can't be shared: $requestFile" + e);
+                    Log.e(TAG, "The selected file can't be shared: $requestFile" + e);
                     DebugUtils.showSnackbar(rootView, e.getMessage());
 
                 }

@@ -61,7 +61,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
         MediaScannerConnection.MediaScannerConnectionClient,
         AppListAdapter.OnAppSelectedListener{
 
-    public static final String TAG5 = PlaylistGetterActivity.class.getSimpleName();
+    public static final String TAG = PlaylistGetterActivity.class.getSimpleName();
     private final OkHttpClient httpClient = new OkHttpClient();
 
     @Override
@@ -277,7 +277,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
                         .setMessage(errorText).setPositiveButton(R.string.awwman, null).show();
             }
         });
-        AnalyticsTracker.trackError(this, TAG5, errorText);
+        AnalyticsTracker.trackError(this, TAG, errorText);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         if(nameIndex >= 0) {
                             String fileName = returnCursor.getString(nameIndex);
-                            Log.d(TAG5, fileName);
+                            Log.d(TAG, fileName);
 
                             InputStream in = null;
                             OutputStream out = null;
@@ -423,7 +423,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
             public void onFailure(final Request request, final IOException e) {
                 PlaylistGetterActivity.this.progressDialog.dismiss();
                 DebugUtils.showLongSnackbar(rootView, e.getMessage());
-                AnalyticsTracker.trackError(PlaylistGetterActivity.this, TAG5, e.getMessage());
+                AnalyticsTracker.trackError(PlaylistGetterActivity.this, TAG, e.getMessage());
             }
         });
     }
@@ -435,7 +435,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
             public void run() {
                 PlaylistGetterActivity.this.playlistUri = playlistUri;
                 if(PlaylistGetterActivity.this.playlistUri == null) {
-                    Log.e(TAG5, "Null uri!!");
+                    Log.e(TAG, "Null uri!!");
                     return;
                 }
                 // the playlist name is the file name without its extension
@@ -447,7 +447,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
                             PlaylistGetterActivity.this).show();
                 } catch (Exception e) {
                     // the dialog can fail to show when the window is not attached
-                    Log.w(TAG5, "Unable to add window is activity attached error");
+                    Log.w(TAG, "Unable to add window is activity attached error");
                 }
             }
         });
@@ -455,7 +455,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
 
     @Override
     public void onMediaScannerConnected() {
-        Log.d(TAG5, "msc connected!");
+        Log.d(TAG, "msc connected!");
     }
 
     @Override
@@ -469,7 +469,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
             DebugUtils.showSnackbar(rootView, "Inserted into Android Ringtone DB");
         } else {
             DebugUtils.showSnackbar(rootView, "Manual Insert Failed :(");
-            AnalyticsTracker.trackError(this, TAG5, "Manual Insert Failed");
+            AnalyticsTracker.trackError(this, TAG, "Manual Insert Failed");
         }
     }
 
@@ -511,7 +511,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
         @Override
         protected Boolean doInBackground(Uri... uris) {
             Uri fileUri = uris[0];
-            Log.d(TAG5, "extra intent uri: " + fileUri);
+            Log.d(TAG, "extra intent uri: " + fileUri);
             File fileToParse = new File(fileUri.getPath());
             this.fileName = fileToParse.getName();
             this.fileName = this.fileName.replace(".rrm", "");
@@ -582,7 +582,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
 
             @Override
             public void onProgress(int progress) {
-                Log.d(TAG5, "Progress: "+progress);
+                Log.d(TAG, "Progress: "+progress);
             }
         }, this, this.playlist).execute(directoryPath);
     }

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * their own listeners.
  */
 public class SettingsActivity extends BaseActivity implements OnClickListener {
-	private static final String TAG7 = SettingsActivity.class.getSimpleName();
+	private static final String TAG = SettingsActivity.class.getSimpleName();
 	View goProView;
 	View downloadPlaylistView;
 	View soundInspectorView;
@@ -408,12 +408,12 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 								case 0:
 									editor.putString("querystrat", "external");
 									result = editor.commit();
-									Log.d(TAG7, "ff is " + result);
+									Log.d(TAG, "ff is " + result);
 									break;
 								case 1:
 									editor.putString("querystrat", "internal");
 									result = editor.commit();
-									Log.d(TAG7, "f is " + result);
+									Log.d(TAG, "f is " + result);
 									break;
 								default:
 									break;

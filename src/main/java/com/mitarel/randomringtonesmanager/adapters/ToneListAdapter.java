@@ -23,7 +23,7 @@ import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
  */
 public class ToneListAdapter extends RecyclerView.Adapter {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "ToneListAdapter";
     private final ToneActionListener listener;
     RRMPlaylist playlist;
     Context context;

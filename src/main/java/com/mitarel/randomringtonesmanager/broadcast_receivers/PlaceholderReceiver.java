@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class PlaceholderReceiver extends BroadcastReceiver {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "PlaceholderReceiver";
 
     /**
      * Intentionally ignores every broadcast it receives

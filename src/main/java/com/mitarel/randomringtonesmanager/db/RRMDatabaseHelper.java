@@ -14,7 +14,7 @@ import java.util.List;
  * Opens rrmdb.sqlite at schema version 7. Each DbTable creates, drops and upgrades its own table.
  */
 public class RRMDatabaseHelper extends SQLiteOpenHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "RRMDatabaseHelper";
     private static RRMDatabaseHelper instance;
     private static String DB_NAME = "rrmdb.sqlite";
 

@@ -19,7 +19,7 @@ import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
  * Subclasses supply the AdView from their layout. Ads are set up again on every onStart.
  */
 public abstract class AdFragment extends Fragment {
-  private static final String TAG = "b";
+  private static final String TAG = "AdFragment";
 
   private AdView adView;
 

@@ -32,7 +32,7 @@ import java.util.List;
  * AppListAdapter.OnAppSelectedListener, or the cast below throws.
  */
 public class AddAppFragment extends AdFragment {
-   private static final String TAG8 = "a";
+   private static final String TAG = "AddAppFragment";
 
    private View rootView;
    private View permissionViewGroup;

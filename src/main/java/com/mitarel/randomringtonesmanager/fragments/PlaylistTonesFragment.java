@@ -52,7 +52,7 @@ import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
 public class PlaylistTonesFragment extends AdFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, ToneListAdapter.ToneActionListener {
 
-    public static final String TAG = "c";
+    public static final String TAG = "PlaylistTonesFragment";
 
     private RRMPlaylist playlist;
 

@@ -18,7 +18,7 @@ import com.mitarel.randomringtonesmanager.utils.AnalyticsTracker;
  * One intro page. The "pos" argument picks which layout or view it shows.
  */
 public class WhatsNewFragment extends AdFragment {
-    public static final String TAG = "b";
+    public static final String TAG = "WhatsNewFragment";
     int position;
 
     /**

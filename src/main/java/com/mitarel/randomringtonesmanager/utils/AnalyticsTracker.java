@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AnalyticsTracker {
     static com.google.android.gms.analytics.Tracker tracker;
-    private static final String TAG = "b";
+    private static final String TAG = "AnalyticsTracker";
 
     private static String debugPrefix;
 

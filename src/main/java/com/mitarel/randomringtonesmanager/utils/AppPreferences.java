@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class AppPreferences {
 
-	private static final String TAG = "h";
+	private static final String TAG = "AppPreferences";
 
 	/**
 	 * Every preference in this class lives in the one private "rrm_prefs" file.

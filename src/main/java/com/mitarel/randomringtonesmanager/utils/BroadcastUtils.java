@@ -15,7 +15,7 @@ import com.mitarel.randomringtonesmanager.model.RRRingtone;
  * Builds and sends the app's local broadcasts.
  */
 public class BroadcastUtils {
-    private static final String TAG = "f";
+    private static final String TAG = "BroadcastUtils";
 
     /**
      * The ...Intent builders only build the Intent; the caller sends it. Extra keys must match

@@ -12,7 +12,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Date;
 
 public class DebugUtils {
-    private static final String TAG = "d";
+    private static final String TAG = "DebugUtils";
 
     static Date timerStart = new Date();
     static String lastTimerName;

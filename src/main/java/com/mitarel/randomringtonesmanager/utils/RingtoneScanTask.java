@@ -39,7 +39,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
     /** Keeps this task's listener reachable while the task runs; listenerRef alone is weak. */
     private final ScanListener listener;
     WeakReference<Activity> activityRef;
-    private static final String TAG = "a";
+    private static final String TAG = "RingtoneScanTask";
     private final RRMPlaylist playlist;
     /**
      * Shared by all instances. scanFolder() waits while it is true. It is set until the scanner

@@ -53,7 +53,7 @@ public class RingtoneUtils
 {
 
 
-  private static final String logTag = "i";
+  private static final String logTag = "RingtoneUtils";
   /**
    * Index of the last default-noise pick. It is kept apart from lastToneIndex so the two pickers
    * don't disturb each other's repeat avoidance. It holds a list position, not a tone, so after

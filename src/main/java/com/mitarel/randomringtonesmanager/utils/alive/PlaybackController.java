@@ -31,7 +31,7 @@ public class PlaybackController extends PlaybackSessionCallback
     /**
      * Also used as the tag of the Wi-Fi lock.
      */
-    public static final String TAG = "b";
+    public static final String TAG = "PlaybackController";
     private final MusicPlayerService service;
     private final WifiManager.WifiLock wifiLock;
     //limit the volume
