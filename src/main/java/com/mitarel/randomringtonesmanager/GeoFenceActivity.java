@@ -134,7 +134,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         return createAdView(); //null, no ads
     }
 

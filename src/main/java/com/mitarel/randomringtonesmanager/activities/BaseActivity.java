@@ -402,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      *
      * @return the AdView if exists, else null
      */
-    protected abstract View getContentView();
+    protected abstract View getAdView();
 
     protected int getDefaultOrientation() {
         return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
@@ -419,8 +419,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     void setupAds() {
-        // getContentView() must return an AdView or null, or this cast fails.
-        adView = (AdView) getContentView();
+        // getAdView() must return an AdView or null, or this cast fails.
+        adView = (AdView) getAdView();
 
         // Ads are loaded only when the preference allows them and never on debug builds. Otherwise
         // the ad view is hidden with GONE.

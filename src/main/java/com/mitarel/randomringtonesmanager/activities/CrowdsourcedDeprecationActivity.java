@@ -106,7 +106,7 @@ public class CrowdsourcedDeprecationActivity extends BaseActivity implements Vie
     }
 
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         // No ad view, so setupAds neither loads nor hides anything here.
         return null;
     }

@@ -93,9 +93,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     protected boolean hasBaseLayout() { return false; }
 
     @Override
-    protected View getContentView() { return getAdView(); }
+    protected View getAdView() { return createAdView(); }
 
-    protected AdView getAdView() { return null; }
+    protected AdView createAdView() { return null; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        startRevealEnterAnimation();
+        forceOverflowMenu();
         rootView = findViewById(R.id.main_root);
         viewPager = (ViewPager) findViewById(R.id.main_viewpager);
         tabLayout = (TabLayout) findViewById(R.id.main_tablayout);
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
     }
 
-    private void startRevealEnterAnimation() {
+    private void forceOverflowMenu() {
         // Pretend there is no hardware menu key so the overflow menu is always shown
         try {
             ViewConfiguration config = ViewConfiguration.get(this);

@@ -30,12 +30,12 @@ public abstract class PermissionRequestActivity extends BaseActivity implements 
     protected void onResume() {
         super.onResume();
         // Permission or settings changes the user made outside the app show up on return.
-        startRevealEnterAnimation();
+        refreshPageView();
     }
 
     @Override
-    public void onFeatureReady(PermissionsPageView permissionsFragment) {
-        setFeatureRef(permissionsFragment);
+    public void onFeatureReady(PermissionsPageView pageView) {
+        setFeatureRef(pageView);
     }
 
     /**
@@ -96,14 +96,14 @@ public abstract class PermissionRequestActivity extends BaseActivity implements 
         }
     }
 
-    protected void setFeatureRef(PermissionsPageView permissionsFragment) {
-        featureRef = new WeakReference<>(permissionsFragment);
+    protected void setFeatureRef(PermissionsPageView pageView) {
+        featureRef = new WeakReference<>(pageView);
     }
 
     /**
      * Refreshes the permission states of the attached page view, if it is still available
      */
-    private void startRevealEnterAnimation() {
+    private void refreshPageView() {
         PermissionsPageView pageView = featureRef != null ? featureRef.get() : null;
         if (pageView != null) {
             pageView.refreshPermissionStates();
@@ -118,7 +118,7 @@ public abstract class PermissionRequestActivity extends BaseActivity implements 
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Runs after super, so the view reflects the grant or denial just returned.
-        startRevealEnterAnimation();
+        refreshPageView();
     }
 
     @Override

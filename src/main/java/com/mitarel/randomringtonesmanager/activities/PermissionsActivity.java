@@ -68,7 +68,7 @@ public class PermissionsActivity extends PermissionRequestActivity {
     }
 
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         return null;
     }
 }

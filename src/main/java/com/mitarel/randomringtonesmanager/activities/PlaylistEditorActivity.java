@@ -112,7 +112,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
      * Returns the ad container from the layout, so it is null until setContentView has run.
      */
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         return findAdView();
     }
     private ViewGroup rootView;

@@ -125,7 +125,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
     }
 
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         return this.createAdView();
     }
 

@@ -89,7 +89,7 @@ public class RRMProActivity extends BaseActivity implements GoogleApiClient.Conn
     }
 
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         return createAdView();
     }
 

@@ -43,7 +43,7 @@ public class RRMProThankYouActivity extends BaseActivity {
     }
 
     @Override
-    protected View getContentView() {
+    protected View getAdView() {
         return createAdView();
     }
 

@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 		return null;
 	}
 
-	@Override protected View getContentView() {
+	@Override protected View getAdView() {
 		return createAdView();
 	}
 

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
+import com.google.android.gms.ads.AdView
 import com.mitarel.randomringtonesmanager.R
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist
 import com.mitarel.randomringtonesmanager.utils.AppPreferences
@@ -122,15 +123,15 @@ class SmsRemovalActivity : BaseActivity() {
         return false
     }
 
-    protected fun getEmptyView(): Void? {
+    protected fun createAdView(): AdView? {
         return null
     }
 
     /**
      * Returns null because the layout comes from setContentView and hasBaseLayout() is false.
      */
-    override fun getContentView(): View? {
-        return getEmptyView() as View?
+    override fun getAdView(): View? {
+        return createAdView()
     }
 
     companion object {

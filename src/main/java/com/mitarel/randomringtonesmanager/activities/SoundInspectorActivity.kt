@@ -48,7 +48,7 @@ class SoundInspectorActivity : BaseActivity() {
     /**
      * The base activity treats the ad view as the content view.
      */
-    override fun getContentView(): View {
+    override fun getAdView(): View {
         return findAdView()
     }
 
@@ -77,11 +77,11 @@ class SoundInspectorActivity : BaseActivity() {
         super.onResume()
         // Visibility follows notification access, which can change in system settings while this
         // screen is in the background. That is why it is rechecked on every resume.
-        startRevealEnterAnimation()
-        startRevealExitAnimation()
+        updateNotificationAccessViews()
+        updateTutorialVisibility()
     }
 
-    private fun startRevealEnterAnimation() {
+    private fun updateNotificationAccessViews() {
         val notificationAccessState: RRMNotificationListenerService.NotificationAccessEnabledEnum = RRMNotificationListenerService.getAccessState(this)
         when (notificationAccessState) {
             NotificationAccessEnabledEnum.READY -> {
@@ -95,7 +95,7 @@ class SoundInspectorActivity : BaseActivity() {
                 // The listener is allowed but not bound, so no new entries arrive. The list is
                 // reset so the tutorial shows alongside the service error.
                 mAdapter.clearEntries()
-                startRevealExitAnimation()
+                updateTutorialVisibility()
             }
             NotificationAccessEnabledEnum.NOT_ALLOWED -> {
                 enableNotificationsViewGroup!!.visibility = View.VISIBLE
@@ -115,7 +115,7 @@ class SoundInspectorActivity : BaseActivity() {
             R.id.menu_clear -> {
                 mAdapter.clearEntries()
                 // After clearing, the list is empty, so the tutorial comes back.
-                startRevealExitAnimation()
+                updateTutorialVisibility()
                 return true
             }
             else -> {
@@ -140,7 +140,7 @@ class SoundInspectorActivity : BaseActivity() {
                     // Broadcasts do not match adds one to one: a played tone sends two, and a full
                     // list may or may not have dropped its last row. So every row is refreshed.
                     mAdapter.notifyDataSetChanged()
-                    startRevealExitAnimation()
+                    updateTutorialVisibility()
                     // Newest entries sit at index 0, so this keeps the latest sound in view.
                     mRecyclerView.layoutManager!!.scrollToPosition(0)
                 }
@@ -149,9 +149,9 @@ class SoundInspectorActivity : BaseActivity() {
         }
     }
 
-    private fun startRevealExitAnimation() {
+    private fun updateTutorialVisibility() {
         // An empty list shows the tutorial in place of the rows.
-        if (mAdapter.getItemCount() === 0) {
+        if (mAdapter.getItemCount() == 0) {
             mTutorialViewGroup.visibility = View.VISIBLE
             mTutorialViewGroup.animate().alpha(1.0f).start()
             return

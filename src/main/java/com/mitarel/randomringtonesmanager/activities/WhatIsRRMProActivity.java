@@ -24,7 +24,7 @@ public class WhatIsRRMProActivity extends BaseActivity {
 		return null;
 	}
 
-	@Override protected View getContentView() {
+	@Override protected View getAdView() {
 		return createAdView();
 	}
 

@@ -90,9 +90,9 @@ public abstract class AdFragment extends Fragment {
    * Assumes the host is a BaseActivity that is still attached. Otherwise the cast or the call
    * throws.
    */
-  protected final boolean invokeActivity(boolean showRequestRationale, String title, int requestCode) {
+  protected final boolean checkPermission(boolean shouldRequest, String permission, int requestCode) {
     BaseActivity baseActivity = (BaseActivity) getActivity();
-    return baseActivity.checkPermission(showRequestRationale, title, requestCode);
+    return baseActivity.checkPermission(shouldRequest, permission, requestCode);
   }
 
   protected abstract AdView getAdView();

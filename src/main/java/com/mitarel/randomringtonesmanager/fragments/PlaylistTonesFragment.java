@@ -154,8 +154,8 @@ public class PlaylistTonesFragment extends AdFragment
             }
         });
 
-        // This must run after every view is bound, because initAds reads the checkboxes and the
-        // filter text.
+        // This must run after every view is bound, because buildSelection reads the checkboxes and
+        // the filter text.
         reloadTones(false);
         setHasOptionsMenu(true);
         return rootView;
@@ -185,9 +185,9 @@ public class PlaylistTonesFragment extends AdFragment
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-            String matcher = filterEditText.getText().toString();
+            String filterText = filterEditText.getText().toString();
             // a single character is too short to filter by
-            if (TextUtils.isEmpty(matcher) || matcher.length() > 1) {
+            if (TextUtils.isEmpty(filterText) || filterText.length() > 1) {
                 reloadTones(false);
             }
         }
@@ -207,12 +207,12 @@ public class PlaylistTonesFragment extends AdFragment
     };
 
     /**
-     * The loader is only started when invokeActivity returns true. Otherwise the scroll flag is
+     * The loader is only started when checkPermission returns true. Otherwise the scroll flag is
      * left as it was and nothing reloads.
      */
     private void reloadTones(boolean shouldScroll) {
 
-        if (invokeActivity(false, Manifest.permission.READ_EXTERNAL_STORAGE, 1)) {
+        if (checkPermission(false, Manifest.permission.READ_EXTERNAL_STORAGE, 1)) {
             scrollOnLoad = shouldScroll;
             // Loader id 0 must match the case in onCreateLoader; any other id yields a null
             // loader.
@@ -221,9 +221,9 @@ public class PlaylistTonesFragment extends AdFragment
     }
 
     public static String getMediaUri(Context context) {
-        String qs = AppPreferences.getQueryStrategy(context);
+        String queryStrategy = AppPreferences.getQueryStrategy(context);
         return "content://media/" +
-                qs +"/audio/media/";
+                queryStrategy +"/audio/media/";
     }
 
     /**
@@ -232,7 +232,7 @@ public class PlaylistTonesFragment extends AdFragment
      * "(is_ringtone = 1 OR is_alarm = 1) AND title LIKE '%rain%'". With nothing checked and no
      * filter, it returns null, which selects every audio row.
      */
-    private String initAds() {
+    private String buildSelection() {
         String selection = "";
         if (ringtonesCheckBox.isChecked()) {
             selection = MediaStore.Audio.Media.IS_RINGTONE + " = 1";
@@ -399,7 +399,7 @@ public class PlaylistTonesFragment extends AdFragment
 
         switch (id) {
             case 0:
-                String selection = initAds();
+                String selection = buildSelection();
                 return new CursorLoader(context,
                         Uri.parse(getMediaUri(getActivity())),
                         null,

@@ -16,7 +16,7 @@ class ToneFragmentRedesign : AdFragment() {
 
     private var viewHolder : TonesRedesignView? = null
 
-    fun initAds() = viewHolder
+    fun currentViewHolder() = viewHolder
 
     companion object {
 
@@ -44,7 +44,7 @@ class ToneFragmentRedesign : AdFragment() {
         super.onStart()
         // Each posted map goes to the current view holder. A null holder drops it.
         this.loaderCallbacks.getTones().observe(this, Observer {
-            initAds()?.populate(it)
+            currentViewHolder()?.populate(it)
         })
     }
 

@@ -30,8 +30,8 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
     private Button nextButton;
 
     @Override
-    protected View getContentView() {
-        return startRevealEnterAnimation();
+    protected View getAdView() {
+        return createAdView();
     }
 
     @Override
@@ -62,12 +62,12 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startRevealExitAnimation();
+                startConfetti();
             }
         }, 500);
     }
 
-    private void startRevealExitAnimation() {
+    private void startConfetti() {
         showConfetti(nextButton);
     }
 
@@ -111,12 +111,12 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
 
     @Override
     public void onPageSelected(int position) {
-        // The last-page check comes first. setupDrawer runs only on page 1 because &&
-        // short-circuits, and when it returns true it has already set the label and locked the
-        // button.
+        // The last-page check comes first. lockPermissionsPageIfNeeded runs only on page 1
+        // because && short-circuits, and when it returns true it has already set the label and
+        // locked the button.
         if (position == pagerAdapter.getCount()-1) {
             nextButton.setText(getString(R.string.finish));
-        } else if (position == 1 && setupDrawer()) {
+        } else if (position == 1 && lockPermissionsPageIfNeeded()) {
             // the button has already been set up for the missing permissions
         } else {
             // Reaching page 2 with some permissions still missing only shows a warning and does
@@ -156,8 +156,8 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
     }
 
     /**
-     * setupDrawer locks page 1 while featureRef is null, so the current page is checked again once
-     * the view registers.
+     * lockPermissionsPageIfNeeded locks page 1 while featureRef is null, so the current page is
+     * checked again once the view registers.
      */
     @Override
     protected void setFeatureRef(PermissionsPageView featureRef) {
@@ -166,7 +166,7 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
         onPageSelected(viewPager.getCurrentItem());
     }
 
-    protected AdView startRevealEnterAnimation() {
+    protected AdView createAdView() {
         return null;
     }
 
@@ -175,11 +175,11 @@ public class WhatsNewActivity extends PermissionRequestActivity implements ViewP
      * disabled and swiping is off, so the page cannot be left. Returns true when it locked, and
      * false when it unlocked and reset the label.
      */
-    private boolean setupDrawer() {
-        boolean mWasReady = featureRef != null;
-        boolean mIsReady = mWasReady && featureRef.get().hasAnyPermissionGranted();
+    private boolean lockPermissionsPageIfNeeded() {
+        boolean pageRegistered = featureRef != null;
+        boolean anyPermissionGranted = pageRegistered && featureRef.get().hasAnyPermissionGranted();
 
-        if (mWasReady && mIsReady) {
+        if (pageRegistered && anyPermissionGranted) {
             nextButton.setEnabled(true);
             viewPager.setSwipingEnabled(true);
             nextButton.setText(R.string.next);
