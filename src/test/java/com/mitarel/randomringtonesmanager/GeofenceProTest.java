@@ -116,7 +116,7 @@ public class GeofenceProTest {
     @Test
     public void aFenceAppliesItsVolumeWithGeofenceNotificationsOff() throws Exception {
         fencedSilentHome();
-        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("rrmshouldshowgeofencenotification", false).commit();
+        app.getSharedPreferences("rrm_prefs", Context.MODE_PRIVATE).edit().putBoolean("rrmshouldshowgeofencenotification", false).commit();
         GeofenceTest.deliverTransition(GeofenceTest.enterEvent(app, home.generateGeofenceRequestId()));
 
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))

@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -290,7 +291,7 @@ public class ProTest {
         shadowOf(app()).clearNextStartedActivities();
         activity.onAppSelected("com.example.three", "Three");
         assertEquals("Pro feature", proDialogTitle());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(RRMProActivity.class.getName(), nextStarted());
     }

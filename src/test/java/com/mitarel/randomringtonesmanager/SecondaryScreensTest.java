@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -93,7 +94,7 @@ public class SecondaryScreensTest {
     private void grant(Activity a, int requestCode, String permission) {
         assertArrayEquals(new String[] {permission}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        a.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {0});
+        a.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
     }
 

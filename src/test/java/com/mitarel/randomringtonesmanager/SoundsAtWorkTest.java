@@ -148,7 +148,7 @@ public class SoundsAtWorkTest {
         assertEquals(0, shadowOf(nm).size());
 
         RRRingtone beep = addTone(RRMPlaylist.PACKAGENAME_TEXTTONES, "Beep");
-        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("serviceenabled", true).commit();
+        app.getSharedPreferences("rrm_prefs", Context.MODE_PRIVATE).edit().putBoolean("serviceenabled", true).commit();
         new SMSBroadcastReceiver().onReceive(app, sms);
         shadowOf(Looper.getMainLooper()).idle();
         // Android 8 and later drop a notification without a channel, and sound from its channel
@@ -179,7 +179,7 @@ public class SoundsAtWorkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted(RRMService.class));
 
-        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("serviceenabled", true).commit();
+        app.getSharedPreferences("rrm_prefs", Context.MODE_PRIVATE).edit().putBoolean("serviceenabled", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(nextStarted(RRMService.class));

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -157,7 +158,7 @@ public class TonesTest {
 
     @Test
     public void tabListsTheStrategysTonesFiltersThemAndCheckingOneSetsTheDeviceRingtone() throws Exception {
-        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("rrmshouldshowfiltercheckboxes", true).commit();
+        app.getSharedPreferences("rrm_prefs", Context.MODE_PRIVATE).edit().putBoolean("rrmshouldshowfiltercheckboxes", true).commit();
         RecyclerView list = mainList();
         Activity main = (Activity) list.getContext();
         assertEquals(Arrays.asList("Rain bells", "Rain drops", "Sunny"), titles(list));
@@ -197,7 +198,7 @@ public class TonesTest {
     }
 
     private Activity redesign() {
-        app.getSharedPreferences("rrm_prefs", 0).edit().putBoolean("KEY_SHOULD_SHOW_TONEFRAGMENTREDESIGN", true).commit();
+        app.getSharedPreferences("rrm_prefs", Context.MODE_PRIVATE).edit().putBoolean("KEY_SHOULD_SHOW_TONEFRAGMENTREDESIGN", true).commit();
         RuntimeEnvironment.setQualifiers("+h1000dp"); // room for every row
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -146,18 +146,17 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private void showWarningsForPage(int position) {
         Context context = ServiceRegistry.get(Context.class);
-        // This is the index of the "Add App" page, not a length. For example, with 4 packages getCount()
-        // is 5 and this is 4. Pages at or past it have no playlist, so there is nothing to warn
-        // about.
-        int viewPagerLength =  (pagerAdapter.getCount() - 1);
-        if (position >= viewPagerLength) {
+        // This is the index of the "Add App" page. For example, with 4 packages getCount() is 5
+        // and this is 4. Pages at or past it have no playlist, so there is nothing to warn about.
+        int addAppPageIndex = pagerAdapter.getCount() - 1;
+        if (position >= addAppPageIndex) {
             // special "Add App" page
             return;
         }
         RRMPlaylist playlist = pagerAdapter.getPlaylistAt(position);
         if (playlist == null) return;
-        boolean toneSetSnackbar = playlist.getPackageName().equals("com.mitarel.randomringtonesmanager.texttones");
-        boolean modifySnackbar = !PermissionChecks.canWriteSettings(context)
+        boolean isTextTonesPage = playlist.getPackageName().equals("com.mitarel.randomringtonesmanager.texttones");
+        boolean noWriteSettings = !PermissionChecks.canWriteSettings(context)
                 && playlist.getPackageName().equals("com.mitarel.randomringtonesmanager.ringtones");
 
         boolean noNotificationAccess = RRMNotificationListenerService.Companion.getAccessState(context)
@@ -170,7 +169,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Warnings are checked in a fixed order. With no warning, the pages' views are re-enabled
         // and any alert snackbar is dismissed. That includes the storage snackbar, which shares
         // the alertSnackbar field.
-        if (!toneSetSnackbar && !noPhoneState && !noNotificationAccess && !modifySnackbar) {
+        if (!isTextTonesPage && !noPhoneState && !noNotificationAccess && !noWriteSettings) {
             BroadcastUtils.sendShouldDisableViews(this, false, position);
             if (alertSnackbar != null) {
                 alertSnackbar.dismiss();
@@ -183,7 +182,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         // The text-tones message outranks the permission message. Only one alert snackbar is shown
         // per page.
-        if (toneSetSnackbar) {
+        if (isTextTonesPage) {
             alertSnackbar = Snackbar.make(rootView, R.string.sms_google_error, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.info, new View.OnClickListener() {
                         @Override
@@ -192,7 +191,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                         }
                     });
             alertSnackbar.show();
-        } else if (noNotificationAccess || noPhoneState || modifySnackbar) {
+        } else if (noNotificationAccess || noPhoneState || noWriteSettings) {
             alertSnackbar = Snackbar.make(rootView, R.string.permissions_google_error, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.info, new View.OnClickListener() {
                         @Override
@@ -325,9 +324,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onStop() {
         super.onStop();
-        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which returns volume-key
-        // control to the system's default choice.
-        setVolumeControlStream(Integer.MIN_VALUE);
+        // Returns volume-key control to the system's default choice.
+        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     @Override
@@ -449,23 +447,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if(refreshFromSql) reloadPlaylists();
         // This needs a list with at least one playlist, because its first element supplies the
         // package name and the submenu title.
-        ArrayList<RRMPlaylist> mAppPlaylistList = getCurrentPlaylists();
+        ArrayList<RRMPlaylist> appPlaylists = getCurrentPlaylists();
 
         Menu menu = navigationView.getMenu();
         String packageName;
 
         menu.clear();
-        packageName = mAppPlaylistList.get(0).getPackageName();
+        packageName = appPlaylists.get(0).getPackageName();
 
         SubMenu playlistSubmenu = menu.addSubMenu(
-                getString(R.string.navdrawer_submenu_title, mAppPlaylistList.get(0).getAppName()));
+                getString(R.string.navdrawer_submenu_title, appPlaylists.get(0).getAppName()));
 
         RRMPlaylist defaultPlaylist = AppPreferences.getDefaultPlaylist(this, packageName);
         if (defaultPlaylist == null) {
             AnalyticsTracker.trackError(this, TAG, "Default list is null for " + packageName);
         }
 
-        for(RRMPlaylist playlist : mAppPlaylistList) {
+        for(RRMPlaylist playlist : appPlaylists) {
             String currentTitle = getString(R.string.navdrawer_submenu_playlistdisplaytitle,
                     playlist.name, playlist.mTonesList.size());
             // Each menu item carries an Intent whose action string is the key the selection
@@ -488,7 +486,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // can be null.
         Intent playlistCreate = new Intent("drawer_playlistcreate");
         playlistCreate.putExtra("createpackagename", packageName);
-        playlistCreate.putExtra("createappname", mAppPlaylistList.get(0).getAppName());
+        playlistCreate.putExtra("createappname", appPlaylists.get(0).getAppName());
         playlistSubmenu.add(getString(R.string.new_playlist))
                 .setIcon(R.drawable.ic_add_circle_outline_black_36dp)
                 .setIntent(playlistCreate);
@@ -497,9 +495,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (!packageName.equals("com.mitarel.randomringtonesmanager.ringtones")) {
             Intent playlistDelete = new Intent("deleteallp");
             playlistDelete.putExtra("deletepackagename", packageName);
-            playlistDelete.putExtra("deletealappname", mAppPlaylistList.get(0).getAppName());
+            playlistDelete.putExtra("deletealappname", appPlaylists.get(0).getAppName());
             playlistSubmenu.add(getString(R.string.delete_all_playlists_formatter,
-                    mAppPlaylistList.get(0).getAppName()))
+                    appPlaylists.get(0).getAppName()))
                     .setIcon(R.drawable.ic_delete_sweep_black_36dp)
                     .setIntent(playlistDelete);
         }
@@ -681,9 +679,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The drawer opens only when the compared state equals STATE_IDLE, so taps
-                        // during a drag or settle are ignored.
-                        if(drawerLayout.getDrawerLockMode(Gravity.LEFT) == drawerLayout.STATE_IDLE) {
+                        // The drawer opens only while it is unlocked.
+                        if(drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                             drawerLayout.openDrawer(Gravity.LEFT);
                         }
                     }
@@ -777,8 +774,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // This activity serves as both the connection callback and the failure listener. The
         // client connects as soon as it is built.
         googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(com.google.android.gms.location.LocationServices.API).build();
 
         googleApiClient.connect();
@@ -795,7 +792,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onConnectionSuspended(int i) { Log.w(TAG, "mGoogleApiClient suspended " + i); }
+    public void onConnectionSuspended(int cause) { Log.w(TAG, "mGoogleApiClient suspended " + cause); }
 
     private void removeGeofence(String requestId) {
         try {
@@ -859,9 +856,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     .setNegativeButton(getString(R.string.cancel), null)
                     .show();
         } else {
-            int description = R.string.feature_customapps;
-            int customId =  R.string.feature_customapps_title;
-            BillingUtils.showProDialog(this, getString(description), getString(customId));
+            BillingUtils.showProDialog(this, getString(R.string.feature_customapps),
+                    getString(R.string.feature_customapps_title));
         }
     }
 

@@ -76,7 +76,7 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
                     break;
 
                 case TelephonyManager.CALL_STATE_RINGING:
-                    Log.d(getTag(), "Adding Phone Call Entry to sound inspector");
+                    Log.d(TAG, "Adding Phone Call Entry to sound inspector");
 
                     if(canAddCallEntry) {
                         canAddCallEntry = false;
@@ -91,10 +91,6 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
                 default:    // Do nothing
             }
         }
-    }
-
-    static String getTag() {
-        return TAG;
     }
 
     /**

@@ -38,23 +38,23 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         if (list.mTonesList.size() <= 0) {
             return;
         }
-        int randomId = RRMApplication.getRandom().nextInt(list.mTonesList.size());
+        int toneIndex = RRMApplication.getRandom().nextInt(list.mTonesList.size());
         // Lists of three or more tones get one redraw on a repeat; a repeat can still happen, e.g.
         // 1 in 9 with three tones.
         if (list.mTonesList.size() > 2) {
-            if (lastToneIndex == randomId) {
-                Log.w(TAG, randomId + " is same as last time. Trying to get another ID...");
-                randomId = RRMApplication.getRandom().nextInt(list.mTonesList.size());
-                if (randomId == lastToneIndex) {
+            if (lastToneIndex == toneIndex) {
+                Log.w(TAG, toneIndex + " is same as last time. Trying to get another ID...");
+                toneIndex = RRMApplication.getRandom().nextInt(list.mTonesList.size());
+                if (toneIndex == lastToneIndex) {
                     DebugUtils.showDebugToast(context, "playing the same ringtone as last time...");
                 }
-                Log.d(TAG, "target id is " + randomId);
+                Log.d(TAG, "target id is " + toneIndex);
             }
         }
-        lastToneIndex = randomId;
+        lastToneIndex = toneIndex;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        RRRingtone tone = (RRRingtone) list.mTonesList.get(randomId);
+        RRRingtone tone = list.mTonesList.get(toneIndex);
         boolean vibrate = AppPreferences.shouldVibrateOnSms(context);
         String channelId = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -141,11 +141,11 @@ public class PermissionsPageView {
         });
 
         // NotificationReadAccess
-        RRMNotificationListenerService.NotificationAccessEnabledEnum notificationReadAccessGranted = RRMNotificationListenerService.Companion.getAccessState(listener.getActivity());
+        RRMNotificationListenerService.NotificationAccessEnabledEnum notificationAccessState = RRMNotificationListenerService.Companion.getAccessState(listener.getActivity());
         notificationPermission.setTitle(R.string.item_permission_readnotifications_title);
         notificationPermission.setDescription(R.string.item_permission_readnotifications_description);
         // Any notification-access state other than NOT_ALLOWED counts as granted.
-        notificationPermission.setPermissionState(notificationReadAccessGranted != RRMNotificationListenerService.NotificationAccessEnabledEnum.NOT_ALLOWED);
+        notificationPermission.setPermissionState(notificationAccessState != RRMNotificationListenerService.NotificationAccessEnabledEnum.NOT_ALLOWED);
         notificationPermission.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

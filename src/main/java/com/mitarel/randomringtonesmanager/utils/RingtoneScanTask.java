@@ -50,17 +50,13 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
 
     Handler uiHandler = new Handler();
 
-    static String getTag() {
-        return TAG;
-    }
-
-    public RingtoneScanTask(ScanListener listener, Activity context, RRMPlaylist playlist) {
+    public RingtoneScanTask(ScanListener listener, Activity activity, RRMPlaylist playlist) {
         listenerRef = new WeakReference<>(listener);
         this.listener = listener;
-        activityRef = new WeakReference<>(context);
+        activityRef = new WeakReference<>(activity);
         this.playlist = playlist;
         scanPending = true;
-        scannerConnection = new MediaScannerConnection(context, this);
+        scannerConnection = new MediaScannerConnection(activity, this);
         scannerConnection.connect();
     }
 
@@ -70,7 +66,7 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
     }
 
     @Override
-    public void onScanCompleted(String s, final Uri uri) {
+    public void onScanCompleted(String path, final Uri uri) {
         final Context context = activityRef.get();
 
         // A null context is only logged here. The instanceof check below then throws, because null
@@ -98,14 +94,14 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
                         playlist.modifyPlaylist(ringtone, context, RRMPlaylist.PlaylistModificationMode.ADD, false);
                         refreshMediaLibrary(context);
 
-                        Log.d(getTag(), "Inserted ringtone");
+                        Log.d(TAG, "Inserted ringtone");
                     }
                     else {
-                        Log.e(getTag(), "Manual Insert Failed :(");
+                        Log.e(TAG, "Manual Insert Failed :(");
                     }
                 }
                 else {
-                    Log.e(getTag(), "Manual Insert Failed :(");
+                    Log.e(TAG, "Manual Insert Failed :(");
                 }
             }
         });
@@ -154,8 +150,8 @@ public class RingtoneScanTask extends AsyncTask implements MediaScannerConnectio
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        finishTask((Integer) o);
+    protected void onPostExecute(Object result) {
+        finishTask((Integer) result);
     }
 
     protected Integer scanFolder(String... folders) {
