@@ -70,11 +70,11 @@ public class ToneListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * context is kept for setAsRingtone, which runs outside any view callback.
+     * context is kept for previewTone, which runs outside any view callback.
      */
-    public ToneListAdapter(RRMPlaylist playlist, ToneActionListener sListener, Context context) {
+    public ToneListAdapter(RRMPlaylist playlist, ToneActionListener listener, Context context) {
         this.playlist = playlist;
-        listener = sListener;
+        this.listener = listener;
         this.context = context;
     }
 
@@ -134,7 +134,7 @@ public class ToneListAdapter extends RecyclerView.Adapter {
             h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                   setAsRingtone(ringtone);
+                   previewTone(ringtone);
                 }
             });
 
@@ -173,10 +173,10 @@ public class ToneListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setAsRingtone(final RRRingtone ringtone) {
-        // Tone type 99 on M and above, 0 below
-        int toneType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 99 : 0;
-        RingtoneUtils.playTone(ringtone, context, toneType);
+    public void previewTone(final RRRingtone ringtone) {
+        // Interruption priority 99 on M and above, 0 below
+        int interruptionPriority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 99 : 0;
+        RingtoneUtils.playTone(ringtone, context, interruptionPriority);
         currentTone = ringtone;
         // Rebinds every row so the previous tone hides its pause button and this one shows it.
         this.notifyDataSetChanged();

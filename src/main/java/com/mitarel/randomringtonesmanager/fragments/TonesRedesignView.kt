@@ -121,9 +121,9 @@ class TonesRedesignView(layout: View) {
                     ringtoneViewHolder.fileLocationView.text = ringtone.data
                     ringtoneViewHolder.titleView.text = ringtone.title
                     ringtoneViewHolder.root.setOnClickListener {
-                        // The request code is 0 below Android M and 99 from M on.
-                        val requestCode = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 0 else 99
-                        RingtoneUtils.playTone(ringtone, it.context, requestCode)
+                        // The interruption priority is 0 below Android M and 99 from M on.
+                        val interruptionPriority = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 0 else 99
+                        RingtoneUtils.playTone(ringtone, it.context, interruptionPriority)
                     }
                 }
             }

@@ -19,7 +19,6 @@ import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -72,7 +71,7 @@ public class RingtoneUtils
    * @param context         Android {@link Context}.
    * @param ringtone        the ringtone to edit.
    */
-  public static void showToneOptions(final Context context, final com.mitarel.randomringtonesmanager.model.RRRingtone ringtone) {
+  public static void showToneOptions(final Context context, final RRRingtone ringtone) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(R.string.dialog_title);
 
@@ -132,7 +131,7 @@ public class RingtoneUtils
     builder.show();
   }
 
-  private static void removeFromPlaylist(Context context, com.mitarel.randomringtonesmanager.model.RRRingtone ringtone) {
+  private static void removeFromPlaylist(Context context, RRRingtone ringtone) {
     // Only the first playlist row is parsed and updated. A null or empty cursor skips the update.
     Cursor playlistCursor = context.getContentResolver().query(Uri.parse(RRMPlaylist.CONTENT_URI), null, null, null, null);
     if (playlistCursor != null && playlistCursor.moveToFirst()) {
@@ -155,9 +154,9 @@ public class RingtoneUtils
   private static void editRingtone(final RRRingtone ringtone, final Context context) {
 
     // We need to get the URI from where Ringdroid will load from
-    Uri fileUri = getMediaStoreUri(ringtone, context);
+    Uri mediaUri = getMediaStoreUri(ringtone, context);
 
-    if (fileUri == null) {
+    if (mediaUri == null) {
       AnalyticsTracker.trackError(context, "RRManagerUtils", "Uri null in editRingtone for " + ringtone.data);
       DebugUtils.showToast(context, "Problem editing this ringtone :(");
       return;
@@ -170,10 +169,10 @@ public class RingtoneUtils
       intent.setComponent(cn);
       // The intent carries the DATA path of the media row, not the content Uri itself. A missing
       // row gives null, which only shows a toast.
-      Uri contentUri = resolveDataUri(context, fileUri);
+      Uri dataUri = resolveDataUri(context, mediaUri);
 
-      if (contentUri != null) {
-        intent.setData(contentUri);
+      if (dataUri != null) {
+        intent.setData(dataUri);
         // Throws ActivityNotFoundException when the editor component is not installed. The catch
         // below turns that into an offer to open its store listing.
         context.startActivity(intent);
@@ -227,15 +226,15 @@ public class RingtoneUtils
    * dynamically depending on the information we have (the Uri).
    *
    * @param context     Android context
-   * @param origFileUri the (content-) Uri to verify
+   * @param mediaUri    the (content-) Uri to verify
    * @return if successful, the Uri of the stored file path to pass to the edit activity
    */
-  public static Uri resolveDataUri(Context context, Uri origFileUri) {
+  public static Uri resolveDataUri(Context context, Uri mediaUri) {
     Cursor c = null;
     try {
       // No projection is given, so all columns come back. DATA must be among them, or
       // getColumnIndexOrThrow throws IllegalArgumentException.
-      c = context.getContentResolver().query(origFileUri,
+      c = context.getContentResolver().query(mediaUri,
           null,
           null,
           null,
@@ -265,7 +264,7 @@ public class RingtoneUtils
     builder.setMessage(context.getString(R.string.dialog_default_playlist_error_message));
     builder.setPositiveButton(context.getString(R.string.dialog_drawer_ok), new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface dialog, int i) {
+      public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
@@ -387,11 +386,11 @@ public class RingtoneUtils
     values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
     // Insert it into the database
-    Uri api = MediaStore.Audio.Media.getContentUriForPath(ringtone.data);
+    Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(ringtone.data);
 
     // insert into Ringtone DB
     Uri uri = context.getContentResolver()
-        .insert(api, values);
+        .insert(tableUri, values);
 
     // insert returns null when the row could not be added, so callers must check the result. The
     // toast is shown only on success.
@@ -575,39 +574,35 @@ public class RingtoneUtils
   /**
    * If the playlist has items, select one at random and start a {@code MediaPlayer} to play it.
    */
-  public static void playNextTone(final Context context, RRMPlaylist playlist, boolean looping, int customRingerType) {
+  public static void playNextTone(final Context context, RRMPlaylist playlist, boolean looping, int interruptionPriority) {
     // An empty playlist plays nothing and leaves lastToneIndex unchanged.
     if (playlist.mTonesList.size() > 0) {
-      int target_id = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
+      int toneIndex = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
 
       // There is only one re-roll, and only for playlists of more than two tones. With 3 tones a
       // repeat still happens with chance 1/3 × 1/3 = 1/9. With 2 tones repeats are never avoided
       // and occur half the time.
-      if (playlist.mTonesList.size() > 2 && lastToneIndex == target_id) {
+      if (playlist.mTonesList.size() > 2 && lastToneIndex == toneIndex) {
         // try not repeating the last tone if we can help it
-        Log.w(logTag, target_id + " is same as last time. Trying to get another MPS_ID...");
-        target_id = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
+        Log.w(logTag, toneIndex + " is same as last time. Trying to get another MPS_ID...");
+        toneIndex = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
 
-        if (target_id == lastToneIndex) {
+        if (toneIndex == lastToneIndex) {
           DebugUtils.showDebugToast(context, "playing the same ringtone as last time...");
         }
 
-        Log.d(logTag, "target id is " + target_id);
+        Log.d(logTag, "target id is " + toneIndex);
       }
 
       // Stored even when the re-roll repeated, so the next call compares against this pick.
-      lastToneIndex = target_id;
+      lastToneIndex = toneIndex;
 
       if (AppPreferences.shouldUseNotificationApi(context)) {
-        playToneWithNotification(context, playlist, target_id);
+        playToneWithNotification(context, playlist, toneIndex);
       } else {
-        final RRRingtone tone = playlist.mTonesList.get(target_id);
+        final RRRingtone tone = playlist.mTonesList.get(toneIndex);
 
-        String tone_data = tone.data;
-        // create a new bundle for the starter
-        Bundle bundle = new Bundle();
-        bundle.putString("MPS_ID", tone_data);
-        MusicPlayerService.ServiceLauncher.startPlayback(context, tone_data, looping, customRingerType, tone, playlist);
+        MusicPlayerService.ServiceLauncher.startPlayback(context, tone.data, looping, interruptionPriority, tone, playlist);
         // Playback is recorded and broadcast as soon as it starts, not after it finishes.
         SoundInspectorActivity.Companion.addRingtone(tone, playlist, context);
         BroadcastUtils.sendNotificationPlayed(context, tone, playlist);
@@ -622,20 +617,20 @@ public class RingtoneUtils
    *
    * @param context context.
    * @param playlist playlist.
-   * @param target_id target_id.
+   * @param toneIndex position of the tone in the playlist.
    */
   @Deprecated
-  private static void playToneWithNotification(final Context context, final RRMPlaylist playlist, final int target_id) {
+  private static void playToneWithNotification(final Context context, final RRMPlaylist playlist, final int toneIndex) {
     final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     // The tone's DATA path is used directly as the sound Uri.
-    Uri ringtoneUri = Uri.parse(playlist.mTonesList.get(target_id).data);
+    Uri ringtoneUri = Uri.parse(playlist.mTonesList.get(toneIndex).data);
     Notification.Builder builder = new Notification.Builder(context)
         .setSmallIcon(android.R.color.transparent)
         .setPriority(AppPreferences.getNotificationPriority(context));
 
     // AudioAttributes exists only from API 21; older devices fall back to a stream type.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       AudioAttributes audio = new AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
           .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -698,9 +693,9 @@ public class RingtoneUtils
   }
 
 
-  public static void playTone(final RRRingtone tone, final Context context, int customRingerType) {
+  public static void playTone(final RRRingtone tone, final Context context, int interruptionPriority) {
     // Always loops and passes no playlist.
-    MusicPlayerService.ServiceLauncher.startPlayback(context, tone.data, true, customRingerType, tone, null);
+    MusicPlayerService.ServiceLauncher.startPlayback(context, tone.data, true, interruptionPriority, tone, null);
   }
 
   /**
@@ -715,21 +710,21 @@ public class RingtoneUtils
     }
 
     if (playlist.mTonesList.size() > 0) {
-      int target_id = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
+      int toneIndex = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
 
-      if (playlist.mTonesList.size() > 2 && lastDefaultIndex == target_id) {
+      if (playlist.mTonesList.size() > 2 && lastDefaultIndex == toneIndex) {
         // try not repeating the last tone if we can help it
-        Log.w(logTag, target_id + " is same as last time. Trying to get another MPS_ID...");
-        target_id = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
+        Log.w(logTag, toneIndex + " is same as last time. Trying to get another MPS_ID...");
+        toneIndex = RRMApplication.getRandom().nextInt(playlist.mTonesList.size());
 
-        if (target_id == lastDefaultIndex) {
+        if (toneIndex == lastDefaultIndex) {
           DebugUtils.showDebugToast(context, "playing the same ringtone as last time...");
         }
 
-        Log.d(logTag, "target id is " + target_id);
+        Log.d(logTag, "target id is " + toneIndex);
       }
 
-      lastDefaultIndex = target_id;
+      lastDefaultIndex = toneIndex;
 
       // The pick becomes the device notification sound rather than being played now.
       setDeviceRingtone(context, playlist.mTonesList.get(lastDefaultIndex), RingtoneManager.TYPE_NOTIFICATION);

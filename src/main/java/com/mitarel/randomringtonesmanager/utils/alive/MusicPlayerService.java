@@ -272,10 +272,10 @@ public class MusicPlayerService extends MediaBrowserServiceCompat implements Pla
         setMediaSessionActive(true);
 
         try {
-            Bundle b = new Bundle();
-            b.putBoolean(MPS_FORCE_MUSICSTREAM, useMusicStream);
+            Bundle extras = new Bundle();
+            extras.putBoolean(MPS_FORCE_MUSICSTREAM, useMusicStream);
             //playing from a file
-            playbackController.onPlayFromUri(uri, b);
+            playbackController.onPlayFromUri(uri, extras);
 
             // STATE_PLAYING at position 0 and speed 1 is published as soon as the URI is handed
             // over, before the player has finished preparing.

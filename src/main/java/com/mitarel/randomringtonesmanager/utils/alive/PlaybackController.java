@@ -38,12 +38,12 @@ public class PlaybackController extends PlaybackSessionCallback
     private static final float VOLUME_DUCK = 0.2f;
     private static final float VOLUME_NORMAL = 1f;
     /**
-     * Focus states: IDLE means no focus and no playback, ACQUIRED means play at VOLUME_DUCK, and
-     * PLAYED means full focus at VOLUME_NORMAL.
+     * Focus states: no focus and no ducking means no playback, no focus but ducking allowed means
+     * play at VOLUME_DUCK, and full focus means VOLUME_NORMAL.
      */
-    private static final int IDLE = 0;
-    private static final int ACQUIRED = 1;
-    private static final int PLAYED = 2;
+    private static final int AUDIO_NO_FOCUS_NO_DUCK = 0;
+    private static final int AUDIO_NO_FOCUS_CAN_DUCK = 1;
+    private static final int AUDIO_FOCUSED = 2;
 
     private final AudioManager audioManager;
     private PlaybackListener listener;
@@ -52,7 +52,7 @@ public class PlaybackController extends PlaybackSessionCallback
      * before starting.
      */
     private MutableLiveData<Integer> lastPosition = new MutableLiveData<>();
-    private int audioFocusState = IDLE;
+    private int audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
     /**
      * Whether configMediaPlayerState may start the player: set once it is prepared for a play that
      * was not paused meanwhile, or when a focus loss pauses it; cleared when it starts.
@@ -63,8 +63,8 @@ public class PlaybackController extends PlaybackSessionCallback
 
     MediaPlayer mediaPlayer;
 
-    public PlaybackController(Context c, PlaybackListener listener, MusicPlayerService service) {
-        this.context = c;
+    public PlaybackController(Context context, PlaybackListener listener, MusicPlayerService service) {
+        this.context = context;
         this.service = service;
         this.wifiLock = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
@@ -110,10 +110,10 @@ public class PlaybackController extends PlaybackSessionCallback
                 // Request transient focus; other apps may duck when the preference allows it.
                 !shouldDuck ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
-        // A request never yields ACQUIRED. Ducking this player only comes from a later
-        // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK.
+        // A request never yields AUDIO_NO_FOCUS_CAN_DUCK. Ducking this player only comes from a
+        // later AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK.
         audioFocusState = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ?
-                PLAYED : IDLE;
+                AUDIO_FOCUSED : AUDIO_NO_FOCUS_NO_DUCK;
     }
 
     @Override
@@ -232,9 +232,9 @@ public class PlaybackController extends PlaybackSessionCallback
 
     private void giveUpAudioFocus() {
         Log.d(TAG, "giveUpAudioFocus");
-        // The state returns to IDLE only if abandoning focus succeeds.
+        // The state returns to AUDIO_NO_FOCUS_NO_DUCK only if abandoning focus succeeds.
         if (audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            audioFocusState = IDLE;
+            audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
         }
     }
 
@@ -248,12 +248,12 @@ public class PlaybackController extends PlaybackSessionCallback
     }
 
     /**
-     * Runs after preparation and after every focus change. With IDLE focus a prepared player never
-     * starts, and a playing one is paused through onPause().
+     * Runs after preparation and after every focus change. With AUDIO_NO_FOCUS_NO_DUCK a prepared
+     * player never starts, and a playing one is paused through onPause().
      */
     private void configMediaPlayerState() {
         Log.d(TAG, "configMediaPlayerState. mAudioFocus=" + audioFocusState);
-        if (audioFocusState == IDLE) {
+        if (audioFocusState == AUDIO_NO_FOCUS_NO_DUCK) {
             // we don't have audio focus, and can't duck (play at a low volume)
             // we should pause.
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
@@ -261,7 +261,7 @@ public class PlaybackController extends PlaybackSessionCallback
             }
         } else {
             // we have audio focus or may duck:
-            if (audioFocusState == ACQUIRED) {
+            if (audioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
                 // we don't have the audio focus, but can play at a low volume
                 mediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK);
             } else if (mediaPlayer != null) {
@@ -301,12 +301,12 @@ public class PlaybackController extends PlaybackSessionCallback
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        String what_to_log = "Media player error: what=" + what + ", extra=" + extra;
+        String errorMessage = "Media player error: what=" + what + ", extra=" + extra;
 
         // error -38 is not reported
         if (what != -38) {
-            DebugUtils.showDebugToast(context, what_to_log);
-            Crashlytics.logException(new Throwable(what_to_log));
+            DebugUtils.showDebugToast(context, errorMessage);
+            Crashlytics.logException(new Throwable(errorMessage));
         }
 
         if (listener != null) {
@@ -322,18 +322,18 @@ public class PlaybackController extends PlaybackSessionCallback
         Log.d(TAG, "onAudioFocusChange. focusChange=" + focusChange);
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // We have gained focus:
-            audioFocusState = PLAYED;
+            audioFocusState = AUDIO_FOCUSED;
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
                 focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
                 focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             // We have lost focus. If we can duck (low playback volume), we can keep playing.
             // Otherwise, we need to pause the playback.
             audioFocusState = (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) ?
-                    ACQUIRED : IDLE;
+                    AUDIO_NO_FOCUS_CAN_DUCK : AUDIO_NO_FOCUS_NO_DUCK;
 
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
                 // Playback paused for this loss resumes when focus returns.
-                playOnFocusGain = audioFocusState == IDLE;
+                playOnFocusGain = audioFocusState == AUDIO_NO_FOCUS_NO_DUCK;
             }
         } else {
             // Unsupported values are only logged. configMediaPlayerState below still runs for

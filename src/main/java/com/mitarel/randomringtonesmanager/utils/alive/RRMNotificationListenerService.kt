@@ -98,12 +98,12 @@ class RRMNotificationListenerService : NotificationListenerService() {
         if (!sbn.isOngoing && sbn.isClearable && !recentlyPosted) {
             val oldSize = pendingNotifications.size
             Log.d(TAG, "Setting $sbn")
-            val ranky = Ranking()
+            val ranking = Ranking()
             // With a null rankingMap, from the single-argument overload, the Ranking stays
             // default-constructed.
-            rankingMap?.getRanking(sbn.key, ranky)
-            Log.d(TAG, "ranky is " + ranky)
-            pendingNotifications[sbn] = ranky
+            rankingMap?.getRanking(sbn.key, ranking)
+            Log.d(TAG, "ranking is " + ranking)
+            pendingNotifications[sbn] = ranking
             // An unchanged size means an equal key replaced an existing entry.
             if (oldSize == pendingNotifications.size) {
                 Log.w(TAG, "Duplicate item...")
@@ -164,15 +164,15 @@ class RRMNotificationListenerService : NotificationListenerService() {
         Log.d(TAG, "Removed $removed")
     }
 
-    private fun processNotification(notification: StatusBarNotification, rankingMap: Ranking) {
+    private fun processNotification(notification: StatusBarNotification, ranking: Ranking) {
         notificationsByKey[notification.key] = notification
         notificationsByGroupKey[notification.groupKey] = notification
-        Log.d(TAG, "processing $notification\n with rankingMap $rankingMap")
+        Log.d(TAG, "processing $notification\n with rankingMap $ranking")
 
         var channel: NotificationChannel? = null
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            channel = rankingMap.channel
+            channel = ranking.channel
         Log.d(TAG, "channel is $channel\n")
         // Infix `and` binds tighter than `!=`, so this reads as (flags and FLAG) != 0.
         val group_summary = notification.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0
@@ -214,10 +214,10 @@ class RRMNotificationListenerService : NotificationListenerService() {
         // check decides.
         RingtoneUtils.playDefaultNoise(applicationContext)
 
-        val mPlaylist = AppPreferences.getDefaultPlaylist(applicationContext, packageName)
+        val playlist = AppPreferences.getDefaultPlaylist(applicationContext, packageName)
 
         // A playlist tone plays only when the playlist exists and holds at least one tone.
-        if (mPlaylist != null && mPlaylist.mTonesList != null && mPlaylist.mTonesList.size != 0) {
+        if (playlist != null && playlist.mTonesList != null && playlist.mTonesList.size != 0) {
             var priority = notification.notification.priority
 
             // On Android N and above a fixed priority value is passed on
@@ -227,7 +227,7 @@ class RRMNotificationListenerService : NotificationListenerService() {
                 priority = 3
             }
 
-            RingtoneUtils.playNextTone(applicationContext, mPlaylist, false, priority)
+            RingtoneUtils.playNextTone(applicationContext, playlist, false, priority)
         } else {
             Log.w(TAG, "No results and/or ringtones for $packageName!!!")
 
