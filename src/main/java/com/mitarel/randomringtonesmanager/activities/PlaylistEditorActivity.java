@@ -163,7 +163,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
     private void fadeOutRevealView() {
         // The overlay goes from opaque to transparent over 600 ms. This only happens for launches
         // with a parent on API 21 and up, matching the circular reveal.
-        if(Build.VERSION.SDK_INT >= 21 && hasParent) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasParent) {
             revealFadeView = findViewById(R.id.playlist_editor_circularrevealfade);
             revealFadeView.setVisibility(View.VISIBLE);
             revealFadeView.setAlpha(1);
@@ -176,7 +176,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
      * that is what guarantees revealFadeView was assigned before it is used here.
      */
     private void fadeInRevealView() {
-        if(Build.VERSION.SDK_INT >= 21 && hasParent) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasParent) {
             revealFadeView.setVisibility(View.VISIBLE);
             revealFadeView.setAlpha(0);
             revealFadeView.animate().alpha(1).setDuration(600).start();
@@ -253,8 +253,8 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                             .setPositiveButton(R.string.dialog_new_playlist_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                    String result = input.getText().toString();
-                                    addSongsFromDirectory(result);
+                                    String directoryPath = input.getText().toString();
+                                    addSongsFromDirectory(directoryPath);
                                 }
                             });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -277,10 +277,10 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                     // skip the count.
                     if(!BillingUtils.getInstance().isPaid()
                             && TextUtils.isEmpty(playlist.getGeofenceRequestId())){
-                        String[] selectionAgrs = new String[]{""};
+                        String[] selectionArgs = new String[]{""};
                         final Cursor cursor = getContentResolver().query(Uri.parse(RRMPlaylist.CONTENT_URI), null,
                                 "geofence_requestid IS NOT NULL AND geofence_requestid !=?",
-                                selectionAgrs, null);
+                                selectionArgs, null);
                         if(cursor != null && cursor.getCount() >= 2){
                             cursor.close();
                             BillingUtils.showProDialog(v.getContext(),
@@ -351,9 +351,9 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
      * The path is saved before scanning, so it is prefilled next time even if the scan fails. The
      * progress dialog is determinate and is driven by onProgress percentages.
      */
-    private void addSongsFromDirectory(String result) {
+    private void addSongsFromDirectory(String directoryPath) {
         getSharedPreferences("rrm_prefs", MODE_PRIVATE).edit()
-                .putString("rrmlastdirectorypathentered", result).apply();
+                .putString("rrmlastdirectorypathentered", directoryPath).apply();
         RingtoneScanTask ringtoneScanner = new RingtoneScanTask(new RingtoneScanTask.ScanListener() {
             @Override
             public void onTaskStarted() {
@@ -387,7 +387,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                 progressDialog.setProgress(percentScanned);
             }
         }, this, playlist);
-        ringtoneScanner.execute(result);
+        ringtoneScanner.execute(directoryPath);
     }
 
 

@@ -459,7 +459,7 @@ public class PlaylistGetterActivity extends BaseActivity implements
     }
 
     @Override
-    public void onScanCompleted(String s, Uri uri) {
+    public void onScanCompleted(String path, Uri uri) {
         RRRingtone rrRingtone = RRRingtone.parseFromUri(this, uri);
         if(rrRingtone != null) {
             /* Insert into Ringtone table */
@@ -474,9 +474,9 @@ public class PlaylistGetterActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAppSelected(String appName, String appPackageName) {
+    public void onAppSelected(String packageName, String appName) {
         // A playlist and package name along with the playlist name has been selected, so create a playlist!
-        this.playlist = new RRMPlaylist(appName, appPackageName);
+        this.playlist = new RRMPlaylist(packageName, appName);
         this.playlist.name = this.playlistName;
         this.playlist = RRMPlaylist.insertIntoDb(this.playlist, this);
         // Unzip it!

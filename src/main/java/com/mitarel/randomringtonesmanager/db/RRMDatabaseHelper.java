@@ -46,11 +46,11 @@ public class RRMDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createTables(SQLiteDatabase db, boolean onlyImplicitlyCreated) {
-        for (DbTable dbOp : this.tables) {
+        for (DbTable table : this.tables) {
             // With true, only tables dropped in onUpgrade are recreated. With false, every table
             // is created.
-            if (onlyImplicitlyCreated && dbOp.shouldDropOnUpgrade() || !onlyImplicitlyCreated) {
-                dbOp.onCreate(db, this.context);
+            if (onlyImplicitlyCreated && table.shouldDropOnUpgrade() || !onlyImplicitlyCreated) {
+                table.onCreate(db, this.context);
             }
         }
     }
@@ -58,11 +58,11 @@ public class RRMDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Tables flagged shouldDropOnUpgrade lose their rows. The others migrate in place.
-        for (DbTable dbOp : this.tables) {
-            if (dbOp.shouldDropOnUpgrade()) {
-                dbOp.drop(db);
+        for (DbTable table : this.tables) {
+            if (table.shouldDropOnUpgrade()) {
+                table.drop(db);
             } else {
-                dbOp.onUpgrade(db, oldVersion, newVersion, context);
+                table.onUpgrade(db, oldVersion, newVersion, context);
             }
         }
 

@@ -45,8 +45,7 @@ public class AddAppFragment extends AdFragment {
    private LiveData<List<ApplicationInfo>> filteredAppList;
 
    public static AddAppFragment newInstance() {
-      AddAppFragment f = new AddAppFragment();
-      return f;
+      return new AddAppFragment();
    }
 
    @Override

@@ -436,7 +436,7 @@ public class PlaylistTonesFragment extends AdFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

@@ -453,15 +453,15 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
     /**
      * modifyPlaylist inserts or removes a tone to the playlist
      *
-     * @param theringtone      to insert or remove into this list
+     * @param ringtone         to insert or remove into this list
      * @param context          to access the content resolver and show toasts with
      * @param modificationMode whether we add or remove tone from list
      * @param showToast        whether to show a toast after a successful update
      */
-    public void modifyPlaylist(RRRingtone theringtone, Context context, PlaylistModificationMode modificationMode, boolean showToast) {
+    public void modifyPlaylist(RRRingtone ringtone, Context context, PlaylistModificationMode modificationMode, boolean showToast) {
         // A null tone, or one with empty data, is only logged; nothing changes in memory or in the
         // database.
-        if (theringtone != null && !TextUtils.isEmpty(theringtone.data)) {
+        if (ringtone != null && !TextUtils.isEmpty(ringtone.data)) {
             if (mTonesList == null) {
                 mTonesList = new ArrayList<>();
             }
@@ -469,10 +469,10 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
             if (modificationMode == PlaylistModificationMode.ADD) {
                 // ArrayList.add keeps duplicates, so adding the same tone twice stores its id
                 // twice in the tones column.
-                mTonesList.add(theringtone);
+                mTonesList.add(ringtone);
             } else if (modificationMode == PlaylistModificationMode.REMOVE) {
                 // Only the first element equal to the tone is removed.
-                mTonesList.remove(theringtone);
+                mTonesList.remove(ringtone);
             }
 
             ContentValues cv = getContentValues();
@@ -481,7 +481,7 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
             Uri uri = Uri.parse(RRMPlaylist.CONTENT_URI);
             int rowsUpdated = context.getContentResolver().update(uri, cv, COL_ID + "=?", whereArgs);
 
-            Log.v(TAG, "UPDATE " + theringtone.androidId);
+            Log.v(TAG, "UPDATE " + ringtone.androidId);
             // When no row has this id, the values are inserted as a new row instead. No toast is
             // shown on this path.
             if (rowsUpdated == 0) {
@@ -494,9 +494,9 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
             } else {
                 if (showToast) {
                     if (modificationMode == PlaylistModificationMode.ADD) {
-                        Toast.makeText(context, theringtone.displayName + " added to " + name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, ringtone.displayName + " added to " + name, Toast.LENGTH_SHORT).show();
                     } else if (modificationMode == PlaylistModificationMode.REMOVE) {
-                        Toast.makeText(context, theringtone.displayName + " removed from " + name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, ringtone.displayName + " removed from " + name, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -714,14 +714,14 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
         if (list == null) {
             return "";
         }
-        String str = "";
+        String joinedIds = "";
         // Every id is followed by a comma, so ids 5 and 9 give "5,9,". An empty list gives "".
         // loadTonesByIds relies on this format.
         for (int i = 0; i < list.size(); i++) {
-            str += list.get(i).androidId + ",";
+            joinedIds += list.get(i).androidId + ",";
         }
-        Log.d(TAG, str.toString());
-        return str;
+        Log.d(TAG, joinedIds);
+        return joinedIds;
     }
 
     /**
@@ -772,8 +772,7 @@ public class RRMPlaylist implements RRMDatabaseHelper.DbTable, Serializable {
             return null;
         }
         String[] splitFence = latLngRadiusStr.split(",");
-        LatLng latLng = new LatLng(Double.parseDouble(splitFence[0]), Double.parseDouble(splitFence[1]));
-        return latLng;
+        return new LatLng(Double.parseDouble(splitFence[0]), Double.parseDouble(splitFence[1]));
     }
 
     public double getGeoFenceRadius() {

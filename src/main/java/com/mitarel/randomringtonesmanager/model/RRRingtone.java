@@ -395,7 +395,7 @@ public class RRRingtone implements RRMDatabaseHelper.DbTable, Serializable {
 		if (mode == RRMPlaylist.PlaylistModificationMode.ADD) {
 			c.getContentResolver().insert(Uri.parse(CONTENT_URI), r.getContentValues());
 		} else if (mode == RRMPlaylist.PlaylistModificationMode.REMOVE) {
-			c.getContentResolver().delete(Uri.parse(CONTENT_URI), ANDROID_COL_DATA + "=?", new String[]{String.valueOf(r.data)});
+			c.getContentResolver().delete(Uri.parse(CONTENT_URI), ANDROID_COL_DATA + "=?", new String[]{r.data});
 		}
 	}
 

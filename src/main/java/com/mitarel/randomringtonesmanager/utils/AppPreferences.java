@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.mitarel.randomringtonesmanager.injection.ServiceRegistry;
 import com.mitarel.randomringtonesmanager.model.RRMPlaylist;
 
@@ -203,7 +205,7 @@ public class AppPreferences {
 
 	public static int getNotificationPriority(final Context context) {
 		//defaults to the minimum notification priority
-		return getPrefs(context).getInt("KEY_NOTIFICATION_PRIORITY", -2);
+		return getPrefs(context).getInt("KEY_NOTIFICATION_PRIORITY", NotificationCompat.PRIORITY_MIN);
 	}
 
 	public static void setNotificationPriority(final Context context, final int priority) {

@@ -58,9 +58,7 @@ public class BroadcastUtils {
 
     public static Intent fileDeletedIntent() {
         Log.d(TAG, "onFileDeleted");
-        Intent intent = new Intent("com.mitarel.randomringtonesmanager.onfiledeleted");
-
-        return intent;
+        return new Intent("com.mitarel.randomringtonesmanager.onfiledeleted");
     }
 
     /**

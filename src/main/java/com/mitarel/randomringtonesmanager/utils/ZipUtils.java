@@ -64,7 +64,7 @@ public class ZipUtils {
    * The destination is joined by plain concatenation, so it must end with a separator, e.g.
    * "/out/" + "a.mp3". Any exception returns false and leaves entries already written in place.
    */
-  public static boolean unzipFiles(String inputZipFilePath, String destinationZipFilePath) {
+  public static boolean unzipFiles(String inputZipFilePath, String destinationDirPath) {
     try (ZipInputStream zin = new ZipInputStream(new FileInputStream(inputZipFilePath))) {
       ZipEntry ze;
       while ((ze = zin.getNextEntry()) != null) {
@@ -78,7 +78,7 @@ public class ZipUtils {
         }
 
         if (ze.isDirectory()) {
-          ensureDirectory(ze.getName(), destinationZipFilePath);
+          ensureDirectory(ze.getName(), destinationDirPath);
           continue;
         }
 
@@ -86,7 +86,7 @@ public class ZipUtils {
 
         // Parent folders come only from directory entries. A file whose folder entry is missing
         // fails here, which ends the unzip with false.
-        FileOutputStream fout = new FileOutputStream(destinationZipFilePath + ze.getName());
+        FileOutputStream fout = new FileOutputStream(destinationDirPath + ze.getName());
         try (BufferedOutputStream bufout = new BufferedOutputStream(fout, buffer.length)) {
           int size;
           while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
@@ -114,8 +114,8 @@ public class ZipUtils {
     return false;
   }
 
-  private static void ensureDirectory(String path, String fullPath) {
-    File f = new File(fullPath + path);
+  private static void ensureDirectory(String entryName, String destinationDirPath) {
+    File f = new File(destinationDirPath + entryName);
 
     if (!f.isDirectory()) {
       f.mkdirs();
