@@ -61,7 +61,6 @@ import com.mitarel.randomringtonesmanager.utils.BillingUtils;
 import com.mitarel.randomringtonesmanager.utils.DebugUtils;
 import com.mitarel.randomringtonesmanager.utils.RingtoneUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -85,7 +84,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     private GoogleApiClient apiClient;
     private Location lastLocation;
     private boolean hasLastLocation, mapReady;
-    private Circle geofenceCircleOptions;
+    private Circle geofenceCircle;
     /**
      * Geofence radius in metres, read by drawGeofence and saveGeofence. 50 is kept when the slider
      * is at zero and until a saved radius is restored.
@@ -144,7 +143,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
      */
     public static Intent createIntent(Context context, RRMPlaylist playlist) {
         Intent i = new Intent(context, GeoFenceActivity.class);
-        i.putExtra("keyplaylist", (Serializable) playlist);
+        i.putExtra("keyplaylist", playlist);
         return i;
     }
 
@@ -207,14 +206,14 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                 } else {
                     // Linear scale; e.g. progress 50 gives 4023.36 metres and progress 100 gives
                     // 8046.72.
-                    radius = (((double) progress) / 100.0) * 8046.72;
+                    radius = (progress / 100.0) * 8046.72;
                     Log.d(TAG, "mRadius is " + radius);
                 }
 
                 // Before the user has placed a circle there is nothing to redraw. Otherwise the
                 // circle is redrawn with the new radius and the camera stays put.
-                if (geofenceCircleOptions != null) {
-                    drawGeofence(geofenceCircleOptions.getCenter(), false);
+                if (geofenceCircle != null) {
+                    drawGeofence(geofenceCircle.getCenter(), false);
                 }
             }
 
@@ -417,8 +416,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     private void setupApiClient() {
         // This activity takes both the connection callbacks and the failure callback.
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
         apiClient.connect();
@@ -459,7 +458,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.w(TAG, "Connection suspended");
     }
 
@@ -505,8 +504,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
      * camera to it.
      */
     private void drawGeofence(LatLng latLng, boolean animateCamera) {
-        if (geofenceCircleOptions != null) {
-            geofenceCircleOptions.remove();
+        if (geofenceCircle != null) {
+            geofenceCircle.remove();
         }
 
         CircleOptions circleOptions = new CircleOptions()
@@ -516,7 +515,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                 .strokeWidth(1.0F)
                 .center(latLng);
         // The field keeps only the newest circle; the radius slider and saveGeofence read it.
-        geofenceCircleOptions = map.addCircle(circleOptions);
+        geofenceCircle = map.addCircle(circleOptions);
         // saveGeofence reads the circle, so the button is enabled only once one exists.
         doneButton.setEnabled(true); //allow user to save
 
@@ -563,8 +562,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
         }
 
         // The camera is refitted so it shows both the user and an already placed circle.
-        if (geofenceCircleOptions != null) {
-            zoomToBounds(geofenceCircleOptions.getCenter());
+        if (geofenceCircle != null) {
+            zoomToBounds(geofenceCircle.getCenter());
         }
     }
 
@@ -579,8 +578,8 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
 
         final Geofence geofence = new Geofence.Builder()
                 .setRequestId(requestId)
-                .setCircularRegion(geofenceCircleOptions.getCenter().latitude,
-                        geofenceCircleOptions.getCenter().longitude, (float) radius)
+                .setCircularRegion(geofenceCircle.getCenter().latitude,
+                        geofenceCircle.getCenter().longitude, (float) radius)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                 .build();
@@ -617,7 +616,7 @@ public class GeoFenceActivity extends BaseActivity implements LoaderManager.Load
                             // Volume and geofence are stored on the playlist only in this branch.
                             // The other branch leaves the playlist untouched and the screen open.
                             playlist.setVolume(volumeSetting);
-                            playlist.modifyPlaylist(GeoFenceActivity.this, geofence, geofenceCircleOptions);
+                            playlist.modifyPlaylist(GeoFenceActivity.this, geofence, geofenceCircle);
                             DebugUtils.showToast(GeoFenceActivity.this, getString(R.string.geofence_successfully_added));
                             AnalyticsTracker.trackEvent(GeoFenceActivity.this, "Special Item Viewed", "Geofence Added");
                             finish();

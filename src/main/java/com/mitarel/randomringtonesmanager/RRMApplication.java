@@ -168,7 +168,7 @@ public class RRMApplication extends Application implements
      */
     private void showWriteSettingsNotification() {
         // Only show if on Marshmallow+
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         boolean locationPermitted = PermissionChecks.hasLocationPermission(this);
         boolean writeSettingsPermitted = PermissionChecks.hasWriteSettingsPermission(this);
@@ -588,7 +588,7 @@ public class RRMApplication extends Application implements
             return;
         }
         LocationRequest locationRequest = LocationRequest.create()
-                .setPriority(100)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(TimeUnit.MINUTES.toMillis(5));
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
@@ -606,8 +606,8 @@ public class RRMApplication extends Application implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.w(TAG, "onConnectionSuspended " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.w(TAG, "onConnectionSuspended " + cause);
     }
 
     @Override

@@ -73,8 +73,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private Handler handler;
 
     @Override
-    protected void onCreate(final Bundle holder) {
-        super.onCreate(holder);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         applyOrientation();
 
         AnalyticsTracker.trackClassView(this, this.getClass());
@@ -124,8 +124,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
-    @TargetApi(21)
-    public static Intent createCircularRevealIntent(Context context, MotionEvent event, int clippedArea, Class activityToStart) {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public static Intent createCircularRevealIntent(Context context, MotionEvent event, int clippedViewId, Class activityToStart) {
         Intent intent = new Intent(context, activityToStart);
         int cx = Math.round(event.getRawX());
         int cy = Math.round(event.getRawY());
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         intent.putExtra("cx", cx);
         intent.putExtra("cy", cy);
         intent.putExtra("fradius", maxContainerDimen);
-        intent.putExtra("clippedid", clippedArea);
+        intent.putExtra("clippedid", clippedViewId);
         return intent;
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * they keep their defaults.
      */
     private int revealCenterX, revealCenterY, revealRadius, clippedId;
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startRevealEnterAnimation() {
         revealCenterX = getIntent().getIntExtra("cx", 0);
         revealCenterY = getIntent().getIntExtra("cy", 0);
@@ -162,7 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         anim.start();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean startRevealExitAnimation() {
         final View v = findViewById(clippedId);
         if (v == null) {
@@ -309,7 +309,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // exist.
         setupDrawer();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Keeps the clipped view hidden until its first layout pass, because the reveal needs
             // a measured view. The listener removes itself, so the reveal starts only once.
             final View parent = findViewById(getIntent().getIntExtra("clippedid", 0));
@@ -369,7 +369,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21+ the reveal shrinks first and the activity finishes when it ends; without
             // a clipped view, default back handling runs.
             if (!startRevealExitAnimation()) {
@@ -426,8 +426,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // the ad view is hidden with GONE.
         if (AppPreferences.isShowAdsEnabled(this)) {
 
-            int admobAdId = R.string.admob_ad_id;
-            MobileAds.initialize(this, getString(admobAdId));
+            MobileAds.initialize(this, getString(R.string.admob_ad_id));
 
             Log.d(TAG, "Instantiating AdView");
             if (adView != null && !DebugUtils.isDebugBuild()) {
@@ -568,11 +567,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             .setView(nameInput);
         builder.setPositiveButton(R.string.dialog_new_playlist_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // The local variable shares the class name, so RRMPlaylist.name below refers to
-                // this instance. The static insertIntoDb call still goes to the class.
-                RRMPlaylist RRMPlaylist = new RRMPlaylist(packageName, appName);
-                RRMPlaylist.name = nameInput.getText().toString();
-                RRMPlaylist newPlaylist = RRMPlaylist.insertIntoDb(RRMPlaylist, BaseActivity.this);
+                RRMPlaylist playlist = new RRMPlaylist(packageName, appName);
+                playlist.name = nameInput.getText().toString();
+                RRMPlaylist newPlaylist = RRMPlaylist.insertIntoDb(playlist, BaseActivity.this);
 
                 // Listeners match on this action string and read the new playlist from
                 // "changed_playlist".

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.newfeatures.PermissionsPageView;
 
-import java.io.Serializable;
-
 /**
  * Page listing the app's permissions, optionally highlighting the ripple targets passed in the
  * intent.
@@ -39,10 +37,9 @@ public class PermissionsActivity extends PermissionRequestActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Serializable rippleTargetSerializable = getIntent().getSerializableExtra("KEY_RIPPLETARGET");
         // Null when the activity was started through createIntent(Context) without targets, and
         // passed on to the page view as null.
-        RippleTarget[] rippleTargets = (RippleTarget[]) rippleTargetSerializable;
+        RippleTarget[] rippleTargets = (RippleTarget[]) getIntent().getSerializableExtra("KEY_RIPPLETARGET");
 
         PermissionsPageView pageView = new PermissionsPageView(this, this, null, rippleTargets);
         pageView.refreshPermissionStates();
@@ -50,7 +47,7 @@ public class PermissionsActivity extends PermissionRequestActivity {
 
         ViewGroup contentContainer = getContentContainer();
         if (contentContainer != null) {
-            getContentContainer().addView(view);
+            contentContainer.addView(view);
         }
         // Runs before the action bar is set up in onPostCreate. The title is stored and applied
         // there.

@@ -21,6 +21,8 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.ads.AdView;
 import com.mitarel.randomringtonesmanager.R;
 import com.mitarel.randomringtonesmanager.model.RRRingtone;
@@ -373,13 +375,13 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 
 	private OnClickListener mediaScannerListener = new OnClickListener()
 	{
-		@Override public void onClick(final View v1)
+		@Override public void onClick(final View v)
 		{
 			final Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 			sendBroadcast(intent);
-			final String str = getString(R.string.preferences_invoked_mediascanner);
-			Toast.makeText(SettingsActivity.this, str, Toast.LENGTH_LONG).show();
-			AnalyticsTracker.trackEvent(v1.getContext(), "Special Item Viewed", "Media Scanner Invoked");
+			Toast.makeText(SettingsActivity.this, getString(R.string.preferences_invoked_mediascanner),
+					Toast.LENGTH_LONG).show();
+			AnalyticsTracker.trackEvent(v.getContext(), "Special Item Viewed", "Media Scanner Invoked");
 		}
 	};
 
@@ -461,7 +463,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 				TimeUnit.MILLISECONDS.toSeconds(ringtone.duration) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ringtone.duration))
 		);
-		previewRingtoneItem.setTime(time + "");
+		previewRingtoneItem.setTime(time);
 		previewRingtoneItem.setFileLocation(ringtone.data);
 	}
 
@@ -513,25 +515,24 @@ public class SettingsActivity extends BaseActivity implements OnClickListener {
 			builder.setTitle(R.string.preferences_notification_priority_title)
 				.setItems(R.array.preferences_notification_priority_items, new DialogInterface.OnClickListener() {
 					@Override public void onClick(final DialogInterface dialog, final int which) {
-						// List index to stored priority: 0→0, 1→1, 2→-1, 3→2, 4→-2. The values
-						// span -2 to 2, the range of the Notification priority constants. The
+						// List index to stored priority: Default, High, Low, Max, Min. The
 						// order of R.array.preferences_notification_priority_items must match this
 						// mapping. Any other index stores nothing.
 						switch (which) {
 							case 0:
-								AppPreferences.setNotificationPriority(SettingsActivity.this, 0);
+								AppPreferences.setNotificationPriority(SettingsActivity.this, NotificationCompat.PRIORITY_DEFAULT);
 								break;
 							case 1:
-								AppPreferences.setNotificationPriority(SettingsActivity.this, 1);
+								AppPreferences.setNotificationPriority(SettingsActivity.this, NotificationCompat.PRIORITY_HIGH);
 								break;
 							case 2:
-								AppPreferences.setNotificationPriority(SettingsActivity.this, -1);
+								AppPreferences.setNotificationPriority(SettingsActivity.this, NotificationCompat.PRIORITY_LOW);
 								break;
 							case 3:
-								AppPreferences.setNotificationPriority(SettingsActivity.this, 2);
+								AppPreferences.setNotificationPriority(SettingsActivity.this, NotificationCompat.PRIORITY_MAX);
 								break;
 							case 4:
-								AppPreferences.setNotificationPriority(SettingsActivity.this, -2);
+								AppPreferences.setNotificationPriority(SettingsActivity.this, NotificationCompat.PRIORITY_MIN);
 								break;
 							default:
 								break;

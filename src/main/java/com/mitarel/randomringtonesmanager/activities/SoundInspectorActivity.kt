@@ -305,13 +305,13 @@ class SoundInspectorActivity : BaseActivity() {
             this.notificationText = if(sbn.notification.tickerText != null) sbn.notification.tickerText.toString() else null
             this.packageName = sbn.getPackageName()
             this.appIcon = RRMPlaylist.getAppIcon(context, this.packageName)
-            val packageInfo: ApplicationInfo?
+            val appInfo: ApplicationInfo?
             var appName: String
             try {
-                packageInfo = context.getPackageManager().getApplicationInfo(this.packageName, 0)
+                appInfo = context.getPackageManager().getApplicationInfo(this.packageName, 0)
                 // An application without a readable label still yields a string here. An unknown
                 // package falls back to "-".
-                appName =  (if (packageInfo != null) packageInfo.loadLabel(context.getPackageManager()) else null).toString()
+                appName =  (if (appInfo != null) appInfo.loadLabel(context.getPackageManager()) else null).toString()
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 appName = "-"

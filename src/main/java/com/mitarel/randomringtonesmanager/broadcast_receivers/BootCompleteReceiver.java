@@ -16,7 +16,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         DebugUtils.showDebugToast(context, "RRM BootCompleteReceiver!");
-        Intent intentService = new Intent(RRMBroadcast.ACTION);   //без конкретного класса - т.к. сам система будет выбирать broadcastReceiver
-        context.sendBroadcast(intentService);
+        Intent broadcastIntent = new Intent(RRMBroadcast.ACTION);   //без конкретного класса - т.к. сам система будет выбирать broadcastReceiver
+        context.sendBroadcast(broadcastIntent);
     }
 }

@@ -72,12 +72,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     private String applyPlaylist(Context context, int transition, List<Geofence> triggeringGeofences) {
         switch (transition) {
-            // 1 and 2 are the values of Geofence.GEOFENCE_TRANSITION_ENTER and EXIT; this only
-            // logs, and the rest runs the same for both.
-            case 1:
+            // This only logs; the rest runs the same for both.
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 Log.d(TAG, "Geofence entered!");
                 break;
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 Log.d(TAG, "Geofence exited!");
                 break;
             default:
@@ -170,10 +169,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         builder.setSound(Links.DEFAULT_NOTIFICATION_SOUND);
                     }
 
-                    NotificationManager mNotificationManager = (NotificationManager)
+                    NotificationManager notificationManager = (NotificationManager)
                             getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    mNotificationManager.notify(
+                    notificationManager.notify(
                             notificationId,
                             builder.build());
                 }
