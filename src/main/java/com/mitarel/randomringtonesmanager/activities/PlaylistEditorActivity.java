@@ -663,7 +663,7 @@ public class PlaylistEditorActivity extends BaseActivity implements MediaScanner
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(shareIntent);
                 } catch (IllegalArgumentException e) {
-                    Log.e(TAG, "The selected file can't be shared: $requestFile" + e);
+                    Log.e(TAG, "The selected file can't be shared: " + requestFile + " " + e);
                     DebugUtils.showSnackbar(rootView, e.getMessage());
 
                 }
